@@ -1,0 +1,81 @@
+package com.mitera.kassa.lite.api.dara.discount.online
+
+import android.content.Context
+
+import com.mitera.kassa.lite.api.server.response.ApiResponse
+import com.mitera.kassa.lite.network.request.ReqBadResponse
+import com.mitera.kassa.lite.network.request.manager.RequestCallback
+import com.mitera.kassa.lite.network.request.offline.storage.ReqOfflineStorage
+
+import com.google.gson.reflect.TypeToken
+
+import java.lang.reflect.Type
+import java.util.LinkedList
+
+import org.slf4j.LoggerFactory
+
+class OnlineDiscountReqOfflineStorage private constructor(context: Context) : ReqOfflineStorage<DaraOnlineDiscount>(
+        SALE_OFFLINE_REQ_STORAGE_KEY,
+        context
+) {
+
+    override fun getContentType(): Type {
+        // The anonymous TypeToken subclass keeps the LinkedList<DaraOnlineDiscount> element type,
+        // which Gson needs for deserialising the stored queue.
+        return object : TypeToken<LinkedList<DaraOnlineDiscount>>() {
+
+        }.type
+    }
+
+    /**
+     * Returns how many stored requests were started, not how many succeeded.
+     */
+    override fun retryOfflineStorageRequests(context: Context): Int {
+        val exchangeRequests = getQueue()
+        // Results arrive through callbacks, so the loop does not wait for them.
+        for (exchangeRequest in exchangeRequests) {
+            LOGGER.info(" - restoring request config: $exchangeRequest")
+            OnlineDiscountRequestManager.getInstance().newNoStorableRequest(
+                    context,
+                    exchangeRequest,
+                    object : RequestCallback<ApiResponse> {
+                        override fun onSuccess(res: ApiResponse) {
+                            LOGGER.info(" - restored request success: $exchangeRequest")
+                            removeFromQueue(exchangeRequest)
+                            onStorageRequestSuccess(exchangeRequest)
+                        }
+
+                        override fun onFailed(res: ReqBadResponse) {
+                            LOGGER.info(" - restored request failed: $exchangeRequest")
+                            // A failed request is dropped from the queue and is not retried.
+                            removeFromQueue(exchangeRequest)
+                            onStorageRequestFailed(exchangeRequest, res.message)
+                        }
+
+                        // On error the request stays in the queue, so a later call sends it again.
+                        override fun onError(res: ReqBadResponse) {
+                            LOGGER.info(" - restored request error: $exchangeRequest")
+                        }
+                    }
+            )
+        }
+        return exchangeRequests.size
+    }
+
+    companion object {
+        private val LOGGER = LoggerFactory.getLogger(OnlineDiscountReqOfflineStorage::class.java)
+        private const val SALE_OFFLINE_REQ_STORAGE_KEY = "online_discount_req_offline_storage_key"
+
+        private var offlineStorage: OnlineDiscountReqOfflineStorage? = null
+
+        @JvmStatic
+        fun getInstance(context: Context): OnlineDiscountReqOfflineStorage {
+            if (offlineStorage == null) {
+                offlineStorage =
+                        OnlineDiscountReqOfflineStorage(context)
+            }
+            return offlineStorage!!
+        }
+    }
+
+}

@@ -1,0 +1,76 @@
+package com.mitera.kassa.lite.api.dara.discount.qr
+
+import android.os.Parcel
+import android.os.Parcelable
+
+import com.mitera.kassa.lite.api.dara.discount.DaraDiscount
+import com.mitera.kassa.lite.app.encryption.Encryptor
+import com.mitera.kassa.lite.barcode.scanner.BarcodeScannable
+
+import org.json.JSONObject
+
+class DaraQRDiscount : DaraDiscount, BarcodeScannable {
+
+    constructor() : super()
+
+    constructor(parcel: Parcel) : this()
+    
+    // 256 is the QR code format id
+    override val barcodeFormats: IntArray get()= intArrayOf(256)
+    
+    /**
+     * The barcode holds the encrypted JSON from encodeForOfflineSale. If Encryptor returns null,
+     * an empty string is returned.
+     */
+    override fun toBarcodeData(): String {
+        val qrCodeData = encodeForOfflineSale()
+
+        val encryptedData = Encryptor.encrypt("PLACEHOLDER_KEY_", qrCodeData)
+        return encryptedData ?: ""
+    }
+
+    override fun fillByBarcodeData(scannedData: String): Boolean {
+        return false
+    }
+
+    /**
+     * item_id is written only when itemIdEnabled is set. The currency comes from seller.currency,
+     * while the amount comes from price.
+     */
+    private fun encodeForOfflineSale(): String {
+        val jsonObject = JSONObject().apply {
+            put(OFFLINE_SALE_KEY_TRANSACTION_ID, transactionId)
+            put(OFFLINE_SALE_KEY_BUYER_LOGIN, buyer.getLogin(buyer.loginType))
+            put(OFFLINE_SALE_KEY_DISCOUNT, discount)
+
+            if (itemIdEnabled) {
+                put(OFFLINE_SALE_KEY_ITEM_ID, itemId)
+            }
+            put(OFFLINE_SALE_KEY_PRICE, price.amount)
+            put(OFFLINE_SALE_KEY_PRICE_TAG, seller.currency.tag)
+        }
+
+        return jsonObject.toString()
+    }
+
+    companion object CREATOR : Parcelable.Creator<DaraQRDiscount> {
+        private const val OFFLINE_SALE_KEY_TRANSACTION_ID = "transaction_id"
+        private const val OFFLINE_SALE_KEY_BUYER_LOGIN = "buyer_login"
+        private const val OFFLINE_SALE_KEY_DISCOUNT = "discount"
+        private const val OFFLINE_SALE_KEY_ITEM_ID = "item_id"
+        private const val OFFLINE_SALE_KEY_PRICE = "price"
+        private const val OFFLINE_SALE_KEY_PRICE_TAG = "currency"
+
+        /**
+         * The Parcel constructor reads nothing. All fields are filled by readFromParser after
+         * construction.
+         */
+        override fun createFromParcel(parcel: Parcel): DaraQRDiscount {
+            return DaraQRDiscount(parcel).apply { readFromParser(parcel) }
+        }
+
+        override fun newArray(size: Int): Array<DaraQRDiscount?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

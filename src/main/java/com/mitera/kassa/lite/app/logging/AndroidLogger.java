@@ -1,0 +1,7 @@
+package com.mitera.kassa.lite.app.logging;
+
+public interface AndroidLogger {
+
+    void log(final LogLevel level, final LogEvent event);
+
+}

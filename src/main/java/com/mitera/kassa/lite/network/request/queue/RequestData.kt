@@ -1,0 +1,15 @@
+package com.mitera.kassa.lite.network.request.queue
+
+import com.mitera.kassa.lite.network.request.offline.storage.OfflineStorable
+
+/**
+ * Provides request information
+ */
+interface RequestData : OfflineStorable {
+    /**
+     * Get request parameters
+     *
+     * @return request parameters map
+     */
+    val requestParams: Map<String, String>
+}
