@@ -33,12 +33,12 @@ class Shop {
     }
 
     fun updateMainBalanceState(state : Double){
-        balance.mainState.setAmount(state)
+        balance.mainState.amount = state
         callShopUpdateListeners()
     }
 
     fun updateBonusBalanceState(state : Double){
-        balance.bonusState.setAmount(state)
+        balance.bonusState.amount = state
         callShopUpdateListeners()
     }
 
@@ -47,16 +47,16 @@ class Shop {
                            force : Boolean = false,
                            notifUserCallback : ((Boolean, String)->Unit)? = null){
 
-        ShopBalanceStateReqManager.instance.newRequest(context, ShopBalanceStateReqManager.ReqData(sellerKey),
-            object : RequestCallback<ShopBalanceState>(){
+        ShopBalanceStateReqManager.getInstance().newRequest(context, ShopBalanceStateReqManager.ReqData(sellerKey),
+            object : RequestCallback<ShopBalanceState> {
 
                 override fun onSuccess(responce: ShopBalanceState) {
 
                     // A fetched state replaces the held one only when no main amount is held yet
                     // or force is set. Otherwise the response is dropped and neither listeners nor
                     // the user callback are told.
-                    if (balance.mainState.isNull || force){
-                        notifUserCallback?.invoke(true, App.res.getString(R.string.shop_msg_balance_updated))
+                    if (balance.mainState.isNull() || force){
+                        notifUserCallback?.invoke(true, App.getRes().getString(R.string.shop_msg_balance_updated))
 
                         balance =  responce
                         callShopUpdateListeners()
@@ -90,7 +90,7 @@ class Shop {
     companion object{
 
         @JvmStatic
-        val instance: Shop by lazy { Holder.INSTANCE }
+        fun getInstance(): Shop = Holder.INSTANCE
 
     }
 

@@ -57,7 +57,7 @@ public class App extends MultiDexApplication implements OfflineRequestsStorageLi
 
 
     public static String getEndpoint() {
-        return appMode == AppMode.DEBUG ? DEBUT_ENDPOINT : ENDPOINT;
+        return System.getProperty("kassa.endpoint", appMode == AppMode.DEBUG ? DEBUT_ENDPOINT : ENDPOINT);
     }
 
     /**

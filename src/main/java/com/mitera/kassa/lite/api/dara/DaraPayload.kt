@@ -46,7 +46,7 @@ abstract class DaraPayload() : Parcelable, VerifypableSubject {
     fun buildUserDescription() : String{
         var nameString = ""
 
-        val loginType = buyer.loginType
+        val loginType = buyer.getLoginType()
 
         if (loginType == Buyer.LoginType.PHONE){
             nameString+=buyer.getDisplayLogin(loginType)+ ", "
@@ -80,22 +80,22 @@ abstract class DaraPayload() : Parcelable, VerifypableSubject {
                  // that case.
                  if (itemIdEnabled && itemId < 0){
                      subjectVerifyResult.regError(fieldId,
-                         App.res.getString(R.string.dara_payload_check_field_msg_empty_item_id),
+                         App.getRes().getString(R.string.dara_payload_check_field_msg_empty_item_id),
                          VERIFY_FAILED_EMPTY_ITEM_ID)
                  }
              }
 
              VERIFY_FIELD_DISCOUNT ->{
                  if(discount < 0) subjectVerifyResult.regError(fieldId,
-                     App.res.getString(R.string.dara_payload_check_field_msg_empty_discount),
+                     App.getRes().getString(R.string.dara_payload_check_field_msg_empty_discount),
                      VERIFY_FAILED_EMPTY_DISCOUNT)
              }
 
              VERIFY_FIELD_PRICE -> {
                  // The price must be set and strictly positive, so an amount of zero is rejected.
-                 if (price.isNull || price.amount <= 0)
+                 if (price.isNull() || price.amount <= 0)
                      subjectVerifyResult.regError(fieldId,
-                         App.res.getString(R.string.dara_payload_check_field_msg_empty_price),
+                         App.getRes().getString(R.string.dara_payload_check_field_msg_empty_price),
                          VERIFY_FAILED_EMPTY_PRICE)
              }
 

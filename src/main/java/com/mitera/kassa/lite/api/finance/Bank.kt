@@ -72,7 +72,7 @@ class Bank private constructor() {
 
                         // A rate loaded at any earlier time is accepted even though the fresh
                         // check failed; only a never-loaded rate makes init fail.
-                        if (exchangeRate.isLoaded) {
+                        if (exchangeRate.isLoaded()) {
                             LOGGER.warn("Using deprecated exchange rate: $exchangeRate")
                             callback.onBankInitSuccess(exchangeRate)
                         } else {
@@ -85,7 +85,7 @@ class Bank private constructor() {
     }
 
     fun isLoaded(currency: Currency): Boolean {
-        return if (currency == API_BASIC_CURRENCY) true else exchangeTable.getExchangeRate(currency).isLoaded
+        return if (currency == API_BASIC_CURRENCY) true else exchangeTable.getExchangeRate(currency).isLoaded()
     }
 
     fun isApiAproved(currency: Currency): Boolean {
@@ -100,7 +100,7 @@ class Bank private constructor() {
         return when {
             rate.currency == API_BASIC_CURRENCY -> coin.copy()
             // An unloaded rate gives Coin.NULL rather than a wrong amount.
-            coin.isNull || !rate.isLoaded -> Coin.NULL
+            coin.isNull() || !rate.isLoaded() -> Coin.NULL
             else -> {
                 if (coin.currency != rate.currency) {
                     throw IllegalArgumentException("Exchange rate must be for coin's currency")
@@ -117,13 +117,13 @@ class Bank private constructor() {
 
     private fun convertFromBaseCurrency(baseCoin: Coin, rate: ExchangeRate): Coin {
         return when {
-            baseCoin.isNull -> Coin.NULL
+            baseCoin.isNull() -> Coin.NULL
             baseCoin.currency != API_BASIC_CURRENCY -> {
                 throw IllegalArgumentException("Coin must be in base currency")
             }
             rate.currency == API_BASIC_CURRENCY -> baseCoin.copy()
             // The reverse step multiplies: 100 EUR at a rate of 1.1 gives 110.
-            rate.isLoaded -> Coin(baseCoin.amount * rate.value, rate.currency)
+            rate.isLoaded() -> Coin(baseCoin.amount * rate.value, rate.currency)
             else -> Coin.NULL
         }
     }

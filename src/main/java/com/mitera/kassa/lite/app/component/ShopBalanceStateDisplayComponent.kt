@@ -50,7 +50,7 @@ class ShopBalanceStateDisplayComponent(private val context: Context, private val
             changeDisplayState(DisplayState.None)
         } else {
             changeDisplayState(DisplayState.Static)
-            updateState(shopBalance.bonusStatePercent)
+            updateState(shopBalance.getBonusStatePercent())
         }
     }
 

@@ -101,8 +101,8 @@ class UpdateWatcher {
         }
 
         UpdateWatcherReqManager.getInstance().newRequest(context, object: RequestData {
-                override val requestParams: Map<String, String>
-                    get() = mapOf("application" to "kassalite", "platform" to "android")
+                override fun getRequestParams(): Map<String, String> =
+                    mapOf("application" to "kassalite", "platform" to "android")
             },
             object: RequestCallback<Int> {
                 override fun onSuccess(newVersionCode: Int) {

@@ -34,7 +34,7 @@ class DaraHelperMachine(private val activity: Activity){
     fun forget(){
         callback = null
         lastRequest?.let {
-            OnlineDiscountRequestManager.instance.cancelRequest(activity, it)
+            OnlineDiscountRequestManager.getInstance().cancelRequest(activity, it)
         }
     }
 
@@ -57,12 +57,12 @@ class DaraHelperMachine(private val activity: Activity){
     private fun showConfirmDialog(payload: DaraPayload, dTitle:String, then: () -> Unit){
         SaleConfirmDialogFragment.newInstance(payload, dTitle)
                 .apply {
-                    setListener(object : SaleConfirmDialogFragment.SaleConfirmDialogListener{
+                    listener = object : SaleConfirmDialogFragment.SaleConfirmDialogListener{
                         override fun onConfirm(payload: DaraPayload) {
                             callback?.onSaleDataUsed()
                             then()
                         }
-                    })
+                    }
                 }
                 .show(activity.fragmentManager, "fragment_sale_confirm")
     }
@@ -122,7 +122,7 @@ class DaraHelperMachine(private val activity: Activity){
                 val desc = onlineDiscount.buildUserDescription()
                 callback?.onProgressUpdate(activity.getString(R.string.main_screen_msg_discount_sending, desc))
                 // Kept so forget() can cancel it. A later confirmation replaces the reference.
-                lastRequest =  OnlineDiscountRequestManager.instance.newRequest(activity, onlineDiscount, o)
+                lastRequest =  OnlineDiscountRequestManager.getInstance().newRequest(activity, onlineDiscount, o)
             }
         }
     }

@@ -124,7 +124,7 @@ class DaraPaymentActivity : BaseAppActivity(), DaraPaymentActivityInterface, Dou
             }else {
                 BigToast.makeText(
                         this,
-                        verifingRes.firstFailed.message,
+                        verifingRes.getFirstFailed().message,
                         Toast.LENGTH_LONG
                 ).show()
             }
@@ -161,8 +161,8 @@ class DaraPaymentActivity : BaseAppActivity(), DaraPaymentActivityInterface, Dou
         currentFragment?.onBackPressed()        // Notify fragment about leaving.
         lastPaymentRequest?.let {
             OnlinePaymentRequestManager.getInstance().cancelRequest(
-                    callerId = this,
-                    request = it   // If is requesting
+                    context = this,
+                    httpRequest = it   // If is requesting
             )
         }
         // Close
@@ -181,8 +181,8 @@ class DaraPaymentActivity : BaseAppActivity(), DaraPaymentActivityInterface, Dou
         val canPayRd = CanPayRd(
                 seller = onlinePayment.seller,
                 buyer = onlinePayment.buyer,
-                sms = onlinePayment.smsSession,
-                aim = onlinePayment.price
+                smsSession = onlinePayment.smsSession,
+                sum = onlinePayment.price
         )
         val canPayCall = object : RequestCallback<CanPayRm.Response> {
             override fun onSuccess(responce: CanPayRm.Response) {
@@ -204,7 +204,7 @@ class DaraPaymentActivity : BaseAppActivity(), DaraPaymentActivityInterface, Dou
     private fun requestPayment(onlinePayment: DaraOnlinePayment) {
         showLoading(true)
         OnlinePaymentRequestManager.getInstance().apply {                     // Cancel if prev req
-            lastPaymentRequest?.let { cancelRequest(request = it, callerId = this@DaraPaymentActivity) }
+            lastPaymentRequest?.let { cancelRequest(httpRequest = it, context = this@DaraPaymentActivity) }
         }
 
         // Success and Fail callbacks.
@@ -234,8 +234,8 @@ class DaraPaymentActivity : BaseAppActivity(), DaraPaymentActivityInterface, Dou
 
         // Send Request
         lastPaymentRequest = OnlinePaymentRequestManager.getInstance().newRequest(
-                callerId = this,
-                reqData = onlinePayment,
+                context = this,
+                requestData = onlinePayment,
                 callback = paymentCall
         )
     }

@@ -164,7 +164,7 @@ class RegisterActivity : BaseAppActivity(), RegisterActivityInterface, DoubleCli
 
                 // A false result means the scanned data was not accepted as a card.
                 if (card.fillByBarcodeData(scannerResult.resultData)) {
-                    val id = card.prettyId
+                    val id = card.getPrettyId()
                     BigToast.makeText(this, id, android.widget.Toast.LENGTH_SHORT)
                         .show()
                     // Only reaches the form if it has already been created.

@@ -58,7 +58,7 @@ data class UserBalance(
 
     fun to(to: Currency): UserBalance {
         // Converts both balances in place and returns this same instance, not a copy.
-        val bank = Bank.instance
+        val bank = Bank.getInstance()
         mainBalance = bank.convert(mainBalance, to)
         bonusBalance = bank.convert(bonusBalance, to)
 

@@ -51,7 +51,7 @@ class CanPayRm private constructor(): RequestManager<CanPayRd, CanPayRm.Response
         val requestQueueConfig = buildConfig(context, requestData)
 
         // Set before queuing, so the return below and the next call both see this request.
-        lastRequest = HttpRequest(requestData as RequestData, requestQueueConfig.id)
+        lastRequest = HttpRequest(requestData, requestQueueConfig.id)
 
         // make real request
         HttpReqQueue.getInstance(context).newRequest(context, requestQueueConfig, object: HttpQueueRequestCallback {

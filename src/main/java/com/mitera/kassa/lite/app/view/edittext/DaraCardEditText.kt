@@ -89,7 +89,7 @@ class DaraCardEditText : EditText {
         fun toCardStyle(src: String): String {
             val value = DaraCard()
             value.id = src
-            return value.prettyId
+            return value.getPrettyId()
         }
     }
 

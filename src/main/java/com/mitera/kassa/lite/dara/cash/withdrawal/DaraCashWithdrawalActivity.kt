@@ -158,7 +158,7 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
             } else
             {
                 // Only the first failed check is shown, and the request is not sent.
-                BigToast.makeText(this, verifyResult.firstFailed.message, Toast.LENGTH_LONG).show()
+                BigToast.makeText(this, verifyResult.getFirstFailed().message, Toast.LENGTH_LONG).show()
             }
         }
 
@@ -178,7 +178,7 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
         smsCodeEditText?.requestFocus()
 
         // Request SMS-Code if SMS-Timer disabled or SMS not yet requested for current QR-bill
-        if(smsTimeComponent == null || smsTimeComponent!!.isSmsRequestAvailable) requestSmsPin(this, payload)
+        if(smsTimeComponent == null || smsTimeComponent!!.isSmsRequestAvailable()) requestSmsPin(this, payload)
 
     }
 
@@ -266,7 +266,7 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
 
         return if (verifyResult.isOk) true
         else {
-            LOGGER.debug("Check QR-Bill data failed: ${verifyResult.firstFailed.message}")
+            LOGGER.debug("Check QR-Bill data failed: ${verifyResult.getFirstFailed().message}")
             false
         }
 
@@ -350,7 +350,7 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
         })
 
         // Set initial timer state
-        if(smsTimeComponent!= null && !smsTimeComponent!!.isSmsRequestAvailable) {
+        if(smsTimeComponent!= null && !smsTimeComponent!!.isSmsRequestAvailable()) {
             // A session that is still running for this payload shows the timer and keeps the
             // request button disabled.
             setSmsTimerVisible(true)

@@ -76,7 +76,7 @@ abstract class ChronicleObject(val type: Type) : CanFillMainActivityFields {
         return statusText
     }
 
-    abstract fun getExcelRowData(size: Int, rowIndex: Int): Array<Any>
+    abstract fun getExcelRowData(size: Int, rowIndex: Int): Array<Any?>
 
     abstract fun fillRecyclerViewHolder(holder: RecyclerView.ViewHolder)
 

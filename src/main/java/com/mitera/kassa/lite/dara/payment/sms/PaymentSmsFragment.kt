@@ -110,8 +110,8 @@ class PaymentSmsFragment : DaraPaymentFragment() {
     private fun onContinueClick() {
         // The typed code is stored on the session before the activity moves on; with no session,
         // the activity is still told to continue.
-        paymentActivity?.getDaraPayment()?.getSmsSession()?.let { session ->
-            session.setSmsCode(view!!.findViewById<SmsCodeEditText>(R.id.smsCode).getText().toString())
+        paymentActivity?.getDaraPayment()?.smsSession?.let { session ->
+            session.smsCode = view!!.findViewById<SmsCodeEditText>(R.id.smsCode).getText().toString()
         }
         paymentActivity?.onContinueClick()
     }

@@ -89,7 +89,7 @@ class RegisterConfirmFragment : Fragment(), RegisterFragmentInterface {
             // request.
             cancelAllRequests()
             val registrationRequestManager = RegConfirmRequestManager.getInstance()
-            lastRequest = registrationRequestManager.newRequest(regAct as Context, regConfirmData, object : RequestCallback<String>() {
+            lastRequest = registrationRequestManager.newRequest(regAct as Context, regConfirmData, object : RequestCallback<String> {
 
                 override fun onSuccess(responce: String) {
                     // Late callbacks after detach or hiding are dropped, including the
@@ -104,7 +104,7 @@ class RegisterConfirmFragment : Fragment(), RegisterFragmentInterface {
                 override fun onFailed(failedRes: ReqBadResponse) {
                     if (activity != null && isVisible) {
                         val cardRegisterChrObj = CardRegisterChrObj(buyer)
-                        cardRegisterChrObj.setErrorStatusMessage(failedRes.shortMessage)
+                        cardRegisterChrObj.errorStatusMessage = failedRes.shortMessage
                         // A server rejection is stored in history as SERVER_ERROR, so it stays
                         // apart from CONNECTION_ERROR.
                         Chronicler.getInstance(activity as Context).addOrUpdate(cardRegisterChrObj, ChronicleObject.State.SERVER_ERROR)
@@ -116,7 +116,7 @@ class RegisterConfirmFragment : Fragment(), RegisterFragmentInterface {
                 override fun onError(errorRes: ReqBadResponse) {
                     if (activity != null && isVisible) {
                         val cardRegisterChrObj = CardRegisterChrObj(buyer)
-                        cardRegisterChrObj.setErrorStatusMessage(errorRes.shortMessage)
+                        cardRegisterChrObj.errorStatusMessage = errorRes.shortMessage
                         // The failure is stored as CONNECTION_ERROR and shown longer than a server
                         // rejection.
                         Chronicler.getInstance(activity as Context).addOrUpdate(cardRegisterChrObj, ChronicleObject.State.CONNECTION_ERROR)
@@ -127,7 +127,7 @@ class RegisterConfirmFragment : Fragment(), RegisterFragmentInterface {
 
             })
         } else {
-            BigToast.makeText(activity as Context, verRes.firstFailed.message, Toast.LENGTH_SHORT).show()
+            BigToast.makeText(activity as Context, verRes.getFirstFailed().message, Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -156,7 +156,7 @@ class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
             lastRequest = RegRegisterRequestManager.getInstance().newRequest(
                     regAct as Context,
                     data,
-                    object : RequestCallback<RegisterResponse>() {
+                    object : RequestCallback<RegisterResponse> {
 
                         override fun onSuccess(regResponse: RegisterResponse) {
                             // Results that arrive after the fragment is detached or hidden are
@@ -198,7 +198,7 @@ class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
                     })
 
         } else
-            BigToast.makeText(activity ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context"), result.firstFailed.message, Toast.LENGTH_SHORT).show()
+            BigToast.makeText(activity ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context"), result.getFirstFailed().message, Toast.LENGTH_SHORT).show()
     }
 
     private fun readSponsorLogin(): String? {

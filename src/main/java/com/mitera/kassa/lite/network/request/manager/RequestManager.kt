@@ -62,11 +62,10 @@ abstract class RequestManager<T: RequestData, B>
         return removeFromRequestQueue(context, httpRequest.id) && removedFromStorage }
 
     /**
-     * When a storage exists, requestData must be OfflineStorable or the cast throws; with no
-     * storage the cast is never reached and false is returned.
+     * With no storage false is returned.
      */
     fun removeFromOfflineStorage(context: Context, requestData: T): Boolean =
-        getOfflineStorage(context)?.removeFromQueue((requestData as OfflineStorable)) ?: false
+        getOfflineStorage(context)?.removeFromQueue(requestData) ?: false
 
     fun removeFromRequestQueue(context: Context, requestId: Long): Boolean =
         HttpReqQueue.getInstance(context).cancelRequest(requestId)

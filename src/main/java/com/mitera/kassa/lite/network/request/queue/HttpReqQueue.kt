@@ -106,10 +106,10 @@ constructor(context: Context) {
                 }
             }
         )
-        volleyRequest.setUserAgent(config.userAgent)
+        volleyRequest.userAgent = config.userAgent
         volleyRequest.setTag(config.id)
-        volleyRequest.setRequestParams(config.requestParams)
-        volleyRequest.setMPriority(config.priority)
+        volleyRequest.requestParams = config.requestParams
+        volleyRequest.mPriority = config.priority
         volleyRequest.setShouldCache(false) // disable cache
         // Volley takes the timeout in ms and the retry count, and lengthens the timeout by the
         // multiplier on each retry. With retriesNumber 0 there is one attempt.

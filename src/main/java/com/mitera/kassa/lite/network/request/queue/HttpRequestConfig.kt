@@ -42,7 +42,7 @@ class HttpRequestConfig {
         id = System.currentTimeMillis()
         // Only the params come from requestData. The url, method and other fields must be set
         // afterwards.
-        requestParams = requestData.requestParams
+        requestParams = requestData.getRequestParams()
     }
 
     /**
@@ -51,7 +51,7 @@ class HttpRequestConfig {
      */
     constructor(requestData: RequestData, id: Long) {
         this.id = id
-        requestParams = requestData.requestParams
+        requestParams = requestData.getRequestParams()
     }
 
     override fun toString(): String {

@@ -11,5 +11,5 @@ interface RequestData : OfflineStorable {
      *
      * @return request parameters map
      */
-    val requestParams: Map<String, String>
+    fun getRequestParams(): Map<String, String>
 }

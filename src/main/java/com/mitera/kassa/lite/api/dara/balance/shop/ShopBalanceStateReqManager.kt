@@ -36,7 +36,7 @@ class ShopBalanceStateReqManager private constructor()
         context: Context,
         allowToUseOfflineStorage: Boolean,
         requestData: ReqData,
-        callback: RequestCallback<ShopBalanceState>
+        callback: RequestCallback<in ShopBalanceState>
     ): HttpRequest<ReqData> {
 
         // A request still held from an earlier call is cancelled before the new one is queued.
@@ -64,7 +64,7 @@ class ShopBalanceStateReqManager private constructor()
 
                         callback.onFailed(ReqBadResponse(
                             ReqBadResponse.BasicType.JsonParseEx,
-                            App.res.getString(R.string.shop_balance_msg_server_error_1)
+                            App.getRes().getString(R.string.shop_balance_msg_server_error_1)
                         ))
                         return
                     }
@@ -119,7 +119,7 @@ class ShopBalanceStateReqManager private constructor()
 
                         callback.onFailed(ReqBadResponse(
                             ReqBadResponse.BasicType.DataJsonParseEx,
-                            App.res.getString(R.string.shop_balance_msg_server_error_1)
+                            App.getRes().getString(R.string.shop_balance_msg_server_error_1)
                         ))
                     }
                 }
@@ -153,14 +153,14 @@ class ShopBalanceStateReqManager private constructor()
                     )
 
                     val errMsg = when (failed) {
-                        HttpQueueRequestCallback.Failed.NO_CONNECTION -> App.res.getString(
+                        HttpQueueRequestCallback.Failed.NO_CONNECTION -> App.getRes().getString(
                             R.string.shop_balance_msg_server_error_no_connection
                         )
-                        HttpQueueRequestCallback.Failed.INTERNAL_SERVER_ERROR -> App.res.getString(
+                        HttpQueueRequestCallback.Failed.INTERNAL_SERVER_ERROR -> App.getRes().getString(
                             R.string.shop_balance_msg_server_error_response_status_500
                         )
 
-                        else -> App.res.getString(R.string.shop_balance_msg_server_error_volley)
+                        else -> App.getRes().getString(R.string.shop_balance_msg_server_error_volley)
                     }
 
                     callback.onError(ReqBadResponse(failed, errMsg))
@@ -197,8 +197,8 @@ class ShopBalanceStateReqManager private constructor()
         /**
          * The seller key is sent as the "token" parameter.
          */
-        override val requestParams: Map<String, String>
-            get() = mapOf(Pair("token", sellerKey))
+        override fun getRequestParams(): Map<String, String> =
+            mapOf(Pair("token", sellerKey))
     }
 
 

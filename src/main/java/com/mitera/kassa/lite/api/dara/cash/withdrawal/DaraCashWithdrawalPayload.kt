@@ -40,8 +40,8 @@ class DaraCashWithdrawalPayload :
         get() {
             // Only the amount and the buyer login are checked here. The seller and the SMS code
             // are left to the field verification in checkField.
-            return (!price.isNull
-                    && buyer.loginType != Buyer.LoginType.NONE)
+            return (!price.isNull()
+                    && buyer.getLoginType() != Buyer.LoginType.NONE)
         }
 
     /**
@@ -60,8 +60,8 @@ class DaraCashWithdrawalPayload :
     /**
      * Перечень ID полей для верификации
      */
-    override val fieldsIds: IntArray
-        get() = intArrayOf(VERIFY_FIELD_BUYER, VERIFY_FIELD_SELLER, VERIFY_FIELD_PRICE, VERIFY_FIELD_SMS_CODE)
+    override fun getFieldsIds(): IntArray =
+        intArrayOf(VERIFY_FIELD_BUYER, VERIFY_FIELD_SELLER, VERIFY_FIELD_PRICE, VERIFY_FIELD_SMS_CODE)
 
     override fun checkField(fieldId: Int, subjectVerifyResult: SubjectVerifyResult) {
         // Field ids outside fieldsIds fall through without registering any error.
@@ -74,7 +74,7 @@ class DaraCashWithdrawalPayload :
             }
             VERIFY_FIELD_PRICE -> {
                 // A zero or negative amount is rejected the same way as a missing one.
-                if (price.isNull || price.amount <= 0) {
+                if (price.isNull() || price.amount <= 0) {
                     subjectVerifyResult.regError(fieldId, "Не указана сумма", VERIFY_FAILED_EMPTY_PRICE)
                 }
             }
@@ -139,7 +139,7 @@ class DaraCashWithdrawalPayload :
             // price is overwritten before it is validated, so a rejected code still replaces the
             // previous price.
             price = Coin(obj.getDouble("sum"), Currency(obj.getString("currency")))
-            if (price.isNull) {
+            if (price.isNull()) {
                 LOGGER.warn("Incorrect sum/currency:\n$scannedData")
                 return false
             }

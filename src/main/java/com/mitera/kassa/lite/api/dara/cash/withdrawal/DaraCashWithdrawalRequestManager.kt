@@ -83,7 +83,7 @@ class DaraCashWithdrawalRequestManager private constructor() : RequestManager<Da
 
                     try {
                         val apiResponse = parseCorrectJson(responseJson)
-                        when (apiResponse.isOk) {
+                        when (apiResponse.isOk()) {
                             true -> {
                                 Chronicler.getInstance(context).addOrUpdate(cwch, ChronicleObject.State.SUCCESS)
                                 callback.onSuccess(true)

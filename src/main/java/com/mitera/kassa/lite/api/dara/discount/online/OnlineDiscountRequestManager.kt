@@ -83,7 +83,7 @@ class OnlineDiscountRequestManager private constructor() : RequestManager<DaraOn
     override fun makeRequest(context: Context,
                              allowToUseOfflineStorage: Boolean,
                              payload: DaraOnlineDiscount,
-                             callback: RequestCallback<ApiResponse>): HttpRequest<DaraOnlineDiscount> {
+                             callback: RequestCallback<in ApiResponse>): HttpRequest<DaraOnlineDiscount> {
         val config = buildConfig(context, payload)
         val request = HttpRequest(payload, config.id)
         val chrObject = OnlineDiscountChrObj(request)

@@ -16,7 +16,7 @@ class DaraQRDiscount : DaraDiscount, BarcodeScannable {
     constructor(parcel: Parcel) : this()
     
     // 256 is the QR code format id
-    override val barcodeFormats: IntArray get()= intArrayOf(256)
+    override fun getBarcodeFormats(): IntArray = intArrayOf(256)
     
     /**
      * The barcode holds the encrypted JSON from encodeForOfflineSale. If Encryptor returns null,
@@ -40,7 +40,7 @@ class DaraQRDiscount : DaraDiscount, BarcodeScannable {
     private fun encodeForOfflineSale(): String {
         val jsonObject = JSONObject().apply {
             put(OFFLINE_SALE_KEY_TRANSACTION_ID, transactionId)
-            put(OFFLINE_SALE_KEY_BUYER_LOGIN, buyer.getLogin(buyer.loginType))
+            put(OFFLINE_SALE_KEY_BUYER_LOGIN, buyer.getLogin(buyer.getLoginType()))
             put(OFFLINE_SALE_KEY_DISCOUNT, discount)
 
             if (itemIdEnabled) {

@@ -43,7 +43,7 @@ class DaraOnlinePayment : DaraPayment, RequestData, GsonConvertibleInterface {
     override fun getRequestParams(): Map<String, String> {
         val params = LinkedHashMap<String, String>()
 
-        val bank = Bank.instance
+        val bank = Bank.getInstance()
 
         // Unsupported currencies are converted to the API's basic currency
         if (API_REQUEST_SUPPORT_CURRENCIES.contains(price.currency.tag)) {

@@ -45,7 +45,7 @@ class OnlinePaymentRequestManager private constructor(): RequestManager<DaraOnli
 		WrongSmsCode
 	}
 	
-	override fun makeRequest(context: Context, allowToUseOfflineStorage: Boolean, requestData: DaraOnlinePayment, callback: RequestCallback<Coin>): HttpRequest<DaraOnlinePayment> {
+	override fun makeRequest(context: Context, allowToUseOfflineStorage: Boolean, requestData: DaraOnlinePayment, callback: RequestCallback<in Coin>): HttpRequest<DaraOnlinePayment> {
 		val httpReqConfig = buildConfig(context, requestData)
 		val httpRequest   = HttpRequest<DaraOnlinePayment>(requestData, httpReqConfig.id)
 		val chrObj        = OnlinePaymentM2ChrObj(requestData)
@@ -91,7 +91,7 @@ class OnlinePaymentRequestManager private constructor(): RequestManager<DaraOnli
 					}
 					else {
 						val apiMsg = ApiResponse.Error(json)
-						LOGGER.info("DARA-Payment failed: " + apiMsg.getDescription(translate = true).text)
+						LOGGER.info("DARA-Payment failed: " + apiMsg.getDescription(dev = false).text)
 						val messageDescription = apiMsg.getDescription()
 						
 						val message = App.getRes().getString(R.string.online_payment_msg_template) + ' ' + messageDescription.text

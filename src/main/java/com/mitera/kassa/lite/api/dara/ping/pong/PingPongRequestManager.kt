@@ -34,7 +34,7 @@ class PingPongRequestManager private constructor(): RequestManager<PingPongReque
 		}
 	}
 
-	override fun makeRequest(context: Context, allowToUseOfflineStorage: Boolean, payload: PingPongRequestData, callback: RequestCallback<String>): HttpRequest<PingPongRequestData> {
+	override fun makeRequest(context: Context, allowToUseOfflineStorage: Boolean, payload: PingPongRequestData, callback: RequestCallback<in String>): HttpRequest<PingPongRequestData> {
 		val httpReqConfig = buildConfig(context, payload)
 		
 		val httpRequest = HttpRequest<PingPongRequestData>(payload, httpReqConfig.id)
@@ -49,7 +49,7 @@ class PingPongRequestManager private constructor(): RequestManager<PingPongReque
 					callback.onSuccess(message)
 				} else {
 					val apiError = apiMsg as ApiResponse.Error
-					LOGGER.info("Ping-Pong response error: " + apiError.getDescription(translate = true).text)
+					LOGGER.info("Ping-Pong response error: " + apiError.getDescription(dev = false).text)
 					
 					val response = ReqBadResponse(BasicType.StatusNotOk, App.getRes().getString(R.string.ping_pong_msg_key_id_incorrect))
 					callback.onFailed(response)

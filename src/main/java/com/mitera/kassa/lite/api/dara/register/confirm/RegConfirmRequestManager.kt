@@ -51,15 +51,15 @@ class RegConfirmRequestManager private constructor(): RequestManager<RegConfirmD
                                 val error = ApiResponse.Error(json)
                                 // The log uses the getDescription(true) text, while the user sees
                                 // the default description.
-                                LOGGER.info("Buyer registration has been failed: ${error.getDescription(true).getText()}")
+                                LOGGER.info("Buyer registration has been failed: ${error.getDescription(true).text}")
 
                                 val badResponse = ReqBadResponse(
                                     ReqBadResponse.BasicType.StatusNotOk,
-                                    App.getRes().getString(R.string.buyer_register_confirm_msg_server_error_template) + " " + error.getDescription().getText()
+                                    App.getRes().getString(R.string.buyer_register_confirm_msg_server_error_template) + " " + error.getDescription().text
                                 )
                                 // The short message holds only the server's text, without the
                                 // template prefix.
-                                badResponse.setShortMessage(error.getDescription().getText())
+                                badResponse.shortMessage = error.getDescription().text
                                 callback.onFailed(badResponse)
                             }
                         }
@@ -118,9 +118,9 @@ class RegConfirmRequestManager private constructor(): RequestManager<RegConfirmD
 
     override fun buildConfig(context: Context, regConfirmData: RegConfirmData): HttpRequestConfig {
         val config = HttpRequestConfig(regConfirmData)
-        config.setUrl(App.getEndpoint() + "/v2/confirm")
-        config.setMethod(Request.Method.POST)
-        config.setUserAgent(HttpRequestConfig.daraApiUserAgent(context))
+        config.url = App.getEndpoint() + "/v2/confirm"
+        config.method = Request.Method.POST
+        config.userAgent = HttpRequestConfig.daraApiUserAgent(context)
         return config
     }
 

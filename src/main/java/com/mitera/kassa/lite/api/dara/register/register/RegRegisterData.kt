@@ -20,12 +20,12 @@ class RegRegisterData(val seller: Seller, val buyer : Buyer, var sponsorLogin: S
         )
 
         // Name parts are sent only when filled in
-        if (buyer.getFirstName().isNotEmpty())
-            params["first_name"] = buyer.getFirstName()
-        if (buyer.getLastName().isNotEmpty())
-            params["last_name"] = buyer.getLastName()
-        if (buyer.getMiddleName().isNotEmpty())
-            params["middle_name"] = buyer.getMiddleName()
+        if (buyer.firstName.isNotEmpty())
+            params["first_name"] = buyer.firstName
+        if (buyer.lastName.isNotEmpty())
+            params["last_name"] = buyer.lastName
+        if (buyer.middleName.isNotEmpty())
+            params["middle_name"] = buyer.middleName
 
         // Unlike the name parts, the card login and the seller credentials are always sent.
         params["card"] = buyer.getLogin(Buyer.LoginType.DARA_CARD_ID)

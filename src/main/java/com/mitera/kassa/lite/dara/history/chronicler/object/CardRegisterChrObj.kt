@@ -12,9 +12,9 @@ import com.mitera.kassa.lite.dara.history.screen.view.recycle.view.holder.DaraCa
 class CardRegisterChrObj(
         private val buyer: Buyer
 ) : ChronicleObject(ChronicleObject.Type.CARD_REGISTRATION) {
-    override val buyerDisplayLogin get() = buyer.getDisplayLogin()
+    override fun getBuyerDisplayLogin() = buyer.getDisplayLogin()
 
-    override val buyerLoginType get() = buyer.loginType
+    override fun getBuyerLoginType() = buyer.getLoginType()
 
     override fun getExcelRowData(size: Int, rowIndex: Int): Array<Any?> {
         val data: Array<Any?> = arrayOfNulls(size)
@@ -22,8 +22,8 @@ class CardRegisterChrObj(
         data[1] = type.toString()
         data[2] = "-"
         data[3] = buyer.getDisplayLogin(Buyer.LoginType.DARA_CARD_ID).let {
-            if (buyer.fullName.isBlank()) "$it / ${buyer.getDisplayLogin(Buyer.LoginType.PHONE)}"
-            else "$it / ${buyer.getDisplayLogin(Buyer.LoginType.PHONE)} (${buyer.fullName})"
+            if (buyer.getFullName().isBlank()) "$it / ${buyer.getDisplayLogin(Buyer.LoginType.PHONE)}"
+            else "$it / ${buyer.getDisplayLogin(Buyer.LoginType.PHONE)} (${buyer.getFullName()})"
         }
         data[4] = "-"
         data[5] = ""
@@ -40,7 +40,7 @@ class CardRegisterChrObj(
             dateText.text = buildDisplayDate()
             buyerLoginText.text = buyer.getDisplayLogin(Buyer.LoginType.DARA_CARD_ID)
             buyerPhoneText.text = buyer.getDisplayLogin(Buyer.LoginType.PHONE)
-            with(buyer.fullName) {
+            with(buyer.getFullName()) {
                 if (isNotBlank()) {
                     buyerNameText.visibility = View.VISIBLE
                     buyerNameText.text = this

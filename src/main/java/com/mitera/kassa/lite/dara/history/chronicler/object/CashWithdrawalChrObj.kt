@@ -12,9 +12,9 @@ import com.mitera.kassa.lite.network.request.HttpRequest
 class CashWithdrawalChrObj(
         private val httpRequest: HttpRequest<DaraCashWithdrawalPayload>
 ) : ChronicleObject(ChronicleObject.Type.CASH_WITHDRAWAL) {
-    override val buyerDisplayLogin get() = httpRequest.data.buyer.getDisplayLogin()
+    override fun getBuyerDisplayLogin() = httpRequest.data.buyer.getDisplayLogin()
 
-    override val buyerLoginType get() = httpRequest.data.buyer.loginType
+    override fun getBuyerLoginType() = httpRequest.data.buyer.getLoginType()
 
     override fun getExcelRowData(size: Int, rowIndex: Int): Array<Any?> {
         val data: Array<Any?> = arrayOfNulls(size)

@@ -15,7 +15,7 @@ class OnlineDiscountChrObj(
 ) : ChronicleObject(Type.ONLINE_DISCOUNT) {
 
     override fun getBuyerDisplayLogin() = httpRequest.data.buyer.getDisplayLogin()
-    override fun getBuyerLoginType() = httpRequest.data.buyer.loginType
+    override fun getBuyerLoginType() = httpRequest.data.buyer.getLoginType()
 
     override fun buildDisplayStatusMessage() = with(App.getRes()) {
         when (state) {

@@ -22,10 +22,10 @@ class OnlinePaymentChrObj(
     var chargedResult: Coin = Coin.NULL
 
     override fun getBuyerDisplayLogin() = httpRequest.data.buyer.getDisplayLogin()
-    override fun getBuyerLoginType() = httpRequest.data.buyer.loginType
+    override fun getBuyerLoginType() = httpRequest.data.buyer.getLoginType()
 
     private fun getDisplayPaymentValue(): String {
-        val myPaid = Bank.instance.convert(chargedResult, httpRequest.data.price.currency)
+        val myPaid = Bank.getInstance().convert(chargedResult, httpRequest.data.price.currency)
         val left = Coin(
             httpRequest.data.price.amount - myPaid.amount,
             httpRequest.data.seller.currency
@@ -54,7 +54,7 @@ class OnlinePaymentChrObj(
     }
 
     private fun isFullPayed() =
-        Bank.instance.convert(chargedResult, httpRequest.data.price.currency).amount >= httpRequest.data.price.amount
+        Bank.getInstance().convert(chargedResult, httpRequest.data.price.currency).amount >= httpRequest.data.price.amount
 
     override fun buildDisplayStatusMessage() = when (state) {
         State.SUCCESS -> if (isFullPayed()) {

@@ -24,8 +24,8 @@ class OnlinePaymentM2ChrObj(private val requestData: DaraOnlinePayment) : Chroni
     var probPayedByDara: Coin = Coin.NULL
     var probLeftToPay: Coin = Coin.NULL
 
-    override val buyerDisplayLogin: String get() = requestData.buyer.getDisplayLogin()
-    override val buyerLoginType: Buyer.LoginType get() = requestData.buyer.loginType
+    override fun getBuyerDisplayLogin(): String = requestData.buyer.getDisplayLogin()
+    override fun getBuyerLoginType(): Buyer.LoginType = requestData.buyer.getLoginType()
 
 
 

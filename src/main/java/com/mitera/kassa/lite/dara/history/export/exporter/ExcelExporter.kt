@@ -31,7 +31,7 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
                         mCallback: HistoryExporter.Callback<in ExcelExportResult>) {
         // The workbook is built only when storage can be written. Otherwise the callback gets
         // CODE_EXTERNAL_STORAGE_NOT_WRITABLE.
-        if (isExternalStorageWritable) {
+        if (isExternalStorageWritable()) {
             saveToDevice(mCallback, generateFileName(context), createWorkbook(seller, history, states, types))
         } else mCallback.onFailed(CODE_EXTERNAL_STORAGE_NOT_WRITABLE, IOException("External storage not writable"))
     }
@@ -117,39 +117,39 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
 
         var index = 0
         var currentCell = row.createCell(index++)
-        currentCell.setCellValue(App.res.getString(R.string.excel_export_sheet_colon_header_index))
+        currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_index))
         currentCell.cellStyle = addIndexStyle(style)
         currentCell = row.createCell(index++)
-        currentCell.setCellValue(App.res.getString(R.string.excel_export_sheet_colon_header_type))
+        currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_type))
         currentCell.cellStyle = style
         currentCell = row.createCell(index++)
-        currentCell.setCellValue(App.res.getString(R.string.excel_export_sheet_colon_header_seller_id))
+        currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_seller_id))
         currentCell.cellStyle = addSellerIdStyle(style)
         currentCell = row.createCell(index++)
-        currentCell.setCellValue(App.res.getString(R.string.excel_export_sheet_colon_header_buyer))
+        currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_buyer))
         currentCell.cellStyle = addBuyerLoginStyle(style)
         currentCell = row.createCell(index++)
-        currentCell.setCellValue(App.res.getString(R.string.excel_export_sheet_colon_header_item_id))
+        currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_item_id))
         currentCell.cellStyle = addItemIdStyle(style)
         currentCell = row.createCell(index++)
-        currentCell.setCellValue(App.res.getString(R.string.excel_export_sheet_colon_header_price))
+        currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_price))
         currentCell.cellStyle = style
         currentCell = row.createCell(index++)
-        currentCell.setCellValue(App.res.getString(R.string.excel_export_sheet_colon_header_currency_tag))
+        currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_currency_tag))
         currentCell.cellStyle = addCurrencyTagStyle(style)
         currentCell = row.createCell(index++)
-        currentCell.setCellValue(App.res.getString(R.string.excel_export_sheet_colon_header_discount))
+        currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_discount))
         currentCell.cellStyle = addDiscountPercentStyle(style)
         currentCell = row.createCell(index++)
         // The seller's currency tag goes into this header only when a currency is set.
-        currentCell.setCellValue(if (!appSeller.currency.isNull()) App.res.getString(R.string.excel_export_sheet_colon_header_discount_currency_tag,
-                appSeller.currency.tag) else App.res.getString(R.string.excel_export_sheet_colon_header_discount_currency))
+        currentCell.setCellValue(if (!appSeller.currency.isNull()) App.getRes().getString(R.string.excel_export_sheet_colon_header_discount_currency_tag,
+                appSeller.currency.tag) else App.getRes().getString(R.string.excel_export_sheet_colon_header_discount_currency))
         currentCell.cellStyle = style
         currentCell = row.createCell(index++)
-        currentCell.setCellValue(App.res.getString(R.string.excel_export_sheet_colon_header_date))
+        currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_date))
         currentCell.cellStyle = addDateStyle(style)
         currentCell = row.createCell(index++)
-        currentCell.setCellValue(App.res.getString(R.string.excel_export_sheet_colon_header_status))
+        currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_status))
         currentCell.cellStyle = style
     }
 
@@ -251,7 +251,7 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
         val formatter = SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY)
         val currentDate = formatter.format(System.currentTimeMillis())
         val updateWatcher = UpdateWatcher.getInstance()
-        return App.res.getString(R.string.excel_export_destination_file_name,
+        return App.getRes().getString(R.string.excel_export_destination_file_name,
                 currentDate, updateWatcher.getCurrentVersionName(context), updateWatcher.getCurrentVersionCode(context), FILE_EXTENSION)
     }
 
@@ -309,10 +309,10 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
 
         const val CODE_EXCEPTION = 3
 
-        // Resolved once, from App.res, when the class is loaded.
-        val SHEET_NAME:String = App.res.getString(R.string.excel_export_destination_sheet_name)
+        // Resolved once, from App.getRes(), when the class is loaded.
+        val SHEET_NAME:String = App.getRes().getString(R.string.excel_export_destination_sheet_name)
 
-        private val DIR_NAME = App.res.getString(R.string.excel_export_destination_directory_name)
+        private val DIR_NAME = App.getRes().getString(R.string.excel_export_destination_directory_name)
 
         private const val FILE_EXTENSION = "xls"
     }

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory
  * Created on the first getInstance() call and reused afterwards, so every caller shares one
  * manager.
  */
-class ApiExchangeRateRequestManager private constructor() : RequestManager() {
+class ApiExchangeRateRequestManager private constructor() : RequestManager<RequestData, List<ExchangeRate>>() {
     companion object {
         @JvmStatic
         fun getInstance(): ApiExchangeRateRequestManager {
@@ -36,10 +36,10 @@ class ApiExchangeRateRequestManager private constructor() : RequestManager() {
         private val LOGGER: Logger = LoggerFactory.getLogger(ApiExchangeRateRequestManager::class.java)
     }
 
-    override fun makeRequest(context: Context, allowToUseOfflineStorage: Boolean, requestData: RequestData, callback: RequestCallback): HttpRequest<*> {
+    override fun makeRequest(context: Context, allowToUseOfflineStorage: Boolean, requestData: RequestData, callback: RequestCallback<in List<ExchangeRate>>): HttpRequest<RequestData> {
         val config: HttpRequestConfig = buildConfig(context, requestData)
         val queue: HttpReqQueue = HttpReqQueue.getInstance(context)
-        queue.newRequest(context, config, object : HttpQueueRequestCallback() {
+        queue.newRequest(context, config, object : HttpQueueRequestCallback {
             override fun onSuccess(response: String) {
                 try {
                     val jsonObj = JSONObject(response)
@@ -63,7 +63,7 @@ class ApiExchangeRateRequestManager private constructor() : RequestManager() {
 
     override fun buildConfig(context: Context, requestable: RequestData): HttpRequestConfig {
         val config = HttpRequestConfig(requestable)
-        config.url = URL
+        config.url = System.getProperty("kassa.rate.url", URL)
         config.retriesNumber = RETRIES_NUMBER
         return config
     }
