@@ -1,0 +1,67 @@
+package com.mitera.kassa.lite.mainscreen
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.widget.ImageView
+import com.mitera.kassa.lite.R
+import com.mitera.kassa.lite.StubServer.idleUntil
+import com.mitera.kassa.lite.app.update.UpdateWatcher
+import com.mitera.kassa.lite.dara.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Job 8: the update check behind the version icon of the main screen (installed versionCode 1). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ToastWithTextLayout::class])
+class UpdateCheckTest {
+    private fun icon(main: MainActivity) = main.findViewById<ImageView>(R.id.app_version_status_button)
+    private val notifications get() = MainScreen.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    @Before
+    fun setUp() {
+        MainScreen.freshProcess()
+        MainScreen.eurSeller()
+    }
+
+    @Test
+    fun aNewerVersionMarksTheIconPostsTheNoticeAndATapAsksTheStore() {
+        val main = MainScreen.open()
+        idleUntil { MainScreen.resId(icon(main).drawable) == R.drawable.app_version_out_of_date }
+
+        val posted = shadowOf(notifications).allNotifications.single()
+        assertEquals(main.getString(R.string.app_notification_update_available_title),
+            shadowOf(posted).contentTitle.toString())
+        assertNotNull("the notice's channel exists, so the phone shows it",
+            notifications.getNotificationChannel(posted.channelId))
+
+        icon(main).performClick()
+        val store = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("market://details?id=com.mitera.kassa.lite", store.dataString)
+    }
+
+    @Test
+    fun noNewerVersionLeavesTheIconAndATapSaysSo() {
+        MainScreen.withServer({ it.replace("app.latestVersionCode=100", "app.latestVersionCode=1") }) {
+            val main = MainScreen.open()
+            val answered = UpdateWatcher::class.java.getDeclaredField("mNewVersionCode").apply { isAccessible = true }
+            idleUntil { answered.getInt(UpdateWatcher.getInstance()) == 1 }
+
+            assertEquals(R.drawable.ic_launcher, MainScreen.resId(icon(main).drawable))
+            assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+            icon(main).performClick()
+            assertEquals("No updates. Version 1.0 (1).", ShadowToast.getTextOfLatestToast())
+            assertNull(shadowOf(main).nextStartedActivity)
+        }
+    }
+}
