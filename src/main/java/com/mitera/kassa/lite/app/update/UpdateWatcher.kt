@@ -1,6 +1,6 @@
 package com.mitera.kassa.lite.app.update
 
-import android.app.NotificationChannelGroup
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -88,6 +88,7 @@ class UpdateWatcher {
             } else if (currentVersionCode < newVersionCode) {
                 if (verbose) LOGGER.info("Current version is outdated: c:$currentVersionCode  vs n:$newVersionCode")
                 callback?.currentAppVersionDeprecated(true, currentVersionCode, newVersionCode)
+                buildUpdateNotification(context, newVersionCode.toString())
             } else {
                 if (verbose) LOGGER.info("Current version up to date: c:$currentVersionCode  vs n:$newVersionCode")
                 callback?.currentAppVersionDeprecated(false, currentVersionCode, newVersionCode)
@@ -158,11 +159,11 @@ class UpdateWatcher {
         // The id is fixed, so each call replaces the previous update notification instead of
         // adding another.
         val notificationId = 12344
-        // Notification channel groups exist only from Android O.
+        // Notification channels exist only from Android O.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nManager.createNotificationChannelGroup(
-                NotificationChannelGroup(AppNotificator.CHANNEL_ID_APP_UPDATES,
-                    AppNotificator.CHANNEL_NAME_APP_UPDATES))
+            nManager.createNotificationChannel(
+                NotificationChannel(AppNotificator.CHANNEL_ID_APP_UPDATES,
+                    AppNotificator.CHANNEL_NAME_APP_UPDATES, NotificationManager.IMPORTANCE_HIGH))
         }
         nManager.notify(notificationId, AppNotificator.getAppUpdateNotification(context, notificationId, newVersion))
     }
