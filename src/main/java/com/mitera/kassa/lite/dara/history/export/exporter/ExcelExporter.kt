@@ -321,7 +321,7 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
 
         val file:File
             get() {
-                val filePath = fullPath.trim('/') + "/" + filename.trim('/')
+                val filePath = fullPath.trimEnd('/') + "/" + filename.trim('/')
                 return File(filePath)
             }
     }
