@@ -706,7 +706,7 @@ public class MainActivity extends BaseAppActivity {
                         editTextBuyerLogin.setText(qrId);
                         editTextBuyerLogin.requestFocus();
                         editTextBuyerLogin.setSelection(0, qrId.length());
-                        editTextPrice.setText(String.valueOf(daraData.getPrice()));
+                        editTextPrice.setText(String.valueOf(daraData.getPrice().getAmount()));
                         editTextDiscountPercent.setText(String.valueOf(daraData.getDiscount()));
                         // The item id is restored only when the item id field is currently shown.
                         if (itemIdContainer.getVisibility() == View.VISIBLE) {
