@@ -87,6 +87,12 @@ object CardFlows {
 
     fun history(): List<ChronicleObject> = Chronicler.getInstance(app).historyCut
 
+    /** The history as the app reads it from storage when it is started again. */
+    fun storedHistory(): List<ChronicleObject> {
+        forget(Chronicler::class.java, "chronicler")
+        return history()
+    }
+
     /** Numbers nobody in the stub data has, so each run registers someone new. */
     fun newPhone() = "+7 9" + (1..9).joinToString("") { Random.nextInt(10).toString() }
 

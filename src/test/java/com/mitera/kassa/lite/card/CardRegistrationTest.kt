@@ -14,6 +14,7 @@ import com.mitera.kassa.lite.card.CardFlows.mainScreen
 import com.mitera.kassa.lite.card.CardFlows.newCard
 import com.mitera.kassa.lite.card.CardFlows.newPhone
 import com.mitera.kassa.lite.card.CardFlows.opened
+import com.mitera.kassa.lite.card.CardFlows.storedHistory
 import com.mitera.kassa.lite.card.CardFlows.str
 import com.mitera.kassa.lite.card.CardFlows.text
 import com.mitera.kassa.lite.card.CardFlows.type
@@ -97,6 +98,7 @@ class CardRegistrationTest {
         giveResult(main, register)
         assertEquals(card.chunked(4).joinToString(" "), main.text(R.id.edCartNum))
         assertEquals(ChronicleObject.State.SUCCESS, registrations().single().state)
+        assertEquals(ChronicleObject.State.SUCCESS, storedHistory().filterIsInstance<CardRegisterChrObj>().single().state)
         // the server has the card now: registering it again is refused
         val again = registerScreen(main)
         again.fill(card = card)

@@ -71,6 +71,7 @@ class Chronicler private constructor() {
             chronicleObject.state = state
             // push adds at the head, so the newest entries come first.
             history.push(chronicleObject)
+            saveHistoryPaper()
             chroniclerListener?.onSaleAdded(chronicleObject)
             false
         }
