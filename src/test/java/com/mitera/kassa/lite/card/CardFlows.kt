@@ -38,7 +38,10 @@ object CardFlows {
         forget(PreferencesStorageExplorer::class.java, "mThis")
         forget(Chronicler::class.java, "chronicler")
         PreferencesStorageExplorer.getInstance(app)
-        StubServer.server
+        // StubServer starts one server per Robolectric sandbox but points the app at it through
+        // JVM-wide properties, so they are pointed back at this sandbox's server.
+        System.setProperty("kassa.endpoint", "http://127.0.0.1:${StubServer.server.port()}")
+        System.setProperty("kassa.rate.url", "http://127.0.0.1:${StubServer.server.port()}/v2/currency/rate")
     }
 
     fun forgetApp() {

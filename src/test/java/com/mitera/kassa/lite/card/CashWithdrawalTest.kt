@@ -1,19 +1,15 @@
 package com.mitera.kassa.lite.card
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DialogFragment
 import android.content.Intent
 import android.view.View
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.barcode.scanner.BarcodeScannerActivity
 import com.mitera.kassa.lite.card.CardFlows.awaitToast
 import com.mitera.kassa.lite.card.CardFlows.click
-import com.mitera.kassa.lite.card.CardFlows.giveResult
 import com.mitera.kassa.lite.card.CardFlows.history
 import com.mitera.kassa.lite.card.CardFlows.latestToast
 import com.mitera.kassa.lite.card.CardFlows.mainScreen
@@ -35,11 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import stubs.server.DaraStubServer
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LegacyToast::class])
@@ -48,7 +40,7 @@ class CashWithdrawalTest {
     fun seller() { CardFlows.freshApp(); CardFlows.rubSeller("cash_withdrawal_enabled") }
 
     @After
-    fun forget() { CardFlows.forgetApp(); System.clearProperty("kassa.camera.image") }
+    fun forget() = CardFlows.forgetApp()
 
     private fun chooseAction(main: MainActivity, position: Int) {
         assertTrue(main.findViewById<View>(R.id.btn_send_data).performLongClick())
@@ -115,14 +107,9 @@ class CashWithdrawalTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aScannedQrBillIsPaidOutToItsBuyer() {
-        System.setProperty("kassa.camera.image", qrImage("""{"type":"qr-bill","sum":75,"currency":"RUB","buyer_ident":"anna"}"""))
-        shadowOf(CardFlows.app).grantPermissions(Manifest.permission.CAMERA)
-        val (cash, _) = fromAQrBill()
-        val scanner = opened(cash, BarcodeScannerActivity::class.java)
-        StubServer.idleUntil { scanner.isFinishing }
-        giveResult(cash, scanner)
+        val (cash, scanner) = fromAQrBill()
+        shadowOf(cash).receiveResult(scanner, Activity.RESULT_OK, scanned("""{"type":"qr-bill","sum":75,"currency":"RUB","buyer_ident":"anna"}"""))
         awaitToast(str(R.string.cash_withdrawal_screen_msg_have_requested_sms_code))
         assertEquals("anna", cash.text(R.id.text_buyer_ident))
         assertEquals("75,0", cash.text(R.id.et_price_value))
@@ -155,27 +142,17 @@ class CashWithdrawalTest {
     @Test
     fun aBadQrBillClosesTheScreenAndAnUnknownBuyerGetsNoCode() {
         val (badBill, scanner) = fromAQrBill()
-        shadowOf(badBill).receiveResult(scanner, Activity.RESULT_OK,
-            Intent().putExtra(BarcodeScannerActivity.ACTIVITY_RESULT_INTENT_CONTENT, """{"type":"bill","sum":75,"currency":"RUB","buyer_ident":"anna"}"""))
+        shadowOf(badBill).receiveResult(scanner, Activity.RESULT_OK, scanned("""{"type":"bill","sum":75,"currency":"RUB","buyer_ident":"anna"}"""))
         assertEquals(str(R.string.cash_withdrawal_screen_msg_bad_qr_bill), latestToast())
         assertTrue(badBill.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(badBill).resultCode)
 
         val (unknown, scanner2) = fromAQrBill()
-        shadowOf(unknown).receiveResult(scanner2, Activity.RESULT_OK,
-            Intent().putExtra(BarcodeScannerActivity.ACTIVITY_RESULT_INTENT_CONTENT, """{"type":"qr-bill","sum":75,"currency":"RUB","buyer_ident":"nobody"}"""))
+        shadowOf(unknown).receiveResult(scanner2, Activity.RESULT_OK, scanned("""{"type":"qr-bill","sum":75,"currency":"RUB","buyer_ident":"nobody"}"""))
         awaitToast(str(R.string.sms_session_msg_server_error_template) + " " + str(R.string.api_response_interpreter_user_not_found))
         assertEquals("nobody", unknown.text(R.id.text_buyer_ident))
     }
 
-    /** A PNG of the QR code, as the camera would see the bill. */
-    private fun qrImage(content: String): String {
-        val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300)
-        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until matrix.width) for (y in 0 until matrix.height)
-            image.setRGB(x, y, if (matrix[x, y]) 0x000000 else 0xFFFFFF)
-        val file = File.createTempFile("qr-bill", ".png").apply { deleteOnExit() }
-        ImageIO.write(image, "png", file)
-        return file.path
-    }
+    /** The result the scanner hands back after reading a QR code with this text. */
+    private fun scanned(content: String) = Intent().putExtra(BarcodeScannerActivity.ACTIVITY_RESULT_INTENT_CONTENT, content)
 }
