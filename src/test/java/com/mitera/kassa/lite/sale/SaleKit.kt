@@ -25,6 +25,7 @@ import com.mitera.kassa.lite.storage.PreferencesStorageExplorer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 object SaleKit {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
-    fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
+    fun str(id: Int, vararg args: Any): String = if (args.isEmpty()) app.getString(id) else app.getString(id, *args)
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
@@ -54,10 +55,10 @@ object SaleKit {
     }
 
     /** The launcher screen of a set-up seller, once the seller's exchange rate is shown. */
-    fun openMain(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        StubServer.idleUntil { main.text(R.id.tvKurs).let { it.isNotEmpty() && !it.contains("not loaded") } }
-        return main
+    fun openMain(): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StubServer.idleUntil { controller.get().text(R.id.tvKurs).let { it.isNotEmpty() && !it.contains("not loaded") } }
+        return controller
     }
 
     fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
