@@ -2,6 +2,8 @@ package com.mitera.kassa.lite.sale
 
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
+import android.os.Parcel
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.CheckBox
@@ -35,11 +37,13 @@ import com.mitera.kassa.lite.sale.SaleKit.type
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -85,6 +89,24 @@ class SaleTest {
         assertEquals("10", prefs().getString("saved_discount", ""))
         assertEquals(ChronicleObject.State.SUCCESS, newestHistory().state)
         assertEquals(str(R.string.history_screen_discount_item_status_text_success), newestHistory().buildDisplayStatusMessage())
+    }
+
+    @Test
+    fun theConfirmDialogKeepsTheSaleWhenTheSystemRestoresTheScreen() {
+        saveSeller("1001", "rubShopKey1001", Currency.Tag.RUB)
+        val controller = openMain()
+        controller.get().fill("4000123412341234", "100", "10")
+        controller.get().send()
+        assertNotNull(controller.get().dialog("fragment_sale_confirm"))
+
+        // As the system keeps a stopped screen's state: written to a Parcel and read back.
+        val state = Bundle().also { controller.pause().stop().saveInstanceState(it) }
+        val parcel = Parcel.obtain().apply { state.writeToParcel(this, 0); setDataPosition(0) }
+        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(parcel.readBundle(javaClass.classLoader)).get()
+
+        val confirm = restored.dialog("fragment_sale_confirm")!!.dialog
+        assertEquals("100.0 RUB", confirm.findViewById<TextView>(R.id.priceTextView).text.toString())
+        assertEquals("10%", confirm.findViewById<TextView>(R.id.text_discount_percent).text.toString())
     }
 
     @Test

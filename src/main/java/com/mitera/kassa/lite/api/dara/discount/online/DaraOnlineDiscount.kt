@@ -20,8 +20,11 @@ class DaraOnlineDiscount() : DaraDiscount(),
 
     var enableUnregTransactions = false
 
-    constructor(parcel: Parcel) : this() {
-        parcel.writeInt(if (enableUnregTransactions) 1 else 0)
+    constructor(parcel: Parcel) : this()
+
+    override fun writeToParcel(parcel: Parcel?, flags: Int) {
+        super.writeToParcel(parcel, flags)
+        parcel?.writeInt(if (enableUnregTransactions) 1 else 0)
     }
 
     /**
