@@ -60,8 +60,11 @@ class SaleSettingsTest {
         val (request, settings) = openSettings(main)
         settings.field(R.id.edId).setText("1001")
         settings.field(R.id.edKey).setText("rubShopKey1001")
+        settings.currency("KGS").performClick()
         settings.currency("RUB").performClick()
+        assertFalse(settings.currency("KGS").isChecked)
         settings.findViewById<CheckBox>(R.id.cbAskIdTovar).performClick()
+        settings.findViewById<CheckBox>(R.id.check_box_card_payments).performClick()
         settings.field(R.id.sponsor).setText(" sponsor7 ")
 
         settings.save()
@@ -71,6 +74,8 @@ class SaleSettingsTest {
         val result = shadowOf(settings).resultIntent
         assertTrue(result.getBooleanExtra("wasChange", false))
         assertEquals("sponsor7", prefs().getString("sponsor_login", ""))
+        assertTrue(prefs().getBoolean("card_payments_enabled", false))
+        assertFalse(prefs().getBoolean("cash_withdrawal_enabled", true))
 
         shadowOf(main).receiveResult(request, shadowOf(settings).resultCode, result)
         StubServer.idleUntil { main.text(R.id.tvKurs) == "Rate EUR/RUB: 98.5" }
