@@ -1,6 +1,7 @@
 package com.mitera.kassa.lite.dara.history.screen
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v4.app.ActivityCompat
@@ -20,6 +21,7 @@ import com.mitera.kassa.lite.app.view.TextDialog
 import com.mitera.kassa.lite.app.view.dialog.SinglechoiceDialogBuilder
 import com.mitera.kassa.lite.dara.history.chronicler.ChronicleObject
 import com.mitera.kassa.lite.dara.history.chronicler.Chronicler
+import com.mitera.kassa.lite.dara.history.chronicler.`object`.OnlineDiscountChrObj
 import com.mitera.kassa.lite.dara.history.export.SaleHistoryExcelFilePostman
 import com.mitera.kassa.lite.dara.history.export.dialog.SaleHistoryExportDialogFragment
 import com.mitera.kassa.lite.dara.history.export.exporter.ExcelExporter
@@ -241,7 +243,11 @@ class ChronicleHistoryActivity :
     * History adapter listeners
     * */
 
+    // A discount entry goes back to the main screen, which fills its form from the sale.
     override fun onItemClick(saleObject: ChronicleObject) {
+        val sale = (saleObject as? OnlineDiscountChrObj)?.httpRequest?.data ?: return
+        setResult(RESULT_OK, Intent().putExtra(RESULT_INTENT_DARA_PAYLOAD_EXTRA, sale))
+        finish()
     }
 
     override fun onItemLongClick(saleObject: ChronicleObject): Boolean {

@@ -11,7 +11,7 @@ import com.mitera.kassa.lite.dara.history.screen.view.recycle.view.holder.DaraOn
 import com.mitera.kassa.lite.network.request.HttpRequest
 
 class OnlineDiscountChrObj(
-    private val httpRequest: HttpRequest<DaraOnlineDiscount>
+    val httpRequest: HttpRequest<DaraOnlineDiscount>
 ) : ChronicleObject(Type.ONLINE_DISCOUNT) {
 
     override fun getBuyerDisplayLogin() = httpRequest.data.buyer.getDisplayLogin()
