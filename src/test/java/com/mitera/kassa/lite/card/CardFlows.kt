@@ -4,13 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.view.View
 import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
-import android.widget.Toast
-import org.robolectric.RuntimeEnvironment
 import com.mitera.kassa.lite.R
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.StubServer
-import com.mitera.kassa.lite.api.Seller
+import com.mitera.kassa.lite.text
 import com.mitera.kassa.lite.api.finance.currency.Currency
 import com.mitera.kassa.lite.dara.history.chronicler.ChronicleObject
 import com.mitera.kassa.lite.dara.history.chronicler.Chronicler
@@ -18,8 +15,6 @@ import com.mitera.kassa.lite.dara.main.MainActivity
 import com.mitera.kassa.lite.storage.PreferencesStorageExplorer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import kotlin.random.Random
 
@@ -28,33 +23,14 @@ import kotlin.random.Random
  * screen started as the phone starts it, and the screens the app opens from there.
  */
 object CardFlows {
-    val app: Application get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = AppState.app
 
-    /**
-     * The app keeps its preferences and its history in process-wide singletons, which outlive a
-     * Robolectric test; they are dropped so that each test starts from a freshly installed app.
-     */
-    fun freshApp() {
-        forget(PreferencesStorageExplorer::class.java, "mThis")
-        forget(Chronicler::class.java, "chronicler")
-        PreferencesStorageExplorer.getInstance(app)
-        // StubServer starts one server per Robolectric sandbox but points the app at it through
-        // JVM-wide properties, so they are pointed back at this sandbox's server.
-        System.setProperty("kassa.endpoint", "http://127.0.0.1:${StubServer.server.port()}")
-        System.setProperty("kassa.rate.url", "http://127.0.0.1:${StubServer.server.port()}/v2/currency/rate")
-    }
-
-    fun forgetApp() {
-        forget(PreferencesStorageExplorer::class.java, "mThis")
-        forget(Chronicler::class.java, "chronicler")
-    }
-
-    private fun forget(owner: Class<*>, field: String) =
-        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    /** Each test starts (and leaves) a freshly installed app; see [AppState.fresh]. */
+    fun freshApp() = AppState.fresh(keepRates = true)
 
     /** The rouble shop of the stub data, with the given settings switched on. */
     fun rubSeller(vararg switchedOn: String) {
-        Seller().apply { id = "1001"; key = "rubShopKey1001"; currency = Currency(Currency.Tag.RUB) }.saveSetting(app)
+        AppState.seller("1001", "rubShopKey1001", Currency.Tag.RUB)
         switchedOn.forEach { PreferencesStorageExplorer.getInstance(app).saveBoolean(it, true) }
     }
 
@@ -82,8 +58,6 @@ object CardFlows {
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
-    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     fun Activity.click(id: Int) = check(findViewById<View>(id).performClick()) { "nothing listens to $id" }
@@ -92,7 +66,7 @@ object CardFlows {
 
     /** The history as the app reads it from storage when it is started again. */
     fun storedHistory(): List<ChronicleObject> {
-        forget(Chronicler::class.java, "chronicler")
+        AppState.forget(Chronicler::class.java, "chronicler")
         return history()
     }
 
@@ -106,15 +80,3 @@ object CardFlows {
     fun str(id: Int): String = app.getString(id)
 }
 
-/**
- * The app targets SDK 28, where a phone gives Toast.makeText its standard view (a layout whose
- * first child is the message TextView, which BigToast enlarges). Robolectric's toast has no view
- * at all, so this gives it one of that shape; the text is still recorded by ShadowToast.
- */
-@Implements(Toast::class)
-class LegacyToast : ShadowToast() {
-    @Implementation
-    override fun getView(): View = super.getView() ?: RuntimeEnvironment.getApplication().let { context ->
-        LinearLayout(context).apply { addView(TextView(context)) }.also { setView(it) }
-    }
-}

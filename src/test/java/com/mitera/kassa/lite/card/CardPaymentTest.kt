@@ -16,7 +16,7 @@ import com.mitera.kassa.lite.card.CardFlows.mainScreen
 import com.mitera.kassa.lite.card.CardFlows.opened
 import com.mitera.kassa.lite.card.CardFlows.storedHistory
 import com.mitera.kassa.lite.card.CardFlows.str
-import com.mitera.kassa.lite.card.CardFlows.text
+import com.mitera.kassa.lite.text
 import com.mitera.kassa.lite.card.CardFlows.type
 import com.mitera.kassa.lite.dara.history.chronicler.ChronicleObject
 import com.mitera.kassa.lite.dara.history.chronicler.`object`.OnlinePaymentM2ChrObj
@@ -35,18 +35,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LegacyToast::class])
 class CardPaymentTest {
     @Before
     fun seller() { CardFlows.freshApp(); CardFlows.rubSeller("card_payments_enabled") }
 
     @After
-    fun forget() = CardFlows.forgetApp()
+    fun forget() = CardFlows.freshApp()
 
     /** The action dialog the long press on Send opens. */
     private fun actions(main: MainActivity): AlertDialog {

@@ -16,7 +16,7 @@ import com.mitera.kassa.lite.card.CardFlows.newPhone
 import com.mitera.kassa.lite.card.CardFlows.opened
 import com.mitera.kassa.lite.card.CardFlows.storedHistory
 import com.mitera.kassa.lite.card.CardFlows.str
-import com.mitera.kassa.lite.card.CardFlows.text
+import com.mitera.kassa.lite.text
 import com.mitera.kassa.lite.card.CardFlows.type
 import com.mitera.kassa.lite.dara.history.chronicler.ChronicleObject
 import com.mitera.kassa.lite.dara.history.chronicler.`object`.CardRegisterChrObj
@@ -32,16 +32,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LegacyToast::class])
 class CardRegistrationTest {
     @Before
     fun seller() { CardFlows.freshApp(); CardFlows.rubSeller() }
 
     @After
-    fun forget() = CardFlows.forgetApp()
+    fun forget() = CardFlows.freshApp()
 
     private fun registerScreen(main: MainActivity): RegisterActivity {
         main.click(R.id.btn_register)

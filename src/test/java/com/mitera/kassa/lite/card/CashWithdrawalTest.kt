@@ -15,7 +15,7 @@ import com.mitera.kassa.lite.card.CardFlows.latestToast
 import com.mitera.kassa.lite.card.CardFlows.mainScreen
 import com.mitera.kassa.lite.card.CardFlows.opened
 import com.mitera.kassa.lite.card.CardFlows.str
-import com.mitera.kassa.lite.card.CardFlows.text
+import com.mitera.kassa.lite.text
 import com.mitera.kassa.lite.card.CardFlows.type
 import com.mitera.kassa.lite.dara.cash.withdrawal.DaraCashWithdrawalActivity
 import com.mitera.kassa.lite.dara.history.chronicler.ChronicleObject
@@ -30,17 +30,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import stubs.server.DaraStubServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LegacyToast::class])
 class CashWithdrawalTest {
     @Before
     fun seller() { CardFlows.freshApp(); CardFlows.rubSeller("cash_withdrawal_enabled") }
 
     @After
-    fun forget() = CardFlows.forgetApp()
+    fun forget() = CardFlows.freshApp()
 
     private fun chooseAction(main: MainActivity, position: Int) {
         assertTrue(main.findViewById<View>(R.id.btn_send_data).performLongClick())
@@ -78,15 +75,7 @@ class CashWithdrawalTest {
     private fun withdrawals() = history().filterIsInstance<CashWithdrawalChrObj>()
 
     /** What the stub server paid out for the rouble shop: "ident sum currency" each. */
-    @Suppress("UNCHECKED_CAST")
-    private fun paidOut(): List<String> {
-        val merchants = DaraStubServer::class.java.getDeclaredField("merchants").apply { isAccessible = true }
-            .get(StubServer.server) as Map<String, Any>
-        val shop = merchants.getValue("1001")
-        return synchronized(StubServer.server) {
-            (shop.javaClass.getDeclaredField("cashouts").apply { isAccessible = true }.get(shop) as List<String>).toList()
-        }
-    }
+    private fun paidOut(): List<String> = StubServer.merchantField<List<String>>("1001", "cashouts") { it.toList() }
 
     @Test
     fun fromTheFormTheCodeIsRequestedTheAmountChangedAndPaidOut() {

@@ -30,7 +30,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -40,11 +39,9 @@ import java.io.File
 import android.support.v7.app.AlertDialog as StatesDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ToastWithMessageView::class])
 class HistoryExportTest {
     @Before
     fun setUp() {
-        StubServer.server
         HistoryFixture.forgetSingletons()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     }

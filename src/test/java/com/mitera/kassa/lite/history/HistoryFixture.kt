@@ -6,15 +6,12 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.Toast
-import android.widget.TextView
 import com.mitera.kassa.lite.R
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.api.Buyer
 import com.mitera.kassa.lite.api.Seller
 import com.mitera.kassa.lite.api.dara.discount.online.DaraOnlineDiscount
-import com.mitera.kassa.lite.api.dara.discount.online.OnlineDiscountReqOfflineStorage
 import com.mitera.kassa.lite.api.dara.discount.online.OnlineDiscountRequestManager
 import com.mitera.kassa.lite.api.finance.Coin
 import com.mitera.kassa.lite.api.finance.currency.Currency
@@ -23,31 +20,19 @@ import com.mitera.kassa.lite.dara.history.chronicler.Chronicler
 import com.mitera.kassa.lite.dara.history.screen.ChronicleHistoryActivity
 import com.mitera.kassa.lite.dara.main.MainActivity
 import com.mitera.kassa.lite.network.request.ReqBadResponse
-import com.mitera.kassa.lite.storage.PreferencesStorageExplorer
 import com.mitera.kassa.lite.network.request.manager.RequestCallback
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowToast
 
 /** Shared set-up for the history, export and scanner tests: a EUR seller, real sales, the screens. */
 internal object HistoryFixture {
-    val app: Application get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = AppState.app
 
-    /** The app keeps these as process singletons (the preferences of the first app among them); each test gets its own. */
-    fun forgetSingletons() {
-        listOf(Chronicler::class.java to "chronicler", OnlineDiscountReqOfflineStorage::class.java to "offlineStorage",
-               PreferencesStorageExplorer::class.java to "mThis")
-            .forEach { (cls, name) -> cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
-    }
+    /** Each test gets its own app state; see [AppState.fresh]. */
+    fun forgetSingletons() = AppState.fresh()
 
     /** Merchant 2002 of the stub data; EUR is the API's base currency, so no rate load is needed. */
-    fun eurSeller(): Seller = Seller().apply {
-        id = "2002"; key = "eurShopKey2002"; currency = Currency(Currency.Tag.EUR)
-        saveSetting(app)
-    }
+    fun eurSeller(): Seller = AppState.seller("2002", "eurShopKey2002", Currency.Tag.EUR)
 
     fun discountPayload(seller: Seller, card: String, price: Double, discount: Int) = DaraOnlineDiscount().apply {
         this.seller = seller
@@ -99,19 +84,5 @@ internal object HistoryFixture {
         list.layout(0, 0, 720, 20000)
         return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
     }
-
-    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 }
 
-/**
- * On a phone, for the app's target SDK 28, a text toast carries the standard view (a layout whose
- * first child is the message TextView) that BigToast enlarges; Robolectric's toast has none.
- */
-@Implements(Toast::class)
-class ToastWithMessageView : ShadowToast() {
-    @Implementation
-    override fun getView(): View = super.getView()
-        ?: LinearLayout(app).apply { addView(TextView(app)) }.also { setView(it) }
-
-    private val app get() = RuntimeEnvironment.getApplication()
-}

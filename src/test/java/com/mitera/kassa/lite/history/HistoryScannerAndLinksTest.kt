@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
@@ -32,12 +31,10 @@ import java.io.File
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ToastWithMessageView::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HistoryScannerAndLinksTest {
     @Before
     fun setUp() {
-        StubServer.server
         HistoryFixture.forgetSingletons()
     }
 

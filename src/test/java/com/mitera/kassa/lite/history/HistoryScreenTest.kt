@@ -21,7 +21,7 @@ import com.mitera.kassa.lite.dara.history.chronicler.`object`.CashWithdrawalChrO
 import com.mitera.kassa.lite.dara.history.chronicler.`object`.OnlinePaymentM2ChrObj
 import com.mitera.kassa.lite.dara.history.screen.ChronicleHistoryActivity
 import com.mitera.kassa.lite.history.HistoryFixture.app
-import com.mitera.kassa.lite.history.HistoryFixture.text
+import com.mitera.kassa.lite.text
 import com.mitera.kassa.lite.network.request.HttpRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,25 +31,21 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ToastWithMessageView::class])
 class HistoryScreenTest {
     private val endpoint get() = "http://127.0.0.1:${StubServer.server.port()}"
 
     @Before
     fun setUp() {
-        StubServer.server
         HistoryFixture.forgetSingletons()
     }
 
     @After
     fun tearDown() {
-        System.setProperty("kassa.endpoint", endpoint)
         HistoryFixture.forgetSingletons()
     }
 

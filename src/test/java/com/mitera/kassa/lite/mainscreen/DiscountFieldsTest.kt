@@ -12,12 +12,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Job 5: the discount calculator and the locked fields of the main screen. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ToastWithTextLayout::class])
 class DiscountFieldsTest {
     private lateinit var main: MainActivity
     private val price get() = main.findViewById<EditText>(R.id.edSumma)

@@ -12,13 +12,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 /** Job 6: the exchange rate of a non-EUR seller on the main screen. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ToastWithTextLayout::class])
 class ExchangeRateTest {
     private fun rateText(main: MainActivity) = main.findViewById<TextView>(R.id.tvKurs).text.toString()
 

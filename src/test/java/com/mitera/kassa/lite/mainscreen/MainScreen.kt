@@ -1,50 +1,25 @@
 package com.mitera.kassa.lite.mainscreen
 
-import android.view.View
 import android.graphics.drawable.Drawable
-import android.widget.LinearLayout
-import android.widget.TextView
-import android.widget.Toast
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.StubServer
-import com.mitera.kassa.lite.api.Seller
-import com.mitera.kassa.lite.api.Shop
-import com.mitera.kassa.lite.api.dara.balance.shop.ShopBalanceState
-import com.mitera.kassa.lite.api.finance.Bank
 import com.mitera.kassa.lite.api.finance.currency.Currency
-import com.mitera.kassa.lite.app.update.UpdateWatcher
 import com.mitera.kassa.lite.dara.main.MainActivity
 import com.mitera.kassa.lite.storage.PreferencesStorageExplorer
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowToast
 import stubs.server.DaraStubServer
 import java.nio.file.Files
 import java.nio.file.Path
 
 /** Helpers for the main-screen tests: a fresh "process", a seller, the screen, a second server. */
 internal object MainScreen {
-    val app get() = RuntimeEnvironment.getApplication()
+    val app get() = AppState.app
 
-    /**
-     * Robolectric keeps the app's static singletons between tests of one run, while a real phone
-     * starts each process without them; drop the ones these tests go through.
-     */
-    fun freshProcess() {
-        StubServer.server
-        fun static(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        static(PreferencesStorageExplorer::class.java, "mThis")
-        static(Bank::class.java, "bank")
-        static(UpdateWatcher::class.java, "watcher")
-        val shop = Shop.getInstance()
-        Shop::class.java.getDeclaredField("balance").apply { isAccessible = true }.set(shop, ShopBalanceState())
-        (Shop::class.java.getDeclaredField("updateListeners").apply { isAccessible = true }.get(shop) as MutableSet<*>).clear()
-    }
+    /** A phone starts each process without the app's singletons; see [AppState.fresh]. */
+    fun freshProcess() = AppState.fresh()
 
-    fun seller(id: String, key: String, tag: Currency.Tag) =
-        Seller().apply { this.id = id; this.key = key; currency = Currency(tag) }.saveSetting(app)
+    fun seller(id: String, key: String, tag: Currency.Tag) = AppState.seller(id, key, tag)
 
     fun rubSeller() = seller("1001", "rubShopKey1001", Currency.Tag.RUB)
     fun eurSeller() = seller("2002", "eurShopKey2002", Currency.Tag.EUR)
@@ -90,14 +65,3 @@ internal object MainScreen {
     }
 }
 
-/**
- * Robolectric's Toast.makeText gives a toast without the platform's text layout, which BigToast
- * enlarges; a phone running this app (target SDK 28) has that layout. This shadow gives the toast
- * the same shape (a ViewGroup whose first child is the message TextView).
- */
-@Implements(Toast::class)
-class ToastWithTextLayout : ShadowToast() {
-    @Implementation
-    override fun getView(): View = super.getView() ?: LinearLayout(RuntimeEnvironment.getApplication())
-        .apply { addView(TextView(context)) }.also { setView(it) }
-}

@@ -15,12 +15,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Job 7: the shop balance bar of the main screen. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ToastWithTextLayout::class])
 class ShopBalanceBarTest {
     private fun bar(main: MainActivity) = main.findViewById<BalanceStateBar>(R.id.pb_shop_balance)
 

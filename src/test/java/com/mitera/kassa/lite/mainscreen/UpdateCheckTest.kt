@@ -16,13 +16,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Job 8: the update check behind the version icon of the main screen (installed versionCode 1). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ToastWithTextLayout::class])
 class UpdateCheckTest {
     private fun icon(main: MainActivity) = main.findViewById<ImageView>(R.id.app_version_status_button)
     private val notifications get() = MainScreen.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

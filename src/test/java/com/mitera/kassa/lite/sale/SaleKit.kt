@@ -9,12 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
-import android.widget.Toast
 import com.mitera.kassa.lite.R
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.StubServer
-import com.mitera.kassa.lite.api.Seller
+import com.mitera.kassa.lite.text
 import com.mitera.kassa.lite.api.dara.discount.online.OnlineDiscountReqOfflineStorage
 import com.mitera.kassa.lite.api.finance.currency.Currency
 import com.mitera.kassa.lite.app.App
@@ -26,8 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
@@ -44,14 +40,10 @@ object SaleKit {
     fun queue() = OnlineDiscountReqOfflineStorage.getInstance(app).getQueue()
 
     /** The app keeps its storage in process-wide singletons; each test starts and ends with them empty. */
-    fun clean() {
-        StubServer.server
-        prefs().reset()
-        queue().clear()
-    }
+    fun clean() = AppState.fresh(keepRates = true)
 
     fun saveSeller(id: String, key: String, tag: Currency.Tag) {
-        Seller().apply { this.id = id; this.key = key; currency = Currency(tag) }.saveSetting(app)
+        AppState.seller(id, key, tag)
     }
 
     /** The launcher screen of a set-up seller, once the seller's exchange rate is shown. */
@@ -60,8 +52,6 @@ object SaleKit {
         StubServer.idleUntil { controller.get().text(R.id.tvKurs).let { it.isNotEmpty() && !it.contains("not loaded") } }
         return controller
     }
-
-    fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     /** Types text key by key, so the field's formatter runs as it would for the cashier. */
     fun EditText.type(text: String) = text.forEach { append(it.toString()) }
@@ -103,32 +93,7 @@ object SaleKit {
     }
 
     /** The discount sales the stub server recorded for a merchant: merchant_transaction_id to record. */
-    @Suppress("UNCHECKED_CAST")
-    fun serverSales(merchantId: String): Map<String, String> {
-        val server = StubServer.server
-        val merchants = server.javaClass.getDeclaredField("merchants").apply { isAccessible = true }.get(server) as Map<String, Any>
-        val merchant = merchants.getValue(merchantId)
-        synchronized(server) {
-            return HashMap(merchant.javaClass.getDeclaredField("transactions").apply { isAccessible = true }.get(merchant) as Map<String, String>)
-        }
-    }
+    fun serverSales(merchantId: String): Map<String, String> =
+        StubServer.merchantField<Map<String, String>>(merchantId, "transactions") { HashMap(it) }
 }
 
-/**
- * Robolectric's Toast.makeText gives a toast without a view; on the phone the app (target SDK 28)
- * gets the platform's toast layout, a group whose first child is the message, which BigToast
- * enlarges. This gives the toast such a view, the rest is Robolectric's.
- */
-@Implements(Toast::class)
-class PhoneToast : ShadowToast() {
-    companion object {
-        @JvmStatic
-        @Implementation
-        // Returns Any only to differ in JVM signature from ShadowToast's own static makeText.
-        fun makeText(context: Context, text: CharSequence, duration: Int): Any = Toast(context).apply {
-            setDuration(duration)
-            view = LinearLayout(context).apply { addView(TextView(context).apply { id = android.R.id.message }) }
-            setText(text)
-        }
-    }
-}

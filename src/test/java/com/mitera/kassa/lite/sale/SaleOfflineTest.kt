@@ -40,10 +40,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PhoneToast::class])
 class SaleOfflineTest {
     @Before fun before() = SaleKit.clean()
     @After fun after() = SaleKit.clean()

@@ -20,7 +20,7 @@ import com.mitera.kassa.lite.sale.SaleKit.button
 import com.mitera.kassa.lite.sale.SaleKit.network
 import com.mitera.kassa.lite.sale.SaleKit.prefs
 import com.mitera.kassa.lite.sale.SaleKit.str
-import com.mitera.kassa.lite.sale.SaleKit.text
+import com.mitera.kassa.lite.text
 import com.mitera.kassa.lite.sale.SaleKit.toast
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,10 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PhoneToast::class])
 class SaleSettingsTest {
     @Before fun before() = SaleKit.clean()
     @After fun after() = SaleKit.clean()

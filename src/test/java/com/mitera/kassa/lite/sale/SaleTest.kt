@@ -31,7 +31,7 @@ import com.mitera.kassa.lite.sale.SaleKit.queue
 import com.mitera.kassa.lite.sale.SaleKit.saveSeller
 import com.mitera.kassa.lite.sale.SaleKit.serverSales
 import com.mitera.kassa.lite.sale.SaleKit.str
-import com.mitera.kassa.lite.sale.SaleKit.text
+import com.mitera.kassa.lite.text
 import com.mitera.kassa.lite.sale.SaleKit.toast
 import com.mitera.kassa.lite.sale.SaleKit.type
 import org.json.JSONObject
@@ -46,10 +46,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PhoneToast::class])
 class SaleTest {
     @Before fun before() = SaleKit.clean()
     @After fun after() = SaleKit.clean()
