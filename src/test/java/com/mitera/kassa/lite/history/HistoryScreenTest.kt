@@ -1,7 +1,7 @@
 package com.mitera.kassa.lite.history
 
-import android.app.Activity
 import android.content.Intent
+import android.os.Parcel
 import android.graphics.drawable.ColorDrawable
 import android.support.v4.content.ContextCompat
 import android.view.View
@@ -27,6 +27,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,15 +99,18 @@ class HistoryScreenTest {
     }
 
     @Test
-    fun anEntryHandedBackFillsTheMainForm() {
+    fun aClickedSaleIsHandedBackAndFillsTheMainForm() {
         val seller = HistoryFixture.eurSeller()
+        assertEquals("ok", HistoryFixture.sendSale(HistoryFixture.discountPayload(seller, "4000123412341234", 42.0, 7)))
         val opened = HistoryFixture.openHistoryFromMain()
+
+        HistoryFixture.rows(opened.history)[0].findViewById<View>(R.id.data_container).performClick()
+
+        assertTrue(opened.history.isFinishing)
+        // The result crosses a Parcel on its way back, as between a phone's activities.
+        val parcel = Parcel.obtain().apply { shadowOf(opened.history).resultIntent.writeToParcel(this, 0); setDataPosition(0) }
+        shadowOf(opened.main).receiveResult(opened.request, shadowOf(opened.history).resultCode, Intent.CREATOR.createFromParcel(parcel))
         val main = opened.main
-        val payload = HistoryFixture.discountPayload(seller, "4000123412341234", 42.0, 7)
-
-        shadowOf(main).receiveResult(opened.request, Activity.RESULT_OK,
-            Intent().putExtra(ChronicleHistoryActivity.RESULT_INTENT_DARA_PAYLOAD_EXTRA, payload))
-
         assertEquals("4000 1234 1234 1234", main.findViewById<EditText>(R.id.edCartNum).text.toString())
         assertEquals("42.0", main.findViewById<EditText>(R.id.edSumma).text.toString())
         assertEquals("7", main.findViewById<EditText>(R.id.edit_text_discount_percent).text.toString())
