@@ -130,6 +130,7 @@ public class BarcodeView extends FrameLayout {
                 new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
 
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         if (formats != Barcode.ALL_FORMATS) {
             List<BarcodeFormat> possibleFormats = new ArrayList<>();
             for (int i = 0; i < GMS_FORMATS.length; i++) {
@@ -140,11 +141,18 @@ public class BarcodeView extends FrameLayout {
             hints.put(DecodeHintType.POSSIBLE_FORMATS, possibleFormats);
         }
 
+        // The finder-pattern search misses some clean QR pictures (about 1 in 60 as the app draws
+        // them); a picture of the code alone, as a drawn one is, is then read as a pure barcode.
         Result result;
         try {
             result = new MultiFormatReader().decode(binaryBitmap, hints);
         } catch (ReaderException e) {
-            return null;
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+            try {
+                result = new MultiFormatReader().decode(binaryBitmap, hints);
+            } catch (ReaderException pureException) {
+                return null;
+            }
         }
 
         Barcode barcode = new Barcode();

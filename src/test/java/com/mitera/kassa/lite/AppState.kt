@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.view.View
 import android.widget.TextView
+import com.android.volley.RequestQueue
 import com.mitera.kassa.lite.api.Seller
 import com.mitera.kassa.lite.api.Shop
 import com.mitera.kassa.lite.api.dara.balance.shop.ShopBalanceState
@@ -13,6 +14,7 @@ import com.mitera.kassa.lite.api.finance.currency.Currency
 import com.mitera.kassa.lite.app.App
 import com.mitera.kassa.lite.app.update.UpdateWatcher
 import com.mitera.kassa.lite.dara.history.chronicler.Chronicler
+import com.mitera.kassa.lite.network.request.queue.HttpReqQueue
 import com.mitera.kassa.lite.storage.PreferencesStorageExplorer
 import org.robolectric.RuntimeEnvironment
 
@@ -27,24 +29,30 @@ object AppState {
      * app. The app registers itself with the offline queue when it starts (App.onCreate, which has
      * run by the time a test calls this), so it is registered again with the new queue. Also starts
      * this sandbox's stub server and points the app at it.
-     *
-     * [keepRates] keeps Bank, the exchange rates loaded by an earlier test of the sandbox. The app
-     * numbers its HTTP requests by System.currentTimeMillis(), which Robolectric holds still, and
-     * the first of two concurrent requests to be answered cancels the other; a fresh Bank adds the
-     * rate request to the main screen's start, and tests that wait for the rate without testing
-     * its load (sale, card) would then hang now and then.
      */
-    fun fresh(keepRates: Boolean = false) {
+    fun fresh() {
         StubServer.server
+        leave()
+        (app as App).let { OnlineDiscountReqOfflineStorage.getInstance(it).addOfflineReqListener(it) }
+    }
+
+    /**
+     * For a test's end: cancels the requests still out, so that no answer reaches the next test,
+     * and drops the singletons, so that the next test's App.onCreate (which runs before its set-up)
+     * finds nothing of this test, such as a saved offline queue to resend.
+     */
+    fun leave() {
+        HttpReqQueue::class.java.getDeclaredField("httpReqQueue").apply { isAccessible = true }.get(null)?.let { queue ->
+            (HttpReqQueue::class.java.getDeclaredField("volleyReqQueue").apply { isAccessible = true }.get(queue) as RequestQueue).cancelAll { true }
+        }
         forget(PreferencesStorageExplorer::class.java, "mThis")
         forget(Chronicler::class.java, "chronicler")
         forget(OnlineDiscountReqOfflineStorage::class.java, "offlineStorage")
-        if (!keepRates) forget(Bank::class.java, "bank")
+        forget(Bank::class.java, "bank")
         forget(UpdateWatcher::class.java, "watcher")
         val shop = Shop.getInstance()
         Shop::class.java.getDeclaredField("balance").apply { isAccessible = true }.set(shop, ShopBalanceState())
         (Shop::class.java.getDeclaredField("updateListeners").apply { isAccessible = true }.get(shop) as MutableSet<*>).clear()
-        (app as App).let { OnlineDiscountReqOfflineStorage.getInstance(it).addOfflineReqListener(it) }
     }
 
     /** Drops one static singleton field, so the app builds it anew on its next use. */

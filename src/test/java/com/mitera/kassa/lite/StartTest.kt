@@ -3,6 +3,7 @@ package com.mitera.kassa.lite
 import com.mitera.kassa.lite.dara.main.MainActivity
 import com.mitera.kassa.lite.dara.settings.SettingsActivity
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +13,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @After
+    fun tearDown() = AppState.leave()
+
     @Before
     fun server() { StubServer.server }
 

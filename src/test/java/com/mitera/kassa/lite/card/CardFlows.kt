@@ -26,7 +26,7 @@ object CardFlows {
     val app: Application get() = AppState.app
 
     /** Each test starts (and leaves) a freshly installed app; see [AppState.fresh]. */
-    fun freshApp() = AppState.fresh(keepRates = true)
+    fun freshApp() = AppState.fresh()
 
     /** The rouble shop of the stub data, with the given settings switched on. */
     fun rubSeller(vararg switchedOn: String) {

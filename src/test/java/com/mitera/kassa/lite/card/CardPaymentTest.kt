@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.DialogFragment
 import android.view.View
 import android.widget.TextView
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.card.CardFlows.awaitToast
@@ -44,7 +45,7 @@ class CardPaymentTest {
     fun seller() { CardFlows.freshApp(); CardFlows.rubSeller("card_payments_enabled") }
 
     @After
-    fun forget() = CardFlows.freshApp()
+    fun forget() = AppState.leave()
 
     /** The action dialog the long press on Send opens. */
     private fun actions(main: MainActivity): AlertDialog {

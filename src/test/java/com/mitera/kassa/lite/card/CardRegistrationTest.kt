@@ -2,6 +2,7 @@ package com.mitera.kassa.lite.card
 
 import android.app.Activity
 import android.widget.CheckBox
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.card.CardFlows.awaitToast
@@ -39,7 +40,7 @@ class CardRegistrationTest {
     fun seller() { CardFlows.freshApp(); CardFlows.rubSeller() }
 
     @After
-    fun forget() = CardFlows.freshApp()
+    fun forget() = AppState.leave()
 
     private fun registerScreen(main: MainActivity): RegisterActivity {
         main.click(R.id.btn_register)

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.DialogFragment
 import android.content.Intent
 import android.view.View
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.barcode.scanner.BarcodeScannerActivity
@@ -37,7 +38,7 @@ class CashWithdrawalTest {
     fun seller() { CardFlows.freshApp(); CardFlows.rubSeller("cash_withdrawal_enabled") }
 
     @After
-    fun forget() = CardFlows.freshApp()
+    fun forget() = AppState.leave()
 
     private fun chooseAction(main: MainActivity, position: Int) {
         assertTrue(main.findViewById<View>(R.id.btn_send_data).performLongClick())

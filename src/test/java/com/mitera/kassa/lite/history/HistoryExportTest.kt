@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.widget.ImageView
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.api.Buyer
@@ -47,7 +48,7 @@ class HistoryExportTest {
     }
 
     @After
-    fun tearDown() = HistoryFixture.forgetSingletons()
+    fun tearDown() = AppState.leave()
 
     /** A sale done against the server, a paid payment, a refused registration and an unsent withdrawal. */
     private fun historyWithFourEntries(): ChronicleHistoryActivity {

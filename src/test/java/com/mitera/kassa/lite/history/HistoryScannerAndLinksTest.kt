@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.barcode.scanner.BarcodeScannerActivity
@@ -41,7 +42,7 @@ class HistoryScannerAndLinksTest {
     @After
     fun tearDown() {
         System.clearProperty("kassa.camera.image")
-        HistoryFixture.forgetSingletons()
+        AppState.leave()
     }
 
     /** Puts a picture of the code in front of the camera stand-in. */

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.api.Buyer
@@ -47,7 +48,7 @@ class HistoryScreenTest {
 
     @After
     fun tearDown() {
-        HistoryFixture.forgetSingletons()
+        AppState.leave()
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.mitera.kassa.lite.mainscreen
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.dara.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,9 @@ class DiscountFieldsTest {
     private val percentLock get() = main.findViewById<View>(R.id.discount_percent_click_view)
     private val amountLock get() = main.findViewById<View>(R.id.discount_currency_click_view)
     private val shade get() = main.findViewById<View>(R.id.discount_colorize_view)
+
+    @After
+    fun tearDown() = AppState.leave()
 
     @Before
     fun setUp() {

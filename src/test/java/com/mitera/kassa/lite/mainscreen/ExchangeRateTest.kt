@@ -1,13 +1,17 @@
 package com.mitera.kassa.lite.mainscreen
 
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer.idleUntil
 import com.mitera.kassa.lite.dara.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +31,9 @@ class ExchangeRateTest {
             """{"rateList":[{"currency":{"tag":"RUB"},"value":$value,"updateTime":$time,"updateInterval":43200000}]}""")
     }
 
+    @After
+    fun tearDown() = AppState.leave()
+
     @Before
     fun setUp() {
         MainScreen.freshProcess()
@@ -34,9 +41,13 @@ class ExchangeRateTest {
     }
 
     @Test
-    fun theRateServicesRateIsShownAndStored() {
+    fun theRateServicesRateIsShownAndStoredBesideTheBalanceAndTheUpdateState() {
         val main = MainScreen.open()
-        idleUntil { rateText(main) == "Rate EUR/RUB: 98.5" }
+        // the start sends the balance, update and rate requests at once; each gets its answer
+        idleUntil {
+            rateText(main) == "Rate EUR/RUB: 98.5" && main.findViewById<ProgressBar>(R.id.pb_shop_balance).progress == 72 &&
+                MainScreen.resId(main.findViewById<ImageView>(R.id.app_version_status_button).drawable) == R.drawable.app_version_out_of_date
+        }
         assertEquals("Price, RUB", main.findViewById<EditText>(R.id.edSumma).hint.toString())
         assertTrue(MainScreen.prefs().getString("exchange_rate_table", "").contains("\"value\":98.5"))
     }

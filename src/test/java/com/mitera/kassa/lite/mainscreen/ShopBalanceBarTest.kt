@@ -2,6 +2,7 @@ package com.mitera.kassa.lite.mainscreen
 
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer.idleUntil
 import com.mitera.kassa.lite.api.finance.currency.Currency
@@ -11,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,9 @@ class ShopBalanceBarTest {
             .apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener
         listener.onRefresh()
     }
+
+    @After
+    fun tearDown() = AppState.leave()
 
     @Before
     fun setUp() = MainScreen.freshProcess()

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.widget.ImageView
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer.idleUntil
 import com.mitera.kassa.lite.app.update.UpdateWatcher
@@ -12,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,9 @@ import org.robolectric.shadows.ShadowToast
 class UpdateCheckTest {
     private fun icon(main: MainActivity) = main.findViewById<ImageView>(R.id.app_version_status_button)
     private val notifications get() = MainScreen.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    @After
+    fun tearDown() = AppState.leave()
 
     @Before
     fun setUp() {

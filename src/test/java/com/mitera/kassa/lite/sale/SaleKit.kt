@@ -40,7 +40,7 @@ object SaleKit {
     fun queue() = OnlineDiscountReqOfflineStorage.getInstance(app).getQueue()
 
     /** The app keeps its storage in process-wide singletons; each test starts and ends with them empty. */
-    fun clean() = AppState.fresh(keepRates = true)
+    fun clean() = AppState.fresh()
 
     fun saveSeller(id: String, key: String, tag: Currency.Tag) {
         AppState.seller(id, key, tag)

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.api.dara.discount.online.OnlineDiscountReqOfflineStorage
@@ -44,7 +45,7 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class SaleOfflineTest {
     @Before fun before() = SaleKit.clean()
-    @After fun after() = SaleKit.clean()
+    @After fun after() = AppState.leave()
 
     private val desc = "****-1234, 100,0 RUB"
 

@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.RadioButton
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.api.Seller
@@ -36,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SaleSettingsTest {
     @Before fun before() = SaleKit.clean()
-    @After fun after() = SaleKit.clean()
+    @After fun after() = AppState.leave()
 
     private fun SettingsActivity.field(id: Int) = findViewById<EditText>(id)
     private fun SettingsActivity.currency(tag: String) = window.decorView.findViewWithTag<RadioButton>(tag)

@@ -11,9 +11,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.api.finance.currency.Currency
@@ -50,7 +52,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SaleTest {
     @Before fun before() = SaleKit.clean()
-    @After fun after() = SaleKit.clean()
+    @After fun after() = AppState.leave()
 
     private fun rubShop(key: String = "rubShopKey1001"): MainActivity {
         saveSeller("1001", key, Currency.Tag.RUB)
@@ -187,7 +189,7 @@ class SaleTest {
         val image = main.dialog("fragment_qr_viewer")!!.dialog.findViewById<ImageView>(R.id.image_qr)
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        val scanned = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        val scanned = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
         val sale = JSONObject(Encryptor.decrypt("PLACEHOLDER_KEY_", scanned))
         assertEquals("4000123412341234", sale.getString("buyer_login"))
         assertEquals(10, sale.getInt("discount"))

@@ -7,6 +7,7 @@ import com.mitera.kassa.lite.api.Buyer
 import com.mitera.kassa.lite.api.Seller
 import com.mitera.kassa.lite.api.finance.Coin
 import com.mitera.kassa.lite.app.App
+import com.mitera.kassa.lite.network.request.queue.HttpRequestConfig
 import com.mitera.kassa.lite.verifier.DataVerifier
 import com.mitera.kassa.lite.verifier.SubjectVerifyResult
 import com.mitera.kassa.lite.verifier.VerifypableSubject
@@ -15,7 +16,8 @@ abstract class DaraPayload() : Parcelable, VerifypableSubject {
 
     //========[ VALUES ]===========================================================
 
-    var transactionId = System.currentTimeMillis()
+    // Also the discount request's id, so it comes from the same source as the other requests' ids.
+    var transactionId = HttpRequestConfig.newId()
 
     var seller = Seller()
 

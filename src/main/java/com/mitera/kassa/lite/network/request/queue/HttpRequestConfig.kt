@@ -4,12 +4,13 @@ import android.content.Context
 import com.android.volley.Request
 import com.mitera.kassa.lite.app.update.UpdateWatcher
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
 
 class HttpRequestConfig {
 
     /**
      * Serves as the Volley tag and the active-request key, so configs with equal ids share
-     * cancellation.
+     * cancellation; [newId] gives each config an id of its own.
      */
     var id: Long = 0
 
@@ -38,8 +39,7 @@ class HttpRequestConfig {
     var userAgent: String = ""
 
     constructor(requestData: RequestData) {
-        // Configs created in the same millisecond get the same id.
-        id = System.currentTimeMillis()
+        id = newId()
         // Only the params come from requestData. The url, method and other fields must be set
         // afterwards.
         requestParams = requestData.getRequestParams()
@@ -63,6 +63,11 @@ class HttpRequestConfig {
     }
 
     companion object {
+        private val lastId = AtomicLong()
+
+        /** The current time in ms, or one more than the last id given, so no two ids are equal. */
+        @JvmStatic
+        fun newId(): Long = lastId.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) }
 
         /**
          * DaraApi User Agent
