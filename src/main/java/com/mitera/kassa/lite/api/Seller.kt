@@ -164,13 +164,13 @@ class Seller() : Parcelable, BarcodeScannable, VerifypableSubject {
         // Input that is not JSON returns false and leaves every field unchanged.
         val json = try { JSONObject(scannedData) } catch (ex: Exception) { return false }
 
-        // getString throws JSONException when the name is absent. The key is assigned before id is
-        // read, so a failure on id still leaves the new key set.
-        val key = json.getString("key")
+        // optString gives null when the name is absent. The key is assigned before id is read, so
+        // a failure on id still leaves the new key set.
+        val key: String? = json.optString("key", null)
         if (key != null) {
             this.key = key
         } else return false
-        val id = json.getString("id")
+        val id: String? = json.optString("id", null)
         if (id != null) {
             this.id = id
         } else return false

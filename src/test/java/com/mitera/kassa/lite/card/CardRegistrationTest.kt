@@ -27,6 +27,7 @@ import com.mitera.kassa.lite.dara.register.confirm.RegisterConfirmFragment
 import com.mitera.kassa.lite.dara.register.register.RegisterRegisterFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,9 +50,10 @@ class CardRegistrationTest {
 
     private fun RegisterActivity.step() = supportFragmentManager.findFragmentById(R.id.fragment_container)
 
-    private fun RegisterActivity.fill(card: String = "", phone: String = "", first: String = "", last: String = "", middle: String = "") {
+    /** Without a phone the phone field is left as it is, at first as the screen fills it (the dial code). */
+    private fun RegisterActivity.fill(card: String = "", phone: String? = null, first: String = "", last: String = "", middle: String = "") {
         type(R.id.et_dara_card_id, card)
-        type(R.id.et_buyer_phone_number, phone)
+        phone?.let { type(R.id.et_buyer_phone_number, it) }
         type(R.id.et_buyer_first_name, first)
         type(R.id.et_buyer_second_name, last)
         type(R.id.et_buyer_middle_name, middle)
@@ -88,6 +90,7 @@ class CardRegistrationTest {
     @Test
     fun byCardTheRegistrationCompletesAtOnce() {
         val main = mainScreen()
+        val byPhone = main.findViewById<CheckBox>(R.id.check_box_sale_by_phone_number).apply { performClick() }
         val register = registerScreen(main)
         val card = newCard()
         register.fill(card = card)
@@ -95,6 +98,7 @@ class CardRegistrationTest {
         StubServer.idleUntil { register.isFinishing }
 
         giveResult(main, register)
+        assertFalse(byPhone.isChecked)
         assertEquals(card.chunked(4).joinToString(" "), main.text(R.id.edCartNum))
         assertEquals(ChronicleObject.State.SUCCESS, registrations().single().state)
         assertEquals(ChronicleObject.State.SUCCESS, storedHistory().filterIsInstance<CardRegisterChrObj>().single().state)
@@ -110,12 +114,12 @@ class CardRegistrationTest {
     fun eachFieldIsCheckedWithItsOwnMessageBeforeAnythingIsSent() {
         val register = registerScreen(mainScreen())
         val cases = listOf(
+            Triple({ register.fill(card = "4000 1234 1234") }, R.string.dara_card_check_field_msg_bad_id_length, "short card"),
             Triple({ register.fill(phone = newPhone(), first = "Iv4n") }, R.string.buyer_check_field_msg_bad_first_name, "first name"),
             Triple({ register.fill(phone = newPhone(), last = "Petrov!") }, R.string.buyer_check_field_msg_bad_last_name, "last name"),
             Triple({ register.fill(phone = newPhone(), middle = "S.") }, R.string.buyer_check_field_msg_bad_middle_name, "middle name"),
             // the phone field starts with the country code alone, which is too short
             Triple({ register.fill(phone = "+7 916 12") }, R.string.buyer_check_field_msg_bad_phone_number_length, "short phone"),
-            Triple({ register.fill(card = "4000 1234 1234") }, R.string.dara_card_check_field_msg_bad_id_length, "short card"),
         )
         for ((fill, message, what) in cases) {
             fill()

@@ -87,7 +87,7 @@ class CashWithdrawalTest {
         assertEquals(View.VISIBLE, cash.findViewById<View>(R.id.pb_sms_code_session_timeout).visibility)
         assertFalse(cash.findViewById<View>(R.id.btn_request_sms_code).isEnabled)
 
-        cash.type(R.id.et_price_value, "120.5")
+        cash.type(R.id.et_price_value, "120,5")
         cash.payOut(StubServer.server.lastSms("4000123412341234"))
         StubServer.idleUntil { cash.isFinishing }
         assertEquals(CardFlows.app.getString(R.string.cash_withdrawal_screen_msg_withdrawal_success, "120.5 RUB"), latestToast())

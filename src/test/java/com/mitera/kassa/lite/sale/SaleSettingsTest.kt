@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SaleSettingsTest {
@@ -85,10 +86,12 @@ class SaleSettingsTest {
     @Test
     fun aRejectedOrUnreachableCheckSavesNothing() {
         val (_, settings) = openSettings(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        settings.field(R.id.edId).setText("1001")
         settings.field(R.id.edKey).setText("notTheKey")
         settings.currency("RUB").performClick()
+        settings.save()
+        assertEquals(str(R.string.seller_check_field_msg_empty_id), toast())
 
+        settings.field(R.id.edId).setText("1001")
         settings.save()
         assertEquals(str(R.string.ping_pong_msg_key_id_incorrect), toast())
 
@@ -110,6 +113,10 @@ class SaleSettingsTest {
 
         shadowOf(settings).receiveResult(scan.intent, Activity.RESULT_OK,
             Intent().putExtra(BarcodeScannerActivity.ACTIVITY_RESULT_INTENT_CONTENT, "no seller here"))
+        assertEquals(str(R.string.settings_screen_scanner_error_1), toast())
+        ShadowToast.reset()
+        shadowOf(settings).receiveResult(scan.intent, Activity.RESULT_OK,
+            Intent().putExtra(BarcodeScannerActivity.ACTIVITY_RESULT_INTENT_CONTENT, """{"type":"qr-bill","id":"2002"}"""))
         assertEquals(str(R.string.settings_screen_scanner_error_1), toast())
 
         shadowOf(settings).receiveResult(scan.intent, Activity.RESULT_OK,

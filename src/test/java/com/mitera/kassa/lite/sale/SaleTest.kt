@@ -178,14 +178,14 @@ class SaleTest {
     @Test
     fun theQrBillShowsTheEncryptedSaleAsACode() {
         val main = rubShop()
-        main.fill("4000123412341234", "100", "10")
+        main.fill("4000123412341234", "57.35", "10")
 
         main.findViewById<View>(R.id.btn_create_qr_bill).performClick()
         val confirm = main.dialog("fragment_sale_confirm")!!.dialog
         assertEquals(str(R.string.sale_confirm_dialog_qr_bill_sale_title), confirm.findViewById<TextView>(R.id.text_dialog_title).text.toString())
         main.confirmSale()
 
-        assertEquals(str(R.string.main_screen_msg_qr_discount_desc, "****-1234, 100,0 RUB"), toast())
+        assertEquals(str(R.string.main_screen_msg_qr_discount_desc, "****-1234, 57,35 RUB"), toast())
         val image = main.dialog("fragment_qr_viewer")!!.dialog.findViewById<ImageView>(R.id.image_qr)
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
@@ -193,7 +193,7 @@ class SaleTest {
         val sale = JSONObject(Encryptor.decrypt("PLACEHOLDER_KEY_", scanned))
         assertEquals("4000123412341234", sale.getString("buyer_login"))
         assertEquals(10, sale.getInt("discount"))
-        assertEquals(100.0, sale.getDouble("price"), 0.0)
+        assertEquals(57.35, sale.getDouble("price"), 0.0)
         assertEquals("RUB", sale.getString("currency"))
         assertEquals("", main.text(R.id.edCartNum))
     }

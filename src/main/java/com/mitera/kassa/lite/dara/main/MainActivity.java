@@ -472,7 +472,7 @@ public class MainActivity extends BaseAppActivity {
             }
         }
         try {
-            final float price = Float.parseFloat(
+            final double price = Double.parseDouble(
                     editTextPrice.getText().toString().trim());
             // The price is always in the seller's currency, not the currency of the displayed
             // rate.
@@ -576,16 +576,16 @@ public class MainActivity extends BaseAppActivity {
             // register client
             case 15051: {
                 if (resultCode == Activity.RESULT_OK) {
-                    // The card id is preferred. When it is empty, the phone login is used and
-                    // phone mode is switched on before the text is set, so the phone formatter
-                    // handles it.
+                    // The card id is preferred. When it is empty, the phone login is used. Phone
+                    // mode is switched on or off to match before the text is set, so the matching
+                    // formatter handles it.
                     final Buyer buyer = dataIntent.getParcelableExtra("buyer");
 
                     if (buyer != null) {
                         String qrId = buyer.getDisplayLogin(Buyer.LoginType.DARA_CARD_ID);
+                        saleByPhoneNumber.setChecked(qrId.isEmpty());
                         if (qrId.isEmpty()) {
                             qrId = buyer.getDisplayLogin(Buyer.LoginType.PHONE);
-                            saleByPhoneNumber.setChecked(true);
                         }
 
                         editTextBuyerLogin.setText(qrId);
@@ -693,15 +693,13 @@ public class MainActivity extends BaseAppActivity {
             // sale history
             case 15061: {
                 if (resultCode == Activity.RESULT_OK) {
-                    // Refills the form from the chosen history entry. Phone mode is set before the
-                    // login text so the matching formatter applies.
+                    // Refills the form from the chosen history entry. Phone mode is set to match the
+                    // login before the login text so the matching formatter applies.
                     final DaraPayload daraData = dataIntent.getParcelableExtra("dara_payload");
                     if (daraData != null) {
                         final Buyer buyer = daraData.getBuyer();
                         final Buyer.LoginType loginType = buyer.getLoginType();
-                        if (loginType == Buyer.LoginType.PHONE) {
-                            saleByPhoneNumber.setChecked(true);
-                        }
+                        saleByPhoneNumber.setChecked(loginType == Buyer.LoginType.PHONE);
                         final String qrId = buyer.getDisplayLogin(loginType);
                         editTextBuyerLogin.setText(qrId);
                         editTextBuyerLogin.requestFocus();

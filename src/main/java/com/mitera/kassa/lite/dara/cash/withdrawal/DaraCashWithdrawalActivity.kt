@@ -149,9 +149,10 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
             if(verifyResult.isOk)
             {
                 try {
-                    // The edited price replaces the amount only after verification passes; text
-                    // that does not parse as a double leaves the payload's amount as it was.
-                    payload.price.amount = priceValueEditText.text.toString().trim { it <= ' ' }.toDouble()
+                    // The edited price replaces the amount only after verification passes. It is
+                    // read back with the decimal comma the field is shown with; text that does
+                    // not parse as a double leaves the payload's amount as it was.
+                    payload.price.amount = priceValueEditText.text.toString().trim { it <= ' ' }.replace(',', '.').toDouble()
                 } catch (e : NumberFormatException) {
                 }
                 cashWithdrawalRequest(this, payload)

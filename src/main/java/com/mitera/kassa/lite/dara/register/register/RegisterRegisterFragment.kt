@@ -124,8 +124,10 @@ class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
         // form values.
         buyer.daraCard.id = daraCardIdEditText?.text.toString()
 
-        // Keep only the digits of the phone number
-        buyer.phone = phoneNumberET.text.toString().replace(Regex("[^\\d]"), "")
+        // Keep only the digits of the phone number; the dial-code prefix the screen writes is no
+        // number on its own
+        val phoneDigits = phoneNumberET.text.toString().replace(Regex("[^\\d]"), "")
+        buyer.phone = if (phoneDigits == AppUtils.getInstance().getCountryDialCode(phoneNumberET.context)) "" else phoneDigits
         buyer.firstName = firstNameET.text.toString().trim()
         buyer.lastName = secondNameET.text.toString().trim()
         buyer.middleName = middleNameET.text.toString().trim()

@@ -38,6 +38,8 @@ class PingPongRequestData(private val seller: Seller): RequestData, VerifypableS
 		when(fieldId) {
 			VERIFY_FIELD_SELLER ->
 				DataVerifier(seller, subjectVerifyResult).verify(1, 2, 3)
+			VERIFY_FIELD_SELLER_NO_CURRENCY ->
+				DataVerifier(seller, subjectVerifyResult).verify(1, 2)
 		}
 	}
 	
