@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Environment
 import android.widget.ImageView
 import com.mitera.kassa.lite.AppState
@@ -53,7 +52,7 @@ class HistoryExportTest {
     /** A sale done against the server, a paid payment, a refused registration and an unsent withdrawal. */
     private fun historyWithFourEntries(): ChronicleHistoryActivity {
         val seller = HistoryFixture.eurSeller()
-        assertEquals("ok", HistoryFixture.sendSale(HistoryFixture.discountPayload(seller, "4000123412341234", 100.0, 10)))
+        assertEquals("ok", HistoryFixture.sendSale(HistoryFixture.discountPayload(seller, "4000123412341234", 64.9, 15)))
         val chronicler = Chronicler.getInstance(app)
         val payment = DaraOnlinePayment().apply { this.seller = seller; buyer = Buyer().apply { daraCard.id = "4000999988887777" }; price = Coin(20.0, seller.currency); discount = 5 }
         chronicler.addOrUpdate(OnlinePaymentM2ChrObj(payment).apply { probPayedByDara = Coin(20.0, seller.currency); probLeftToPay = Coin(0.0, seller.currency) }, State.SUCCESS)
@@ -94,7 +93,7 @@ class HistoryExportTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val history = historyWithFourEntries()
 
-        chooseDestination(history, 0, 3, destination = 0)
+        chooseDestination(history, 0, 2, 3, destination = 0)
 
         val file = exportedFile()
         assertEquals("Saved to /KassaLite/" + file.name, ShadowToast.getTextOfLatestToast())
@@ -103,17 +102,19 @@ class HistoryExportTest {
         assertEquals(listOf("No.", "Type", "Seller id", "Buyer", "Item id", "Price", "Currency", "Discount",
                             "Discount, EUR", "Date", "Status"),
                      sheet.getRow(0).map { it.stringCellValue })
-        assertEquals(3, sheet.lastRowNum)
-        val rows = (1..3).map { sheet.getRow(it) }
-        assertEquals(listOf("Card registration", "Payment", "Discount"), rows.map { it.getCell(1).stringCellValue })
-        assertEquals(listOf("Card is already registered", "Paid in full: 20.0 EUR", "Discount done"),
+        assertEquals(4, sheet.lastRowNum)
+        val rows = (1..4).map { sheet.getRow(it) }
+        assertEquals(listOf("Cash withdrawal", "Card registration", "Payment", "Discount"), rows.map { it.getCell(1).stringCellValue })
+        assertEquals(listOf("Withdrawal: no connection", "Card is already registered", "Paid in full: 20.0 EUR", "Discount done"),
                      rows.map { it.getCell(10).stringCellValue })
-        assertEquals(100.0, rows[2].getCell(5).numericCellValue, 0.0)
-        assertEquals(10.0, rows[2].getCell(8).numericCellValue, 0.001)
+        assertEquals("EUR", rows[0].getCell(6).stringCellValue)
+        assertEquals(64.9, rows[3].getCell(5).numericCellValue, 0.0)
+        // rounded as the confirm dialog shows it: 15 % of 64.90 is 9.735
+        assertEquals(9.74, rows[3].getCell(8).numericCellValue, 0.001)
 
         // the chosen states are offered again next time
         val again = chooseStates(history)
-        assertEquals(listOf(true, false, false, true), (0..3).map { again.listView.isItemChecked(it) })
+        assertEquals(listOf(true, false, true, true), (0..3).map { again.listView.isItemChecked(it) })
     }
 
     @Test
@@ -127,12 +128,15 @@ class HistoryExportTest {
         val send = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("application/vnd.ms-excel", send.type)
-        assertEquals(Uri.fromFile(exportedFile()), send.getParcelableExtra(Intent.EXTRA_STREAM))
+        // the file leaves the app through its FileProvider, never as a file:// URI
+        assertEquals("content", send.data!!.scheme)
+        assertEquals(send.data, send.getParcelableExtra(Intent.EXTRA_STREAM))
 
         chooseDestination(history, destination = 2)
         val report = shadowOf(history).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, report.action)
         assertEquals("mailto:support@example.com", report.dataString)
+        assertEquals(send.data, report.getParcelableExtra(Intent.EXTRA_STREAM))
     }
 
     @Test

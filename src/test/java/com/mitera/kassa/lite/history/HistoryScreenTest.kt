@@ -5,6 +5,7 @@ import android.os.Parcel
 import android.graphics.drawable.ColorDrawable
 import android.support.v4.content.ContextCompat
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -19,6 +20,7 @@ import com.mitera.kassa.lite.dara.history.chronicler.ChronicleObject.State
 import com.mitera.kassa.lite.dara.history.chronicler.Chronicler
 import com.mitera.kassa.lite.dara.history.chronicler.`object`.CardRegisterChrObj
 import com.mitera.kassa.lite.dara.history.chronicler.`object`.CashWithdrawalChrObj
+import com.mitera.kassa.lite.dara.history.chronicler.`object`.OnlineDiscountChrObj
 import com.mitera.kassa.lite.dara.history.chronicler.`object`.OnlinePaymentM2ChrObj
 import com.mitera.kassa.lite.dara.history.screen.ChronicleHistoryActivity
 import com.mitera.kassa.lite.history.HistoryFixture.app
@@ -27,13 +29,13 @@ import com.mitera.kassa.lite.network.request.HttpRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -110,11 +112,39 @@ class HistoryScreenTest {
         assertTrue(opened.history.isFinishing)
         // The result crosses a Parcel on its way back, as between a phone's activities.
         val parcel = Parcel.obtain().apply { shadowOf(opened.history).resultIntent.writeToParcel(this, 0); setDataPosition(0) }
-        shadowOf(opened.main).receiveResult(opened.request, shadowOf(opened.history).resultCode, Intent.CREATOR.createFromParcel(parcel))
         val main = opened.main
+        // the last sale was by phone; the card sale handed back switches the form back to cards
+        val byPhone = main.findViewById<CheckBox>(R.id.check_box_sale_by_phone_number).apply { isChecked = true }
+        shadowOf(main).receiveResult(opened.request, shadowOf(opened.history).resultCode, Intent.CREATOR.createFromParcel(parcel))
+        assertFalse(byPhone.isChecked)
         assertEquals("4000 1234 1234 1234", main.findViewById<EditText>(R.id.edCartNum).text.toString())
         assertEquals("42.0", main.findViewById<EditText>(R.id.edSumma).text.toString())
         assertEquals("7", main.findViewById<EditText>(R.id.edit_text_discount_percent).text.toString())
+    }
+
+    @Test
+    fun aLongClickOffersToRemoveTheSaleForGoodOrToHandItBack() {
+        val seller = HistoryFixture.eurSeller()
+        assertEquals("ok", HistoryFixture.sendSale(HistoryFixture.discountPayload(seller, "4000123412341234", 42.0, 7)))
+        assertEquals("ok", HistoryFixture.sendSale(HistoryFixture.discountPayload(seller, "4000999988887777", 30.0, 3)))
+        val opened = HistoryFixture.openHistoryFromMain()
+        fun chooseOnNewestRow(option: Int) {
+            assertTrue(HistoryFixture.rows(opened.history)[0].findViewById<View>(R.id.data_container).performLongClick())
+            val options = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            assertEquals(listOf("Изменить и повторить", "Удалить из списка"), options.items.map { it.toString() })
+            options.clickOnItem(option)
+        }
+
+        chooseOnNewestRow(1)
+        assertEquals(listOf("4000 1234 1234 1234"), HistoryFixture.rows(opened.history).map { it.text(R.id.text_buyer_login) })
+        AppState.forget(Chronicler::class.java, "chronicler")   // the app started again
+        assertEquals(listOf(42.0), HistoryFixture.history().map { (it as OnlineDiscountChrObj).httpRequest.data.price.amount })
+
+        chooseOnNewestRow(0)
+        assertTrue(opened.history.isFinishing)
+        shadowOf(opened.main).receiveResult(opened.request, shadowOf(opened.history).resultCode, shadowOf(opened.history).resultIntent)
+        assertEquals("4000 1234 1234 1234", opened.main.text(R.id.edCartNum))
+        assertEquals("42.0", opened.main.text(R.id.edSumma))
     }
 
     @Test
@@ -127,11 +157,7 @@ class HistoryScreenTest {
         System.setProperty("kassa.endpoint", endpoint)
 
         val history = HistoryFixture.openHistoryFromMain().history
-        val row = HistoryFixture.rows(history).single()
         assertEquals(State.CONNECTION_ERROR, HistoryFixture.history().single().state)
-        // a long click on the stored sale offers nothing (the code builds its options but shows none)
-        assertFalse(row.findViewById<View>(R.id.data_container).performLongClick())
-        assertNull(ShadowDialog.getLatestDialog())
 
         history.findViewById<ImageView>(R.id.btn_refresh).performClick()
         assertEquals("Resending 1 stored request(s).", ShadowToast.getTextOfLatestToast())

@@ -33,6 +33,7 @@ import com.mitera.kassa.lite.sale.SaleKit.str
 import com.mitera.kassa.lite.sale.SaleKit.toast
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,6 +64,9 @@ class SaleOfflineTest {
     private fun repeaterJobs() = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
         .filter { it.id == 229 && it.service.className == SaleOfflineReqJobService::class.java.name }
 
+    /** The queue as the app saved it for its next start. */
+    private fun storedQueue() = prefs().getString("online_discount_req_offline_storage_key", "")
+
     private fun sentToServer() = serverSales("1001").values.count { it.startsWith("discount 4000123412341234 100.0 RUB") }
 
     @Test
@@ -91,7 +95,7 @@ class SaleOfflineTest {
     fun theAppStartWithAutoRepeatResendsTheStoredSaleAndReportsTheServersRefusal() {
         val controller = offlineSale(key = "revokedKey")
         controller.pause()
-        StubServer.idleUntil { prefs().getString("online_discount_req_offline_storage_key", "").contains("4000123412341234") }
+        StubServer.idleUntil { storedQueue().contains("4000123412341234") }
 
         // The process starts again: the storage is read anew and the app starts with auto-repeat on.
         OnlineDiscountReqOfflineStorage::class.java.getDeclaredField("offlineStorage").apply { isAccessible = true }.set(null, null)
@@ -102,11 +106,12 @@ class SaleOfflineTest {
 
         assertEquals(str(R.string.online_discount_offline_storage_msg_send_failed).replace("%desc%", desc)
             + str(R.string.api_response_interpreter_auth_failed), toast())
+        assertFalse(storedQueue().contains("4000123412341234"))
     }
 
     @Test
     fun theRepeaterJobKeepsTheSaleWhileOfflineAndTheAlarmSendsIt() {
-        offlineSale()
+        offlineSale().pause()
         val before = sentToServer()
 
         val job = Robolectric.buildService(SaleOfflineReqJobService::class.java).create().get()
@@ -120,6 +125,7 @@ class SaleOfflineTest {
         StubServer.idleUntil { queue().isEmpty() }
         assertEquals(str(R.string.online_discount_offline_storage_msg_send_success).replace("%desc%", desc), toast())
         assertEquals(before + 1, sentToServer())
+        assertFalse(storedQueue().contains("4000123412341234"))
     }
 
     @Test

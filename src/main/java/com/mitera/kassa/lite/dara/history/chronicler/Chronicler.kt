@@ -96,11 +96,12 @@ class Chronicler private constructor() {
     }
 
     fun remove(chronicleObject: ChronicleObject): Boolean {
-        // Matching uses the subclass equals. The listener is notified only when an entry was
-        // actually removed.
+        // Matching uses the subclass equals. The history is saved and the listener notified only
+        // when an entry was actually removed.
         val remove = history.remove(chronicleObject)
 
         if (remove) {
+            saveHistoryPaper()
             chroniclerListener?.onSaleRemoved(chronicleObject)
         }
 

@@ -59,7 +59,7 @@ class SaleHistoryExcelFilePostman(val context: Context, excelExportResult: Excel
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, generateSubject())
         shareIntent.putExtra(Intent.EXTRA_TEXT, generateBody())
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileToShare))
+        shareIntent.putExtra(Intent.EXTRA_STREAM, shareIntent.data)
 
 
         startIntent(shareIntent)
@@ -79,7 +79,7 @@ class SaleHistoryExcelFilePostman(val context: Context, excelExportResult: Excel
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, generateSubject())
         shareIntent.putExtra(Intent.EXTRA_TEXT, generateBody())
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileToShare))
+        shareIntent.putExtra(Intent.EXTRA_STREAM, shareIntent.data)
         // Assigning data clears the MIME type set above; ACTION_SENDTO resolves by the mailto
         // scheme alone.
         shareIntent.data = Uri.parse("mailto:" + context.getString(R.string.mitera_support_mail))

@@ -289,7 +289,12 @@ class ChronicleHistoryActivity :
         val options = ArrayList<String>()
         options.add("Изменить и повторить")
         options.add("Удалить из списка")
-        return false
+        SinglechoiceDialogBuilder()
+            .addAction(options[0]) { onItemClick(saleObject) }
+            .addAction(options[1]) { chronicleList?.remove(saleObject) }
+            .build(this)
+            .show()
+        return true
     }
 
     /**

@@ -42,6 +42,7 @@ class OnlineDiscountReqOfflineStorage private constructor(context: Context) : Re
                         override fun onSuccess(res: ApiResponse) {
                             LOGGER.info(" - restored request success: $exchangeRequest")
                             removeFromQueue(exchangeRequest)
+                            saveQueue(context)
                             onStorageRequestSuccess(exchangeRequest)
                         }
 
@@ -49,6 +50,7 @@ class OnlineDiscountReqOfflineStorage private constructor(context: Context) : Re
                             LOGGER.info(" - restored request failed: $exchangeRequest")
                             // A failed request is dropped from the queue and is not retried.
                             removeFromQueue(exchangeRequest)
+                            saveQueue(context)
                             onStorageRequestFailed(exchangeRequest, res.message)
                         }
 

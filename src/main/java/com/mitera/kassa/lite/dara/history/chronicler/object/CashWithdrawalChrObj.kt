@@ -24,7 +24,7 @@ class CashWithdrawalChrObj(
         data[3] = httpRequest.data.buyer.getDisplayLogin()
         data[4] = "-"
         data[5] = httpRequest.data.price.roundAmount()
-        data[6] = httpRequest.data.seller.currency.tag
+        data[6] = httpRequest.data.seller.currency.tag.toString()
         data[7] = 0
         data[8] = 0.0
         data[9] = buildDisplayDate()

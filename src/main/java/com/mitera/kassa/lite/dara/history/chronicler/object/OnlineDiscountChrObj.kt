@@ -9,6 +9,7 @@ import com.mitera.kassa.lite.dara.DiscountCalculator
 import com.mitera.kassa.lite.dara.history.chronicler.ChronicleObject
 import com.mitera.kassa.lite.dara.history.screen.view.recycle.view.holder.DaraOnlineDiscountRecycleViewHolder
 import com.mitera.kassa.lite.network.request.HttpRequest
+import kotlin.math.roundToInt
 
 class OnlineDiscountChrObj(
     val httpRequest: HttpRequest<DaraOnlineDiscount>
@@ -50,7 +51,7 @@ class OnlineDiscountChrObj(
         result[8] = (DiscountCalculator.calc(
             httpRequest.data.price.amount,
             httpRequest.data.discount
-        ) * 100).toInt() / 100f
+        ) * 100).roundToInt() / 100f
         result[9] = buildDisplayDate()
         result[10] =
             buildDisplayStatusMessage()
