@@ -137,6 +137,9 @@ class HistoryExportTest {
         assertEquals(Intent.ACTION_SENDTO, report.action)
         assertEquals("mailto:support@example.com", report.dataString)
         assertEquals(send.data, report.getParcelableExtra(Intent.EXTRA_STREAM))
+        // ACTION_SENDTO's read grant covers the attachment only through its ClipData
+        assertEquals(send.data, report.clipData!!.getItemAt(0).uri)
+        assertTrue(report.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test

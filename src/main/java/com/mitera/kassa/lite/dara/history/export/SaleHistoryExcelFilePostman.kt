@@ -1,5 +1,6 @@
 package com.mitera.kassa.lite.dara.history.export
 
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -80,6 +81,8 @@ class SaleHistoryExcelFilePostman(val context: Context, excelExportResult: Excel
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, generateSubject())
         shareIntent.putExtra(Intent.EXTRA_TEXT, generateBody())
         shareIntent.putExtra(Intent.EXTRA_STREAM, shareIntent.data)
+        // ACTION_SENDTO does not move EXTRA_STREAM into ClipData, so the read grant covers it only here.
+        shareIntent.clipData = ClipData.newRawUri(null, shareIntent.data)
         // Assigning data clears the MIME type set above; ACTION_SENDTO resolves by the mailto
         // scheme alone.
         shareIntent.data = Uri.parse("mailto:" + context.getString(R.string.mitera_support_mail))
