@@ -58,7 +58,7 @@ class Buyer() : Parcelable, VerifypableSubject {
                 subjectVerifyResult.regError(fieldId, getResStr(R.string.buyer_check_field_msg_bad_middle_name),
                     VERIFY_FAILED_BAD_MIDDLE_NAME)
 
-            VERIFY_FIELD_ID_USER_CARD -> DataVerifier(daraCard).verify().failedResultList
+            VERIFY_FIELD_ID_USER_CARD -> DataVerifier(daraCard, subjectVerifyResult).verify()
 
             VERIFY_FIELD_ID_USER_PHONE -> {
                 val phLen = getLogin(LoginType.PHONE).length

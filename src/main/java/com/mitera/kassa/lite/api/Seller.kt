@@ -164,14 +164,12 @@ class Seller() : Parcelable, BarcodeScannable, VerifypableSubject {
         // Input that is not JSON returns false and leaves every field unchanged.
         val json = try { JSONObject(scannedData) } catch (ex: Exception) { return false }
 
-        // optString gives null when the name is absent. The key is assigned before id is read, so
-        // a failure on id still leaves the new key set.
+        // optString gives null when the name is absent. Both are read before either is assigned,
+        // so a code lacking one of them leaves the key and id unchanged.
         val key: String? = json.optString("key", null)
-        if (key != null) {
-            this.key = key
-        } else return false
         val id: String? = json.optString("id", null)
-        if (id != null) {
+        if (key != null && id != null) {
+            this.key = key
             this.id = id
         } else return false
 

@@ -7,7 +7,7 @@ class SubjectVerifyResult {
     constructor() {}
 
     constructor(subjectVerifyResult: SubjectVerifyResult) {
-        failedResultList = subjectVerifyResult.failedResultList
+        failedResultList = ArrayList(subjectVerifyResult.failedResultList)
     }
 
     fun regError(fieldId: Int, msg: String, errorId: Int) {

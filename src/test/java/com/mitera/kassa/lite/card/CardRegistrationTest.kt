@@ -5,6 +5,7 @@ import android.widget.CheckBox
 import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
+import com.mitera.kassa.lite.api.Buyer
 import com.mitera.kassa.lite.card.CardFlows.awaitToast
 import com.mitera.kassa.lite.card.CardFlows.click
 import com.mitera.kassa.lite.card.CardFlows.digits
@@ -25,6 +26,7 @@ import com.mitera.kassa.lite.dara.main.MainActivity
 import com.mitera.kassa.lite.dara.register.RegisterActivity
 import com.mitera.kassa.lite.dara.register.confirm.RegisterConfirmFragment
 import com.mitera.kassa.lite.dara.register.register.RegisterRegisterFragment
+import com.mitera.kassa.lite.verifier.SubjectVerifyResult
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -128,6 +130,14 @@ class CardRegistrationTest {
             assertTrue(what, register.step() is RegisterRegisterFragment)
         }
         assertTrue(registrations().isEmpty())
+
+        // the card check asked of a buyer lands in the caller's result, and adding results copies them
+        val cardChecked = SubjectVerifyResult()
+        Buyer().apply { daraCard.id = "4000 1234" }.checkField(Buyer.VERIFY_FIELD_ID_USER_CARD, cardChecked)
+        assertEquals(str(R.string.dara_card_check_field_msg_bad_id_length), cardChecked.getFirstFailed().message)
+        val empty = SubjectVerifyResult()
+        assertFalse((empty + cardChecked).isOk)
+        assertTrue(empty.isOk)
     }
 
     @Test

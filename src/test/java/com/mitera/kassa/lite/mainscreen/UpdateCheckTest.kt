@@ -8,6 +8,10 @@ import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer.idleUntil
 import com.mitera.kassa.lite.app.update.UpdateWatcher
+import com.mitera.kassa.lite.app.update.UpdateWatcherReqManager
+import com.mitera.kassa.lite.network.request.ReqBadResponse
+import com.mitera.kassa.lite.network.request.manager.RequestCallback
+import com.mitera.kassa.lite.network.request.queue.RequestData
 import com.mitera.kassa.lite.dara.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -66,5 +70,26 @@ class UpdateCheckTest {
             assertEquals("No updates. Version 1.0 (1).", ShadowToast.getTextOfLatestToast())
             assertNull(shadowOf(main).nextStartedActivity)
         }
+    }
+
+    @Test
+    fun anAnswerWithoutAStatusIsReportedAsAFailureAndVersionsCompareNumberByNumber() {
+        // the rate service answers valid JSON that has no status
+        var failed: ReqBadResponse? = null
+        MainScreen.withProperty("kassa.endpoint", MainScreen.endpoint + "/v2/currency/rate?to=") {
+            UpdateWatcherReqManager.getInstance().newRequest(MainScreen.app, object : RequestData {
+                override fun getRequestParams(): Map<String, String> = emptyMap()
+            }, object : RequestCallback<Int> {
+                override fun onSuccess(newVersionCode: Int) {}
+                override fun onError(errorRes: ReqBadResponse) {}
+                override fun onFailed(failedRes: ReqBadResponse) { failed = failedRes }
+            })
+            idleUntil { failed != null }
+        }
+        assertEquals(ReqBadResponse.BasicType.DataJsonParseEx, failed!!.type)
+
+        val watcher = UpdateWatcher.getInstance()
+        assertTrue(watcher.compareVersions("1.10", "1.9") > 0)
+        assertEquals(0, watcher.compareVersions("1.2.0", "1.2"))
     }
 }

@@ -132,6 +132,11 @@ class SaleSettingsTest {
         assertEquals("2002", again.field(R.id.edId).text.toString())
         assertEquals("************************", again.field(R.id.edKey).text.toString())
         assertTrue(again.currency("EUR").isChecked)
+        // A seller QR with a key but no id is refused and leaves the kept key as it was.
+        again.findViewById<View>(R.id.btn_scann_bar_code).performClick()
+        shadowOf(again).receiveResult(shadowOf(again).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra(BarcodeScannerActivity.ACTIVITY_RESULT_INTENT_CONTENT, """{"key":"someOtherKey"}"""))
+        assertEquals(str(R.string.settings_screen_scanner_error_1), toast())
         again.save()
         assertEquals(str(R.string.ping_pong_msg_key_id_ok), toast())
         assertEquals("eurShopKey2002", Seller().readSettings(app).key)

@@ -18,6 +18,9 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
+import com.mitera.kassa.lite.api.Seller
+import com.mitera.kassa.lite.api.dara.discount.qr.DaraQRDiscount
+import com.mitera.kassa.lite.api.finance.Coin
 import com.mitera.kassa.lite.api.finance.currency.Currency
 import com.mitera.kassa.lite.app.encryption.Encryptor
 import com.mitera.kassa.lite.dara.history.chronicler.ChronicleObject
@@ -196,5 +199,9 @@ class SaleTest {
         assertEquals(57.35, sale.getDouble("price"), 0.0)
         assertEquals("RUB", sale.getString("currency"))
         assertEquals("", main.text(R.id.edCartNum))
+
+        // the amount is labelled with its own currency, not the seller's
+        val usdBill = DaraQRDiscount().apply { seller = Seller().readSettings(app); price = Coin(12.5, Currency(Currency.Tag.USD)); discount = 5 }
+        assertEquals("USD", JSONObject(Encryptor.decrypt("PLACEHOLDER_KEY_", usdBill.toBarcodeData())).getString("currency"))
     }
 }

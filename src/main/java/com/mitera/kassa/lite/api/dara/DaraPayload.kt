@@ -173,9 +173,9 @@ abstract class DaraPayload() : Parcelable, VerifypableSubject {
             it.writeParcelable(price, flags)
             it.writeInt(discount)
             it.writeByte(if (itemIdEnabled) 1 else 0)
-            // This writes through the getter, so a disabled id is written as 1 and is read back
-            // into storedItemId as 1.
-            it.writeLong(itemId)
+            // The stored id is written, not the getter's 1 for a disabled id, so an unset id stays
+            // -1 when it is enabled after unparcelling.
+            it.writeLong(storedItemId)
         }
     }
 

@@ -108,7 +108,7 @@ class SmsRequestTimerComponent(private val context: Context, private val daraPay
     }
 
     fun isSmsRequestAvailable(): Boolean {
-        if (lastRequestHash < 0) loadTimer()
+        if (duration < 0) loadTimer()
         // A new request is allowed once the timer has expired, or when buyer, price or action
         // differ from the last successful request.
         return getLeftTime() < 0 || lastRequestHash != getRequestHash(daraPayload)

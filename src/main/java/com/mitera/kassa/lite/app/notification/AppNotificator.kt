@@ -1,7 +1,6 @@
 package com.mitera.kassa.lite.app.notification
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -42,13 +41,13 @@ class AppNotificator {
 
             // Priority and visibility are set only on Android N and later.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                builder = builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                builder = builder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVisibility(NotificationCompat.VISIBILITY_SECRET)
             }
 
             val notification = builder.build()
             // Tapping the notification dismisses it.
-            notification.flags = Notification.FLAG_AUTO_CANCEL
+            notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
             return notification
         }
     }

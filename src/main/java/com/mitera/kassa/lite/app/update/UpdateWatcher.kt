@@ -150,8 +150,16 @@ class UpdateWatcher {
     }
 
     fun compareVersions(va: String, vb: String): Int {
-        // The result follows String.compareTo on the two reduced values.
-        return getComparableVersionValue(va).compareTo(getComparableVersionValue(vb))
+        // The numbers between the dots are compared in turn as numbers, a missing one counting as 0,
+        // so "1.10" is newer than "1.9" and "1.2.0" equals "1.2".
+        fun numbers(version: String) = Regex("\\d+").findAll(version).map { it.value.toLong() }.toList()
+        val a = numbers(va)
+        val b = numbers(vb)
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val c = a.getOrElse(i) { 0L }.compareTo(b.getOrElse(i) { 0L })
+            if (c != 0) return c
+        }
+        return 0
     }
 
     private fun buildUpdateNotification(context: Context, newVersion: String) {

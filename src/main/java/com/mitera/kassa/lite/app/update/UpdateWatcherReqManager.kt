@@ -54,24 +54,29 @@ internal class UpdateWatcherReqManager private constructor(): RequestManager<Req
                 }
 
                 // Only an OK status is read further. Any other status reports the whole JSON as
-                // StatusNotOk.
-                if(ApiResponse.parseStatus(
-                        jsonResponse.getString("status")) == ApiResponse.Status.OK) {
+                // StatusNotOk. A JSON lacking the status, data or code field fails as
+                // DataJsonParseEx.
+                try {
+                    if(ApiResponse.parseStatus(
+                            jsonResponse.getString("status")) == ApiResponse.Status.OK) {
 
-                    val dataArr = jsonResponse.getJSONArray("data")
-                    if(dataArr.length() > 0) {
-                        // Only the first entry of data is used, and its integer "code" is taken as
-                        // the newest version code.
-                        val newVersion = dataArr.get(0) as JSONObject
-                        callback.onSuccess(newVersion.getInt("code"))
+                        val dataArr = jsonResponse.getJSONArray("data")
+                        if(dataArr.length() > 0) {
+                            // Only the first entry of data is used, and its integer "code" is taken as
+                            // the newest version code.
+                            val newVersion = dataArr.get(0) as JSONObject
+                            callback.onSuccess(newVersion.getInt("code"))
+                        } else {
+                            // An OK status with an empty data array is reported as a parse failure.
+                            LOGGER.warn("App update check failed: bad server response:$response")
+                            callback.onFailed(ReqBadResponse(ReqBadResponse.BasicType.JsonParseEx, "Cannot parse new version"))
+                        }
+
                     } else {
-                        // An OK status with an empty data array is reported as a parse failure.
-                        LOGGER.warn("App update check failed: bad server response:$response")
-                        callback.onFailed(ReqBadResponse(ReqBadResponse.BasicType.JsonParseEx, "Cannot parse new version"))
+                        callback.onFailed(ReqBadResponse(ReqBadResponse.BasicType.StatusNotOk, jsonResponse.toString()))
                     }
-
-                } else {
-                    callback.onFailed(ReqBadResponse(ReqBadResponse.BasicType.StatusNotOk, jsonResponse.toString()))
+                } catch(e: JSONException) {
+                    callback.onFailed(ReqBadResponse(ReqBadResponse.BasicType.DataJsonParseEx, e.localizedMessage))
                 }
             }
 

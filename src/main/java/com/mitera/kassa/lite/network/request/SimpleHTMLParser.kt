@@ -16,12 +16,12 @@ class SimpleHTMLParser {
     companion object {
         @JvmStatic
         fun clearHtml(html: String): String {
-            // Entities may contain whitespace, e.g. "& l t ;" becomes "<". &amp; is decoded first,
-            // so "&amp;lt;" ends up as "<".
-            var xml = Regex("&(\\s*)a(\\s*)m(\\s*)p(\\s*);").replace(html, "&")
-            xml = Regex("&(\\s*)l(\\s*)t(\\s*);").replace(xml, "<")
+            // Entities may contain whitespace, e.g. "& l t ;" becomes "<". &amp; is decoded last,
+            // so "&amp;lt;" ends up as the literal text "&lt;".
+            var xml = Regex("&(\\s*)l(\\s*)t(\\s*);").replace(html, "<")
             xml = Regex("&(\\s*)g(\\s*)t(\\s*);").replace(xml, ">")
             xml = Regex("&(\\s*)a(\\s*)p(\\s*)o(\\s*)s(\\s*);").replace(xml, "'")
+            xml = Regex("&(\\s*)a(\\s*)m(\\s*)p(\\s*);").replace(xml, "&")
 
             return xml.trim()
         }
@@ -35,7 +35,7 @@ class SimpleHTMLParser {
         fun xmlToDom(xml: String): Document {
 
             // очищаем xml от элементов xml-объявления
-            var xml = xml.replace(Regex("(<\\?xml).*(\\?>)"), "")
+            var xml = xml.replace(Regex("(<\\?xml).*?(\\?>)"), "")
             // удаляем концевые пробелы
             var i = 0
             // Trims chars <= ' ' from both ends. i skips leading ones, then delete switches to

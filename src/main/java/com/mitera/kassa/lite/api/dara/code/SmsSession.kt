@@ -52,6 +52,6 @@ class SmsSession : VerifypableSubject {
 		const val VERIFY_FIELD_CODE = 2
 
 		const val VERIFY_FAILED_EMPTY_SMS_CODE = 1
-		const val VERIFY_FAILED_NOT_CORRECT_SMS_CODE = 1
+		const val VERIFY_FAILED_NOT_CORRECT_SMS_CODE = 2
 	}
 }

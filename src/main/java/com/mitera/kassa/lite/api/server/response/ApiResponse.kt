@@ -52,11 +52,11 @@ open class ApiResponse(val status: Status) {
 
 		// Tries the description levels in turn until one yields a non-null result
 		fun getDescription(dev:Boolean=false, descLevel: Int = 1): ApiErrorResponseInterpreter.DErr {
-			// Recursion stops once descLevel reaches DESCRIPTION_LEVELS_NUMBER, then returns
-			// DERR_UNKNOWN with the text "unknown". Levels 2 and 3 return NULL only when message
-			// is blank or code is negative, so this fallback is reached only when both are
-			// missing.
-			if (descLevel<DESCRIPTION_LEVELS_NUMBER) {
+			// Recursion stops once descLevel passes DESCRIPTION_LEVELS_NUMBER, then returns
+			// DERR_UNKNOWN with the text "unknown". Levels 2 to 4 return NULL only when message
+			// is blank, code is negative or data is empty, so this fallback is reached only when
+			// all three are missing.
+			if (descLevel<=DESCRIPTION_LEVELS_NUMBER) {
 				val interpreter = ApiErrorResponseInterpreter(this)
 				var err: ApiErrorResponseInterpreter.DErr =  when (descLevel) {
 					1 -> descriptionByCodeMessage(interpreter, dev)

@@ -136,17 +136,19 @@ class DaraCashWithdrawalPayload :
             }
 
             val coinCreator = Coin.CREATOR
-            // price is overwritten before it is validated, so a rejected code still replaces the
-            // previous price.
-            price = Coin(obj.getDouble("sum"), Currency(obj.getString("currency")))
-            if (price.isNull()) {
+            // price is replaced only once the amount and buyer_ident are read and the amount is
+            // valid, so a rejected code keeps the previous price.
+            val scannedPrice = Coin(obj.getDouble("sum"), Currency(obj.getString("currency")))
+            if (scannedPrice.isNull()) {
                 LOGGER.warn("Incorrect sum/currency:\n$scannedData")
                 return false
             }
+            val buyerIdent = obj.getString("buyer_ident")
+            price = scannedPrice
             // An unrecognised buyer_ident is only logged and the scan still counts as successful.
             // isFilled then stays false until a login is added.
-            if ((buyer.addLogin(obj.getString("buyer_ident")) === Buyer.LoginType.NONE)) {
-                LOGGER.warn("buyer_ident is empty or incorrect: ${obj.getString("buyer_ident")}")
+            if ((buyer.addLogin(buyerIdent) === Buyer.LoginType.NONE)) {
+                LOGGER.warn("buyer_ident is empty or incorrect: $buyerIdent")
             }
             return true
 

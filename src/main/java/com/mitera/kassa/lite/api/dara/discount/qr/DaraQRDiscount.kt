@@ -34,8 +34,8 @@ class DaraQRDiscount : DaraDiscount, BarcodeScannable {
     }
 
     /**
-     * item_id is written only when itemIdEnabled is set. The currency comes from seller.currency,
-     * while the amount comes from price.
+     * item_id is written only when itemIdEnabled is set. The amount and its currency both come
+     * from price.
      */
     private fun encodeForOfflineSale(): String {
         val jsonObject = JSONObject().apply {
@@ -47,7 +47,7 @@ class DaraQRDiscount : DaraDiscount, BarcodeScannable {
                 put(OFFLINE_SALE_KEY_ITEM_ID, itemId)
             }
             put(OFFLINE_SALE_KEY_PRICE, price.amount)
-            put(OFFLINE_SALE_KEY_PRICE_TAG, seller.currency.tag)
+            put(OFFLINE_SALE_KEY_PRICE_TAG, price.currency.tag)
         }
 
         return jsonObject.toString()
