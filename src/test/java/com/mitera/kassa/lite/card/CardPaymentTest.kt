@@ -34,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -105,6 +106,20 @@ class CardPaymentTest {
         val stored = storedHistory().filterIsInstance<OnlinePaymentM2ChrObj>().single()
         assertEquals(app().getString(R.string.history_screen_payment_item_text_success_full_paid, "500.0 RUB"),
             stored.buildDisplayStatusMessage())
+    }
+
+    @Test
+    fun leavingTheCodeStepBeforeTheCodeIsSentKeepsTheAppRunning() {
+        val main = mainScreen()
+        main.type(R.id.edCartNum, "4000 1234 1234 1234")
+        main.type(R.id.edSumma, "300")
+        main.type(R.id.edit_text_discount_percent, "5")
+        actions(main).choose(0)
+        // the server's lock holds its answer back until the screen is gone
+        synchronized(StubServer.server) {
+            Robolectric.buildActivity(DaraPaymentActivity::class.java, shadowOf(main).nextStartedActivity).setup().pause().stop().destroy()
+        }
+        awaitToast(str(R.string.payment_screen_msg_sms_code_have_send))
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.app.DialogFragment
 import android.content.Intent
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.StubServer
@@ -104,7 +106,10 @@ class CashWithdrawalTest {
         assertEquals("anna", cash.text(R.id.text_buyer_ident))
         assertEquals("75,0", cash.text(R.id.et_price_value))
 
-        cash.payOut(StubServer.server.lastSms("anna"))
+        // the keyboard's Done, pressed again while the withdrawal is loading, sends it once
+        cash.type(R.id.et_sms_code, StubServer.server.lastSms("anna"))
+        repeat(2) { cash.findViewById<EditText>(R.id.et_sms_code).onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        assertEquals(1, withdrawals().size)
         StubServer.idleUntil { cash.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(cash).resultCode)
         assertEquals("anna 75.0 RUB", paidOut().last())
@@ -119,6 +124,13 @@ class CashWithdrawalTest {
         cash.payOut("123")
         assertEquals(str(R.string.sms_session_check_field_msg_not_4_length_sms_code), latestToast())
         assertTrue(withdrawals().isEmpty())
+
+        // an amount edited to zero is checked, with the right code too, before anything is sent
+        cash.type(R.id.et_price_value, "0")
+        cash.payOut(code)
+        assertEquals("Не указана сумма", latestToast())
+        assertTrue(withdrawals().isEmpty())
+        cash.type(R.id.et_price_value, "40")
 
         cash.payOut(if (code == "0000") "1111" else "0000")
         val refused = str(R.string.cash_withdrawal_msg_server_error_template)

@@ -23,12 +23,14 @@ import com.mitera.kassa.lite.dara.history.screen.ChronicleHistoryActivity
 import com.mitera.kassa.lite.history.HistoryFixture.app
 import com.mitera.kassa.lite.network.request.HttpRequest
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.ss.usermodel.CellStyle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -102,6 +104,9 @@ class HistoryExportTest {
         assertEquals(listOf("No.", "Type", "Seller id", "Buyer", "Item id", "Price", "Currency", "Discount",
                             "Discount, EUR", "Date", "Status"),
                      sheet.getRow(0).map { it.stringCellValue })
+        // each header cell keeps its own alignment
+        assertEquals(CellStyle.ALIGN_RIGHT, sheet.getRow(0).getCell(0).cellStyle.alignment)
+        assertEquals(CellStyle.ALIGN_GENERAL, sheet.getRow(0).getCell(1).cellStyle.alignment)
         assertEquals(4, sheet.lastRowNum)
         val rows = (1..4).map { sheet.getRow(it) }
         assertEquals(listOf("Cash withdrawal", "Card registration", "Payment", "Discount"), rows.map { it.getCell(1).stringCellValue })
@@ -115,6 +120,29 @@ class HistoryExportTest {
         // the chosen states are offered again next time
         val again = chooseStates(history)
         assertEquals(listOf(true, false, true, true), (0..3).map { again.listView.isItemChecked(it) })
+    }
+
+    @Test
+    fun aHistoryOfSeveralHundredSalesIsExported() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        HistoryFixture.eurSeller()
+        val chronicler = Chronicler.getInstance(app)
+        repeat(400) { chronicler.addOrUpdate(CardRegisterChrObj(Buyer().apply { daraCard.id = "4000%012d".format(it) }), State.SUCCESS) }
+
+        chooseDestination(HistoryFixture.openHistoryFromMain().history, 0, destination = 0)
+        assertEquals(400, exportedFile().inputStream().use { HSSFWorkbook(it) }.getSheet("History").lastRowNum)
+    }
+
+    @Test
+    fun theStatesDialogOfARecreatedScreenStillExports() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val screen = Robolectric.buildActivity(ChronicleHistoryActivity::class.java, historyWithFourEntries().intent).setup()
+        chooseStates(screen.get(), 0)
+        screen.recreate()
+
+        (ShadowDialog.getLatestDialog() as StatesDialog).apply { listView.performItemClick(null, 0, 0) }.done()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(0)
+        StubServer.idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Saved to") == true }
     }
 
     @Test

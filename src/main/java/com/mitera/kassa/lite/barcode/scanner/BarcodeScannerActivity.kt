@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
@@ -128,8 +130,11 @@ class BarcodeScannerActivity : AppCompatActivity() {
     }
 
     private fun playBeep() {
-        // Volume is on ToneGenerator's 0 to 100 scale, and the duration is in milliseconds.
-        ToneGenerator(AudioManager.STREAM_MUSIC, BEEP_VOLUME).startTone(BEEP_TONE, BEEP_DURATION)
+        // Volume is on ToneGenerator's 0 to 100 scale, and the duration is in milliseconds. The
+        // generator is released once the tone has played.
+        val toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, BEEP_VOLUME)
+        toneGenerator.startTone(BEEP_TONE, BEEP_DURATION)
+        Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, BEEP_DURATION.toLong())
     }
 
     private fun done(resultCode: Int, result: String) {

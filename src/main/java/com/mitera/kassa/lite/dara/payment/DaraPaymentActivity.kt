@@ -64,11 +64,11 @@ class DaraPaymentActivity : BaseAppActivity(), DaraPaymentActivityInterface, Dou
         goSmsFragment()
     }
     // ******************
-    private fun setUpTabFragment(frag: DaraPaymentFragment) {
+    private fun setUpTabFragment(frag: DaraPaymentFragment, tag: String) {
         currentFragment = frag
         // commitAllowingStateLoss lets a network callback swap fragments even after state is
-        // saved; such a swap may not survive a restore.
-        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, frag).commitAllowingStateLoss()
+        // saved; such a swap may not survive a restore. The tag is the one the lookups use.
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, frag, tag).commitAllowingStateLoss()
     }
 
     override fun showLoading(show: Boolean) {
@@ -81,7 +81,7 @@ class DaraPaymentActivity : BaseAppActivity(), DaraPaymentActivityInterface, Dou
         var frg = supportFragmentManager.findFragmentByTag("f_tag_payment_sms_frg")
         frg = frg ?: PaymentSmsFragment()
         // Swaps only when the SMS fragment is not already on screen, e.g. on a wrong-code retry.
-        if(!frg.isVisible) setUpTabFragment(frg as DaraPaymentFragment)
+        if(!frg.isVisible) setUpTabFragment(frg as DaraPaymentFragment, PaymentSmsFragment.FRAGMENT_TAG)
     }
     // Payment fragment.
     // Must be started after sms sessions obtained.
@@ -96,7 +96,7 @@ class DaraPaymentActivity : BaseAppActivity(), DaraPaymentActivityInterface, Dou
                 putParcelable("ltp", leftToPay)
             }
         }
-        setUpTabFragment(frg as DaraPaymentFragment)
+        setUpTabFragment(frg as DaraPaymentFragment, PaymentPaymentFragment.FRAGMENT_TAG)
     }
     // Done
     // ******************

@@ -23,7 +23,6 @@ import com.mitera.kassa.lite.app.BaseAppActivity;
 import com.mitera.kassa.lite.app.BigToast;
 import com.mitera.kassa.lite.app.update.UpdateWatcher;
 import com.mitera.kassa.lite.barcode.scanner.BarcodeScanner;
-import com.mitera.kassa.lite.dara.main.MainActivity;
 import com.mitera.kassa.lite.network.request.ReqBadResponse;
 import com.mitera.kassa.lite.network.request.manager.RequestCallback;
 import com.mitera.kassa.lite.storage.PreferencesStorageExplorer;
@@ -44,7 +43,7 @@ public class SettingsActivity extends BaseAppActivity {
 
     public static final int SETTINGS_REQUEST_CODE = 1234;
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(MainActivity.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(SettingsActivity.class);
 
     private GoogleApiClient client;
 

@@ -27,6 +27,7 @@ import com.mitera.kassa.lite.network.request.manager.RequestCallback
 import com.mitera.kassa.lite.verifier.DataVerifier
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import org.slf4j.LoggerFactory
 
 /**
@@ -144,17 +145,18 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
             } catch (e : NumberFormatException) {
             }
 
+            try {
+                // The edited price replaces the amount before verification, so the amount that is
+                // sent is the one checked. It is read back with the decimal comma the field is
+                // shown with; text that does not parse as a double leaves the amount as it was.
+                payload.price.amount = priceValueEditText.text.toString().trim { it <= ' ' }.replace(',', '.').toDouble()
+            } catch (e : NumberFormatException) {
+            }
+
             // If payload ok
-            val verifyResult = DataVerifier(payload).verify(4)
+            val verifyResult = DataVerifier(payload).verify(3, 4)
             if(verifyResult.isOk)
             {
-                try {
-                    // The edited price replaces the amount only after verification passes. It is
-                    // read back with the decimal comma the field is shown with; text that does
-                    // not parse as a double leaves the payload's amount as it was.
-                    payload.price.amount = priceValueEditText.text.toString().trim { it <= ' ' }.replace(',', '.').toDouble()
-                } catch (e : NumberFormatException) {
-                }
                 cashWithdrawalRequest(this, payload)
             } else
             {
@@ -170,8 +172,9 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
         smsCodeEditText?.setOnEditorActionListener { v, actionId, event ->
             if(actionId and EditorInfo.IME_MASK_ACTION != EditorInfo.IME_ACTION_UNSPECIFIED) {
                 // Any editor action other than unspecified submits, for example the keyboard's
-                // Done action.
-                doneClick()
+                // Done action; while a withdrawal request is loading it is consumed without sending
+                // another.
+                if (loadingView?.visibility != View.VISIBLE) doneClick()
                 true
             }
             else false
@@ -339,9 +342,10 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
                     val progress = (100 * millisUntilFinished /maxMillis).toInt()
                     smsTimerProgress.progress = progress
 
-                    // The remaining milliseconds are formatted as a time of day, so only minutes
-                    // and seconds show, e.g. 90000 ms becomes "01:30".
+                    // The remaining milliseconds are formatted as a time of day in UTC, so only
+                    // minutes and seconds show, e.g. 90000 ms becomes "01:30".
                     val sdf = SimpleDateFormat("mm:ss", Locale.getDefault())
+                    sdf.timeZone = TimeZone.getTimeZone("UTC")
                     msSessionTimerText.text = sdf.format(millisUntilFinished)
 
                 }

@@ -43,6 +43,8 @@ class ChronicleHistoryActivity :
         private const val WRITE_STORAGE_PERMISSIONS_REQUEST_CODE = 15031
 
         const val BUNDLE_KEY_SELLER = "app_seller"
+
+        private const val EXPORT_STATES_DIALOG_TAG = "fragment_sale__history_states_select"
     }
 
 
@@ -117,6 +119,13 @@ class ChronicleHistoryActivity :
                 }
             }
 
+            // A states dialog restored with the recreated screen has lost its callback, so it is
+            // replaced by a new one that has it.
+            (fragmentManager.findFragmentByTag(EXPORT_STATES_DIALOG_TAG) as? SaleHistoryExportDialogFragment)?.let {
+                it.dismiss()
+                exportHistory()
+            }
+
             // The version check runs only when the chronicler was obtained.
             checkAppVersion()
         }
@@ -186,7 +195,7 @@ class ChronicleHistoryActivity :
                             .show()
                     }
                 }
-            }.show(fm, "fragment_sale__history_states_select")
+            }.show(fm, EXPORT_STATES_DIALOG_TAG)
         }
     }
 

@@ -101,10 +101,10 @@ class PaymentSmsFragment : DaraPaymentFragment() {
 
     /** Session id built from the buyer, the price amount and the discount. */
     private fun getSessionId(paymentData: DaraOnlinePayment): String {
-        // Buyer hash, price amount and discount are joined with no separator, e.g. 12345, 100.0
-        // and 5 give "12345100.05". The same payment data always yields the same id, so the timer
+        // Buyer hash, price amount and discount are joined with ":", e.g. 12345, 100.0 and 5 give
+        // "12345:100.0:5". The same payment data always yields the same id, so the timer
         // controller can match the session.
-        return paymentData.buyer.hashCode().toString() + paymentData.price.amount.toString() + paymentData.discount.toString()
+        return paymentData.buyer.hashCode().toString() + ":" + paymentData.price.amount.toString() + ":" + paymentData.discount.toString()
     }
 
     private fun onContinueClick() {
@@ -147,9 +147,11 @@ class PaymentSmsFragment : DaraPaymentFragment() {
     }
 
     private fun enableSmsReqButton(enable: Boolean) {
-        view!!.findViewById<ImageButton?>(R.id.requestSms)?.isEnabled = enable
+        // With the view gone, e.g. when a request answers after the screen was left, there is no
+        // button to change.
+        view?.findViewById<ImageButton?>(R.id.requestSms)?.isEnabled = enable
         // A disabled button is dimmed to 0.6 alpha as well as disabled.
-        view!!.findViewById<ImageButton?>(R.id.requestSms)?.alpha = if(enable) 1.0f else 0.6f
+        view?.findViewById<ImageButton?>(R.id.requestSms)?.alpha = if(enable) 1.0f else 0.6f
     }
 
     private fun requestSmsPin(context: Context, smsCodeData: DaraSmsCodeData, callback: (sessionDuration: Long) -> Unit) {
@@ -162,7 +164,9 @@ class PaymentSmsFragment : DaraPaymentFragment() {
             override fun onSuccess(sessionDuration: Long) {
                 callback(sessionDuration)
 
-                val successMessage = getString(R.string.payment_screen_msg_sms_code_have_send)
+                // Read through the request's context, which stays usable after the fragment is
+                // detached.
+                val successMessage = context.getString(R.string.payment_screen_msg_sms_code_have_send)
                 BigToast.makeText(context, successMessage, Toast.LENGTH_LONG).show()
 
                 smsTimerController.onRequestSuccess(sessionDuration)

@@ -44,7 +44,7 @@ class CardRegisterChrObj(
                 if (isNotBlank()) {
                     buyerNameText.visibility = View.VISIBLE
                     buyerNameText.text = this
-                }
+                } else buyerNameText.visibility = View.GONE
             }
             selectColor(itemView.context, state)
             infoButton.setOnClickListener { itemListener.onInfoClick(this@CardRegisterChrObj) }

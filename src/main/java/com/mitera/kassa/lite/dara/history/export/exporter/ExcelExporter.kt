@@ -62,10 +62,10 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
                 else if (colonValue is Boolean) cell.setCellValue(colonValue)
                 else if (colonValue is Double) cell.setCellValue(colonValue)
                 else if (colonValue is Float) cell.setCellValue(colonValue.toString().toDouble())
-                // Each cell gets a freshly created base style, because the add*Style helpers
-                // change the style in place and a shared one would carry one column's alignment
-                // into the others.
-                cell.cellStyle = getCellStyleByColonIndex(k - 1, getBaseSaleRowStyle(obj))
+                // Each state and column gets its own style, created once, because the add*Style
+                // helpers change the style in place and a shared one would carry one column's
+                // alignment into the others; a style per cell would pass the workbook's limit.
+                cell.cellStyle = rowStyles.getOrPut(obj.state to k - 1) { getCellStyleByColonIndex(k - 1, getBaseSaleRowStyle(obj)) }
             }
         }
         return workbook
@@ -110,36 +110,37 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
     }
 
     private fun fillHeaderRow(row: Row, appSeller: Seller) {
-        // All header cells share this one style object, and each add*Style call below changes it
-        // in place and returns it.
+        // The plain header cells share this one style object. Each add*Style call below changes
+        // its own copy of it in place and returns it.
         var style = workbook.createCellStyle()
         style = addHeaderItemStyle(style)
+        fun copy() = workbook.createCellStyle().apply { cloneStyleFrom(style) }
 
         var index = 0
         var currentCell = row.createCell(index++)
         currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_index))
-        currentCell.cellStyle = addIndexStyle(style)
+        currentCell.cellStyle = addIndexStyle(copy())
         currentCell = row.createCell(index++)
         currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_type))
         currentCell.cellStyle = style
         currentCell = row.createCell(index++)
         currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_seller_id))
-        currentCell.cellStyle = addSellerIdStyle(style)
+        currentCell.cellStyle = addSellerIdStyle(copy())
         currentCell = row.createCell(index++)
         currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_buyer))
-        currentCell.cellStyle = addBuyerLoginStyle(style)
+        currentCell.cellStyle = addBuyerLoginStyle(copy())
         currentCell = row.createCell(index++)
         currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_item_id))
-        currentCell.cellStyle = addItemIdStyle(style)
+        currentCell.cellStyle = addItemIdStyle(copy())
         currentCell = row.createCell(index++)
         currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_price))
         currentCell.cellStyle = style
         currentCell = row.createCell(index++)
         currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_currency_tag))
-        currentCell.cellStyle = addCurrencyTagStyle(style)
+        currentCell.cellStyle = addCurrencyTagStyle(copy())
         currentCell = row.createCell(index++)
         currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_discount))
-        currentCell.cellStyle = addDiscountPercentStyle(style)
+        currentCell.cellStyle = addDiscountPercentStyle(copy())
         currentCell = row.createCell(index++)
         // The seller's currency tag goes into this header only when a currency is set.
         currentCell.setCellValue(if (!appSeller.currency.isNull()) App.getRes().getString(R.string.excel_export_sheet_colon_header_discount_currency_tag,
@@ -147,7 +148,7 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
         currentCell.cellStyle = style
         currentCell = row.createCell(index++)
         currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_date))
-        currentCell.cellStyle = addDateStyle(style)
+        currentCell.cellStyle = addDateStyle(copy())
         currentCell = row.createCell(index++)
         currentCell.setCellValue(App.getRes().getString(R.string.excel_export_sheet_colon_header_status))
         currentCell.cellStyle = style
@@ -298,6 +299,11 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
      * this same object.
      */
     private val workbook = HSSFWorkbook()
+
+    /**
+     * Row cell styles by entry state and column, each created on first use.
+     */
+    private val rowStyles = HashMap<Pair<State, Int>, HSSFCellStyle>()
 
     companion object {
 

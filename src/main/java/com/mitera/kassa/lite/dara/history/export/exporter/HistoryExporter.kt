@@ -50,26 +50,32 @@ abstract class HistoryExporter<E>(
         if (list !is List<*> || states !is Array<*> || types !is Array<*> || seller !is Seller)
             throw IllegalArgumentException("Illegal params passed to background exporter")
 
-        @Suppress("UNCHECKED_CAST")
-        export(
-            context,
-            seller,
-            list as LinkedList<ChronicleObject>,
-            states as Array<ChronicleObject.State>,
-            types as Array<ChronicleObject.Type>,
-            object : Callback<E> {
-                override fun onSuccess(result: E) {
-                    // publishProgress moves the result to the main thread. Once the task is
-                    // cancelled, onProgressUpdate is not called, so the callback is not reached.
-                    publishProgress(SUCCESS, result)
-                }
+        // An IOException from the export, e.g. when storage is full, is reported as a failure
+        // with no code of the implementation's (-1) instead of escaping the background thread.
+        try {
+            @Suppress("UNCHECKED_CAST")
+            export(
+                context,
+                seller,
+                list as LinkedList<ChronicleObject>,
+                states as Array<ChronicleObject.State>,
+                types as Array<ChronicleObject.Type>,
+                object : Callback<E> {
+                    override fun onSuccess(result: E) {
+                        // publishProgress moves the result to the main thread. Once the task is
+                        // cancelled, onProgressUpdate is not called, so the callback is not reached.
+                        publishProgress(SUCCESS, result)
+                    }
 
-                override fun onFailed(code: Int, ex: Exception) {
-                    publishProgress(FAILED, code, ex)
-                }
+                    override fun onFailed(code: Int, ex: Exception) {
+                        publishProgress(FAILED, code, ex)
+                    }
 
-            }
-        )
+                }
+            )
+        } catch (e: IOException) {
+            publishProgress(FAILED, -1, e)
+        }
 
         // This is SUCCESS whatever the outcome. Success or failure reaches the caller only through
         // the callback.

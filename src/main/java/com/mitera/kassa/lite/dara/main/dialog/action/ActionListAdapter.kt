@@ -35,6 +35,8 @@ class ActionListAdapter(
 		if (convertView != null) {
 			viewHolder = convertView.tag as ItemViewHolder
 			itemView = convertView
+			// A reused row takes this position's enabled state.
+			itemView.isEnabled = isEnableList[position]
 		} else {
 			val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 			// With a null parent, the layout_* attributes on the layout's root are ignored.
@@ -99,7 +101,8 @@ class ActionListAdapter(
 	}
 
 	/**
-	 * The enabled flag is applied to the row view once, when the holder is created.
+	 * The enabled flag is applied to the row view when the holder is created, and again by getView
+	 * whenever the row is reused.
 	 */
 	class ItemViewHolder(itemView: View, enabled : Boolean) {
 		private val titleView: TextView = itemView.findViewById<TextView>(R.id.titleTextView)
