@@ -25,6 +25,7 @@ import com.mitera.kassa.lite.dara.main.MainActivity
 import com.mitera.kassa.lite.dara.payment.DaraPaymentActivity
 import com.mitera.kassa.lite.dara.payment.payment.PaymentPaymentFragment
 import com.mitera.kassa.lite.dara.payment.sms.PaymentSmsFragment
+import com.mitera.kassa.lite.sale.SaleKit
 import com.mitera.kassa.lite.storage.PreferencesStorageExplorer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,11 +59,16 @@ class CardPaymentTest {
 
     private fun AlertDialog.choose(position: Int) = listView.performItemClick(null, position, 0)
 
-    private fun paymentScreen(main: MainActivity, card: String, price: String): DaraPaymentActivity {
+    /** Fills the form and picks the payment, which asks the main screen to open its screen. */
+    private fun choosePayment(main: MainActivity, card: String, price: String) {
         main.type(R.id.edCartNum, card)
         main.type(R.id.edSumma, price)
         main.type(R.id.edit_text_discount_percent, "5")
         actions(main).choose(0)
+    }
+
+    private fun paymentScreen(main: MainActivity, card: String, price: String): DaraPaymentActivity {
+        choosePayment(main, card, price)
         val payment = opened(main, DaraPaymentActivity::class.java)
         StubServer.idleUntil { latestToast() == str(R.string.payment_screen_msg_sms_code_have_send) }
         return payment
@@ -111,15 +117,36 @@ class CardPaymentTest {
     @Test
     fun leavingTheCodeStepBeforeTheCodeIsSentKeepsTheAppRunning() {
         val main = mainScreen()
-        main.type(R.id.edCartNum, "4000 1234 1234 1234")
-        main.type(R.id.edSumma, "300")
-        main.type(R.id.edit_text_discount_percent, "5")
-        actions(main).choose(0)
+        choosePayment(main, "4000 1234 1234 1234", "300")
         // the server's lock holds its answer back until the screen is gone
         synchronized(StubServer.server) {
             Robolectric.buildActivity(DaraPaymentActivity::class.java, shadowOf(main).nextStartedActivity).setup().pause().stop().destroy()
         }
         awaitToast(str(R.string.payment_screen_msg_sms_code_have_send))
+    }
+
+    @Test
+    fun withoutAConnectionTheCodeCanBeAskedForAgain() {
+        val main = mainScreen()
+        choosePayment(main, "4000 1234 1234 1234", "300")
+        SaleKit.network(false)
+        val payment = opened(main, DaraPaymentActivity::class.java)
+        assertEquals(str(R.string.sms_session_msg_server_error_no_connection), latestToast())
+        assertTrue(payment.findViewById<View>(R.id.requestSms).isEnabled)
+    }
+
+    @Test
+    fun theActionDialogOfARecreatedMainScreenStillOpensThePayment() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StubServer.idleUntil { screen.get().text(R.id.tvKurs).contains("98.5") }
+        screen.get().type(R.id.edCartNum, "4000 1234 1234 1234")
+        screen.get().type(R.id.edSumma, "300")
+        screen.get().type(R.id.edit_text_discount_percent, "5")
+        actions(screen.get())
+        screen.recreate()
+
+        ((screen.get().fragmentManager.findFragmentByTag("dara_action_type_dialog_fragment") as DialogFragment).dialog as AlertDialog).choose(0)
+        opened(screen.get(), DaraPaymentActivity::class.java)
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CashWithdrawalTest {
@@ -113,6 +114,12 @@ class CashWithdrawalTest {
         StubServer.idleUntil { cash.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(cash).resultCode)
         assertEquals("anna 75.0 RUB", paidOut().last())
+
+        // another buyer's bill for the same sum, while anna's code still lives, gets its own code
+        val (next, scanner2) = fromAQrBill()
+        ShadowToast.reset()
+        shadowOf(next).receiveResult(scanner2, Activity.RESULT_OK, scanned("""{"type":"qr-bill","sum":75,"currency":"RUB","buyer_ident":"chen"}"""))
+        awaitToast(str(R.string.cash_withdrawal_screen_msg_have_requested_sms_code))
     }
 
     @Test

@@ -169,13 +169,14 @@ class SaleTest {
         login.setText("")
         login.type("4000123412341234")
 
-        main.findViewById<EditText>(R.id.edIdTovar).setText("77")
+        // an item id as long as a 13-digit barcode
+        main.findViewById<EditText>(R.id.edIdTovar).setText("4600000000077")
         main.send()
-        assertEquals("77", main.dialog("fragment_sale_confirm")!!.dialog.findViewById<TextView>(R.id.itemIdTextView).text.toString())
+        assertEquals("4600000000077", main.dialog("fragment_sale_confirm")!!.dialog.findViewById<TextView>(R.id.itemIdTextView).text.toString())
         main.confirmSale()
         StubServer.idleUntil { toast()!!.startsWith("Discount done") }
-        assertEquals(77L, prefs().getLong("item_id", -1))
-        assertEquals("77", main.text(R.id.edIdTovar))
+        assertEquals(4600000000077L, prefs().getLong("item_id", -1))
+        assertEquals("4600000000077", main.text(R.id.edIdTovar))
     }
 
     @Test

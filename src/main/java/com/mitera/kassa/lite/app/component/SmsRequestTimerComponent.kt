@@ -110,12 +110,13 @@ class SmsRequestTimerComponent(private val context: Context, private val daraPay
     fun isSmsRequestAvailable(): Boolean {
         if (duration < 0) loadTimer()
         // A new request is allowed once the timer has expired, or when buyer, price or action
-        // differ from the last successful request.
+        // differ from the last successful request. The buyer counts by its login, which tells
+        // buyers known only by nickname apart.
         return getLeftTime() < 0 || lastRequestHash != getRequestHash(daraPayload)
     }
 
     private fun getRequestHash(daraPayload: DaraPayload): Int {
-        return daraPayload.buyer.hashCode() + daraPayload.price.hashCode() + actionType.hashCode()
+        return daraPayload.buyer.getLogin().hashCode() + daraPayload.price.hashCode() + actionType.hashCode()
     }
 
     fun onSmsReqSuccess(smsSession: SmsSession) {

@@ -62,8 +62,8 @@ internal class UpdateWatcherReqManager private constructor(): RequestManager<Req
 
                         val dataArr = jsonResponse.getJSONArray("data")
                         if(dataArr.length() > 0) {
-                            // Only the first entry of data is used, and its integer "code" is taken as
-                            // the newest version code.
+                            // Only the first entry of data is used, and its integer "code" is
+                            // taken as the newest version code.
                             val newVersion = dataArr.get(0) as JSONObject
                             callback.onSuccess(newVersion.getInt("code"))
                         } else {

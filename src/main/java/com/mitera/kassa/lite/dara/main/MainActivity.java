@@ -317,6 +317,15 @@ public class MainActivity extends BaseAppActivity {
             return true;
         });
 
+        // An action dialog restored with the recreated screen has lost its callback, so it is
+        // replaced by a new one that has it.
+        final DaraActionDialogFragment restoredActionDialog = (DaraActionDialogFragment)
+                getFragmentManager().findFragmentByTag("dara_action_type_dialog_fragment");
+        if (restoredActionDialog != null) {
+            restoredActionDialog.dismiss();
+            onSendDataLongClick();
+        }
+
         scrollView.smoothScrollBy(0, 0);
     }
 
@@ -465,7 +474,7 @@ public class MainActivity extends BaseAppActivity {
         if (prefStorage.getBoolean("ask_item_id", false)) {
             daraData.setItemIdEnabled(true);
             try {
-                final int itemId = Integer.parseInt(
+                final long itemId = Long.parseLong(
                         editTextItemId.getText().toString().trim());
                 daraData.setItemId(itemId);
             } catch (NumberFormatException ignored) {

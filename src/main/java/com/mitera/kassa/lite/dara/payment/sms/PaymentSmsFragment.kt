@@ -160,6 +160,9 @@ class PaymentSmsFragment : DaraPaymentFragment() {
         // The wait toast is shown before the request is sent.
         BigToast.makeText(context, waitMessage, Toast.LENGTH_SHORT).show();
 
+        // Marked as sent before the request, since a request that fails at once (no connection)
+        // reports its failure before newRequest returns.
+        smsTimerController.onRequest()
         SmsCodeRequestManager.getInstance().newRequest(context, smsCodeData, object : RequestCallback<Long> {
             override fun onSuccess(sessionDuration: Long) {
                 callback(sessionDuration)
@@ -183,7 +186,7 @@ class PaymentSmsFragment : DaraPaymentFragment() {
 
                 smsTimerController.onRequestFailed()
             }
-        }).also { smsTimerController.onRequest() }
+        })
     }
 
     private inner class TimerStateListener : SmsTimerViewController.StateListener {

@@ -61,8 +61,10 @@ constructor(context: Context) {
      * @return result flag
      */
     fun cancelRequest(reqId: Long): Boolean {
-        // The id is the Volley tag set in newRequest. Returns false if the id was not active.
-        volleyReqQueue.cancelAll(reqId)
+        // The id is the Volley tag set in newRequest, compared by value: Volley's cancelAll(tag)
+        // compares by identity, which a boxed id never matches. Returns false if the id was not
+        // active.
+        volleyReqQueue.cancelAll { it.tag == reqId }
         return activeRequestsId.remove(reqId)
     }
 
