@@ -59,11 +59,15 @@ class CardPaymentTest {
 
     private fun AlertDialog.choose(position: Int) = listView.performItemClick(null, position, 0)
 
-    /** Fills the form and picks the payment, which asks the main screen to open its screen. */
-    private fun choosePayment(main: MainActivity, card: String, price: String) {
+    private fun fillForm(main: MainActivity, card: String, price: String) {
         main.type(R.id.edCartNum, card)
         main.type(R.id.edSumma, price)
         main.type(R.id.edit_text_discount_percent, "5")
+    }
+
+    /** Fills the form and picks the payment, which asks the main screen to open its screen. */
+    private fun choosePayment(main: MainActivity, card: String, price: String) {
+        fillForm(main, card, price)
         actions(main).choose(0)
     }
 
@@ -139,9 +143,7 @@ class CardPaymentTest {
     fun theActionDialogOfARecreatedMainScreenStillOpensThePayment() {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         StubServer.idleUntil { screen.get().text(R.id.tvKurs).contains("98.5") }
-        screen.get().type(R.id.edCartNum, "4000 1234 1234 1234")
-        screen.get().type(R.id.edSumma, "300")
-        screen.get().type(R.id.edit_text_discount_percent, "5")
+        fillForm(screen.get(), "4000 1234 1234 1234", "300")
         actions(screen.get())
         screen.recreate()
 
