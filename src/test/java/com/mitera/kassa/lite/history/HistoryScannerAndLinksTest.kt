@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.EditText
 import android.widget.ImageButton
+import com.google.android.gms.vision.barcode.Barcode
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.mitera.kassa.lite.AppState
@@ -126,7 +127,7 @@ class HistoryScannerAndLinksTest {
     fun theFlashButtonToggles() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val intent = Intent(app, BarcodeScannerActivity::class.java)
-            .putIntegerArrayListExtra(BarcodeScannerActivity.BUNDLE_KEY_BAR_CODE_FORMAT_INDEX_LIST, arrayListOf(256))
+            .putIntegerArrayListExtra(BarcodeScannerActivity.BUNDLE_KEY_BAR_CODE_FORMAT_INDEX_LIST, arrayListOf(Barcode.QR_CODE))
         val scanner = Robolectric.buildActivity(BarcodeScannerActivity::class.java, intent).setup().get()
         val flash = scanner.findViewById<ImageButton>(R.id.flashButton)
         val on = app.getDrawable(R.drawable.baseline_flash_on_white_36dp)!!.constantState

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5: the discount calculator and the locked fields of the main screen. */
+/** The discount calculator and the locked fields of the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class DiscountFieldsTest {
     private lateinit var main: MainActivity

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** Job 6: the exchange rate of a non-EUR seller on the main screen. */
+/** The exchange rate of a non-EUR seller on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class ExchangeRateTest {
     private fun rateText(main: MainActivity) = main.findViewById<TextView>(R.id.tvKurs).text.toString()

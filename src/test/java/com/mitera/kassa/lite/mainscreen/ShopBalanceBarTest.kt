@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 7: the shop balance bar of the main screen. */
+/** The shop balance bar of the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class ShopBalanceBarTest {
     private fun bar(main: MainActivity) = main.findViewById<BalanceStateBar>(R.id.pb_shop_balance)

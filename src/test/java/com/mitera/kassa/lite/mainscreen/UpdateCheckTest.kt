@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 8: the update check behind the version icon of the main screen (installed versionCode 1). */
+/** The update check behind the version icon of the main screen (installed versionCode 1). */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     private fun icon(main: MainActivity) = main.findViewById<ImageView>(R.id.app_version_status_button)

@@ -1,5 +1,6 @@
 package com.mitera.kassa.lite.network
 
+import com.android.volley.Request
 import com.mitera.kassa.lite.AppState
 import com.mitera.kassa.lite.StubServer
 import com.mitera.kassa.lite.network.request.EnumFailedType
@@ -24,7 +25,7 @@ class HttpReqQueueTest {
             override fun getRequestParams() = mapOf("application" to "kassalite", "platform" to "android")
         }
         // made back to back, as the main screen's start makes its balance, update and rate requests
-        val configs = List(3) { HttpRequestConfig(update).apply { url = "http://127.0.0.1:${StubServer.server.port()}/v2/app/updates"; method = 1 } }
+        val configs = List(3) { HttpRequestConfig(update).apply { url = "http://127.0.0.1:${StubServer.server.port()}/v2/app/updates"; method = Request.Method.POST } }
         var answers = 0
         configs.forEach {
             HttpReqQueue.getInstance(AppState.app).newRequest(AppState.app, it, object : HttpQueueRequestCallback {

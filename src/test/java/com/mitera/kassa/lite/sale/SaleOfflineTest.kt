@@ -62,7 +62,7 @@ class SaleOfflineTest {
     }
 
     private fun repeaterJobs() = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
-        .filter { it.id == 229 && it.service.className == SaleOfflineReqJobService::class.java.name }
+        .filter { it.id == SaleOfflineReqJobService.SALE_JOB_ID && it.service.className == SaleOfflineReqJobService::class.java.name }
 
     /** The queue as the app saved it for its next start. */
     private fun storedQueue() = prefs().getString("online_discount_req_offline_storage_key", "")

@@ -2,6 +2,7 @@ package com.mitera.kassa.lite.app.update
 
 import android.content.Context
 
+import com.android.volley.Request
 import com.mitera.kassa.lite.api.server.response.ApiResponse
 import com.mitera.kassa.lite.app.App
 import com.mitera.kassa.lite.network.request.EnumFailedType
@@ -98,7 +99,7 @@ internal class UpdateWatcherReqManager private constructor(): RequestManager<Req
 
         // The base address comes from App; only the path is fixed here.
         config.url = App.getEndpoint() + "/v2/app/updates"
-        config.method = 1
+        config.method = Request.Method.POST
 
         return config
     }

@@ -1,6 +1,7 @@
 package com.mitera.kassa.lite.api.dara.canpay
 
 import android.content.Context
+import com.android.volley.Request
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.api.finance.Coin
 import com.mitera.kassa.lite.api.finance.currency.Currency
@@ -164,8 +165,7 @@ class CanPayRm private constructor(): RequestManager<CanPayRd, CanPayRm.Response
     {
         val requestQueueConfig = HttpRequestConfig(requestable as RequestData)
         requestQueueConfig.url                  = App.getEndpoint() + "/v2/canPayOnline"
-        // 1 is the POST method
-        requestQueueConfig.method               = 1
+        requestQueueConfig.method               = Request.Method.POST
         requestQueueConfig.userAgent            = HttpRequestConfig.daraApiUserAgent(context)
         requestQueueConfig.retriesNumber        = 2
 

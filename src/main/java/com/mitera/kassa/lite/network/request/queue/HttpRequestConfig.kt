@@ -33,7 +33,7 @@ class HttpRequestConfig {
      *      Request.Method.POST
      *      Request.Method.GET
      * */
-    var method = 0
+    var method = Request.Method.GET
     var priority = Request.Priority.NORMAL
     var requestParams: Map<String, String> = emptyMap()
     var userAgent: String = ""

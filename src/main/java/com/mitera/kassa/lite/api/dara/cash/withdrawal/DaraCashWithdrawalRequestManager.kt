@@ -2,6 +2,7 @@ package com.mitera.kassa.lite.api.dara.cash.withdrawal
 
 import android.content.Context
 
+import com.android.volley.Request
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.api.server.response.ApiResponse
 import com.mitera.kassa.lite.app.App
@@ -147,8 +148,7 @@ class DaraCashWithdrawalRequestManager private constructor() : RequestManager<Da
     override fun buildConfig(context: Context, requestable: DaraCashWithdrawalPayload): HttpRequestConfig {
         val httpReqConfig = HttpRequestConfig(requestable)
         httpReqConfig.url = App.getEndpoint() + "/v2/cash"
-        // POST
-        httpReqConfig.method = 1
+        httpReqConfig.method = Request.Method.POST
         httpReqConfig.userAgent = HttpRequestConfig.daraApiUserAgent(context)
         return httpReqConfig
     }

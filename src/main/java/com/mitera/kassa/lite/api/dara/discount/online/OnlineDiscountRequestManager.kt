@@ -2,6 +2,7 @@ package com.mitera.kassa.lite.api.dara.discount.online
 
 import android.content.Context
 
+import com.android.volley.Request
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.api.Shop
 import com.mitera.kassa.lite.api.dara.discount.online.repeater.SaleOfflineReqRepeater
@@ -239,8 +240,7 @@ class OnlineDiscountRequestManager private constructor() : RequestManager<DaraOn
         val config = HttpRequestConfig(payload, payload.transactionId)
         config.url = App.getEndpoint() + "/v2/sale"
         config.userAgent = HttpRequestConfig.daraApiUserAgent(context)
-        // POST
-        config.method = 1
+        config.method = Request.Method.POST
 
         return config
     }

@@ -1,6 +1,7 @@
 package com.mitera.kassa.lite.api.dara.register.register
 
 import android.content.Context
+import com.android.volley.Request
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.api.server.response.ApiResponse
 import com.mitera.kassa.lite.app.App
@@ -151,8 +152,7 @@ class RegRegisterRequestManager private constructor() : RequestManager<RegRegist
     override fun buildConfig(context: Context, regConfirmData: RegRegisterData): HttpRequestConfig {
         val config = HttpRequestConfig(regConfirmData)
         config.url = App.getEndpoint() + "/v2/register"
-        // POST
-        config.method = 1
+        config.method = Request.Method.POST
         config.userAgent = HttpRequestConfig.daraApiUserAgent(context)
         return config
     }
