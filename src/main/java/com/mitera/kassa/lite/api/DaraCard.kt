@@ -2,6 +2,7 @@ package com.mitera.kassa.lite.api
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.android.gms.vision.barcode.Barcode
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.app.App
 import com.mitera.kassa.lite.barcode.scanner.BarcodeScannable
@@ -26,7 +27,7 @@ class DaraCard() : BarcodeScannable, Parcelable, VerifypableSubject {
     }
 
     override fun getBarcodeFormats(): IntArray {
-        return intArrayOf(1, 256, 8)
+        return intArrayOf(Barcode.CODE_128, Barcode.QR_CODE, Barcode.CODABAR)
     }
 
     override fun fillByBarcodeData(scannedData: String): Boolean {

@@ -3,6 +3,7 @@ package com.mitera.kassa.lite.api
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.android.gms.vision.barcode.Barcode
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.api.finance.Bank
 import com.mitera.kassa.lite.api.finance.currency.Currency
@@ -157,7 +158,7 @@ class Seller() : Parcelable, BarcodeScannable, VerifypableSubject {
     }
 
     override fun getBarcodeFormats(): IntArray {
-        return intArrayOf(256)
+        return intArrayOf(Barcode.QR_CODE)
     }
 
     override fun fillByBarcodeData(scannedData: String): Boolean {

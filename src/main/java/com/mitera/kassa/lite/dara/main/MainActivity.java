@@ -44,6 +44,7 @@ import com.mitera.kassa.lite.app.update.UpdateWatcher;
 import com.mitera.kassa.lite.app.view.edittext.DaraCardEditText;
 import com.mitera.kassa.lite.app.view.edittext.PhoneNumberEditText;
 import com.mitera.kassa.lite.barcode.scanner.BarcodeScanner;
+import com.mitera.kassa.lite.barcode.scanner.BarcodeScannerActivity;
 import com.mitera.kassa.lite.dara.DiscountCalculator;
 import com.mitera.kassa.lite.dara.cash.withdrawal.DaraCashWithdrawalActivity;
 import com.mitera.kassa.lite.dara.history.screen.ChronicleHistoryActivity;
@@ -196,7 +197,7 @@ public class MainActivity extends BaseAppActivity {
             if (activity.seller.isSetUp()) {
                 activity.startActivityForResult(
                         new Intent(activity, RegisterActivity.class),
-                        15051);
+                        RegisterActivity.REQUEST_CODE_REGISTRATION);
             } else {
                 String alertMsg = activity.getString(R.string.main_screen_msg_setup_seller);
                 BigToast.makeText(activity, alertMsg, Toast.LENGTH_SHORT).show();
@@ -528,7 +529,7 @@ public class MainActivity extends BaseAppActivity {
     public void startSaleHistoryActivity(View view) {
         final Intent saleHistoryIntent = new Intent(this, ChronicleHistoryActivity.class);
         saleHistoryIntent.putExtra("app_seller", seller);
-        startActivityForResult(saleHistoryIntent, 15061);
+        startActivityForResult(saleHistoryIntent, ChronicleHistoryActivity.REQUEST_CODE);
     }
 
     public void initPaymentProcedure() {
@@ -548,7 +549,7 @@ public class MainActivity extends BaseAppActivity {
 
         final Intent paymentIntent = new Intent(this, DaraPaymentActivity.class);
         paymentIntent.putExtra("dara_payload", paymentData);
-        startActivityForResult(paymentIntent, 3324);
+        startActivityForResult(paymentIntent, DaraPaymentActivity.ACTIVITY_REQUEST_CODE);
     }
 
     /**
@@ -573,7 +574,7 @@ public class MainActivity extends BaseAppActivity {
         final Intent toCashWithdrawalIntent = new Intent(this, DaraCashWithdrawalActivity.class);
         toCashWithdrawalIntent.putExtra(DaraCashWithdrawalActivity.getBUNDLE_KEY_DARA_PAYLOAD(), cashWithdrawalData);
 
-        startActivityForResult(toCashWithdrawalIntent, 123);
+        startActivityForResult(toCashWithdrawalIntent, DaraCashWithdrawalActivity.ACTIVITY_REQUEST_CODE);
     }
 
     @Override
@@ -583,7 +584,7 @@ public class MainActivity extends BaseAppActivity {
         // this class.
         switch (requestCode) {
             // register client
-            case 15051: {
+            case RegisterActivity.REQUEST_CODE_REGISTRATION: {
                 if (resultCode == Activity.RESULT_OK) {
                     // The card id is preferred. When it is empty, the phone login is used. Phone
                     // mode is switched on or off to match before the text is set, so the matching
@@ -607,7 +608,7 @@ public class MainActivity extends BaseAppActivity {
             }
 
             // settings
-            case 1234: {
+            case SettingsActivity.SETTINGS_REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK && dataIntent != null) {
                     // Everything that depends on settings is reloaded only when settings report a
                     // change: seller, rate, item id visibility and balance key.
@@ -624,12 +625,12 @@ public class MainActivity extends BaseAppActivity {
             }
 
             // barcode scanner
-            case 15151: {
+            case BarcodeScannerActivity.REQUEST_CODE_SCANN: {
                 final BarcodeScanner.BarCodeResult scaned = BarcodeScanner.processActivityResult(
                         requestCode, resultCode, dataIntent);
 
                 switch (scaned.getResultCode()) {
-                    case 0:
+                    case BarcodeScanner.BarCodeResult.RESULT_CODE_OK:
                         final DaraCard qrcard = new DaraCard();
                         final boolean qrcardFilled = qrcard.fillByBarcodeData(
                                 scaned.getResultData());
@@ -648,7 +649,7 @@ public class MainActivity extends BaseAppActivity {
                         }
                         break;
 
-                    case 11:
+                    case BarcodeScanner.BarCodeResult.RESULT_CODE_SCANNER_ERROR:
                         BigToast.makeText(this,
                                           getString(
                                                   R.string.main_screen_scanner_error,
@@ -657,14 +658,14 @@ public class MainActivity extends BaseAppActivity {
                                           Toast.LENGTH_LONG).show();
                         break;
 
-                    case 12:
+                    case BarcodeScanner.BarCodeResult.RESULT_CODE_NO_CAMERA_PERMISSIONS:
                         BigToast.makeText(this,
                                           getString(
                                                   R.string.main_screen_scanner_no_camera_access),
                                           Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 10:
+                    case BarcodeScanner.BarCodeResult.RESULT_CODE_UNKNOWN_ERROR:
                         BigToast.makeText(this,
                                           getString(
                                                   R.string.main_screen_scanner_unknown_error,
@@ -672,7 +673,7 @@ public class MainActivity extends BaseAppActivity {
                                           Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 14:
+                    case BarcodeScanner.BarCodeResult.RESULT_CODE_EMPTY_INTENT_CONTENT:
                         BigToast.makeText(this,
                                           getString(
                                                   R.string.main_screen_scanner_empty_content,
@@ -680,7 +681,7 @@ public class MainActivity extends BaseAppActivity {
                                           Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 1:
+                    case BarcodeScanner.BarCodeResult.RESULT_CODE_CANCEL:
                         // This result returns without showing any message.
                         return;
                 }
@@ -688,7 +689,7 @@ public class MainActivity extends BaseAppActivity {
             }
 
             // payment
-            case 3324: {
+            case DaraPaymentActivity.ACTIVITY_REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK) {
                     // Rebuilds a payload from the form only so that saveDataAfterSale knows
                     // whether the item id is enabled and should be saved.
@@ -700,7 +701,7 @@ public class MainActivity extends BaseAppActivity {
             }
 
             // sale history
-            case 15061: {
+            case ChronicleHistoryActivity.REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK) {
                     // Refills the form from the chosen history entry. Phone mode is set to match the
                     // login before the login text so the matching formatter applies.
@@ -731,7 +732,7 @@ public class MainActivity extends BaseAppActivity {
 
     private void startSettingsActivity() {
         final Intent settings = new Intent(this, SettingsActivity.class);
-        startActivityForResult(settings, 1234);
+        startActivityForResult(settings, SettingsActivity.SETTINGS_REQUEST_CODE);
     }
 
     public void ShareProgramm(View v) {

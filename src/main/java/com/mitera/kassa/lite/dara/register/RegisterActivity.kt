@@ -30,8 +30,7 @@ class RegisterActivity : BaseAppActivity(), RegisterActivityInterface, DoubleCli
      * result intent using RESULT_INTENT_BUYER_EXTRA.
      */
     companion object {
-        @JvmField
-        val REQUEST_CODE_REGISTRATION = 15051
+        const val REQUEST_CODE_REGISTRATION = 15051
         @JvmField
         var RESULT_INTENT_BUYER_EXTRA = "buyer"
     }
@@ -159,7 +158,7 @@ class RegisterActivity : BaseAppActivity(), RegisterActivityInterface, DoubleCli
         // Codes not listed here are ignored silently.
         when (scannerResult.resultCode) {
             // scanned successfully
-            0 -> {
+            BarcodeScanner.BarCodeResult.RESULT_CODE_OK -> {
                 val card = DaraCard()
 
                 // A false result means the scanned data was not accepted as a card.
@@ -179,7 +178,7 @@ class RegisterActivity : BaseAppActivity(), RegisterActivityInterface, DoubleCli
             }
 
             // empty scan content
-            14 -> {
+            BarcodeScanner.BarCodeResult.RESULT_CODE_EMPTY_INTENT_CONTENT -> {
                 BigToast.makeText(
                     this,
                     getString(R.string.register_screen_scanner_empty_content, scannerResult.resultCode),
@@ -188,7 +187,7 @@ class RegisterActivity : BaseAppActivity(), RegisterActivityInterface, DoubleCli
             }
 
             // scanner failure
-            11 -> {
+            BarcodeScanner.BarCodeResult.RESULT_CODE_SCANNER_ERROR -> {
                 BigToast.makeText(
                     this,
                     getString(R.string.register_screen_scanner_error_2, scannerResult.resultCode, scannerResult.resultData),
@@ -197,7 +196,7 @@ class RegisterActivity : BaseAppActivity(), RegisterActivityInterface, DoubleCli
             }
 
             // no camera access
-            12 -> {
+            BarcodeScanner.BarCodeResult.RESULT_CODE_NO_CAMERA_PERMISSIONS -> {
                 BigToast.makeText(
                     this,
                     getString(R.string.register_screen_scanner_no_camera_access),
@@ -206,10 +205,10 @@ class RegisterActivity : BaseAppActivity(), RegisterActivityInterface, DoubleCli
             }
 
             // scanner closed with back
-            1 -> {}
+            BarcodeScanner.BarCodeResult.RESULT_CODE_CANCEL -> {}
 
             // unknown error
-            10 -> {
+            BarcodeScanner.BarCodeResult.RESULT_CODE_UNKNOWN_ERROR -> {
                 BigToast.makeText(
                     this,
                     getString(R.string.register_screen_scanner_unknown_error, scannerResult.resultCode),

@@ -423,7 +423,7 @@ public class SettingsActivity extends BaseAppActivity {
 
         switch (res.getResultCode()) {
             // Shows the scanned key itself rather than the placeholder, so the next save sends it.
-            case 0: {
+            case BarcodeScanner.BarCodeResult.RESULT_CODE_OK: {
                 if (seller.fillByBarcodeData(res.getResultData())) {
                     edId.setText(seller.getId());
                     edKey.setText(seller.getKey());
@@ -434,22 +434,22 @@ public class SettingsActivity extends BaseAppActivity {
                 }
                 break;
             }
-            case 11: {
+            case BarcodeScanner.BarCodeResult.RESULT_CODE_SCANNER_ERROR: {
                 BigToast.makeText(this,
                         getString(R.string.settings_screen_scanner_error_2,
                                 res.getResultCode(), res.getResultData()),
                         Toast.LENGTH_LONG).show();
                 break;
             }
-            case 10:
-            case 14: {
+            case BarcodeScanner.BarCodeResult.RESULT_CODE_UNKNOWN_ERROR:
+            case BarcodeScanner.BarCodeResult.RESULT_CODE_EMPTY_INTENT_CONTENT: {
                 BigToast.makeText(this,
                         getString(R.string.settings_screen_scanner_error_0,
                                 res.getResultCode()),
                         Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 12: {
+            case BarcodeScanner.BarCodeResult.RESULT_CODE_NO_CAMERA_PERMISSIONS: {
                 BigToast.makeText(this,
                         getString(R.string.settings_screen_scanner_no_camera_access),
                         Toast.LENGTH_SHORT).show();

@@ -22,6 +22,7 @@ import com.mitera.kassa.lite.app.BaseAppActivity
 import com.mitera.kassa.lite.app.BigToast
 import com.mitera.kassa.lite.app.component.SmsRequestTimerComponent
 import com.mitera.kassa.lite.barcode.scanner.BarcodeScanner
+import com.mitera.kassa.lite.barcode.scanner.BarcodeScannerActivity
 import com.mitera.kassa.lite.network.request.ReqBadResponse
 import com.mitera.kassa.lite.network.request.manager.RequestCallback
 import com.mitera.kassa.lite.verifier.DataVerifier
@@ -196,7 +197,7 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         // If not the scanner request code then super method
-        if(requestCode != 15151){
+        if(requestCode != BarcodeScannerActivity.REQUEST_CODE_SCANN){
             // Results for other request codes go to the base activity untouched.
             super.onActivityResult(requestCode, resultCode, data)
             return
@@ -208,7 +209,7 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
         // Result code 0 carries the scanned text and 1 closes without a message; any code not
         // listed here leaves the activity open with its views not set up.
         when(scanRes.resultCode) {
-            0 -> // Required data arrived (by default qr-code text data)
+            BarcodeScanner.BarCodeResult.RESULT_CODE_OK -> // Required data arrived (by default qr-code text data)
             {
                 // Check payload not null
                 withdrawalPayload?.let {
@@ -230,22 +231,22 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
                 }
             }
 
-            1 -> onDone(false)
-            12 -> {
+            BarcodeScanner.BarCodeResult.RESULT_CODE_CANCEL -> onDone(false)
+            BarcodeScanner.BarCodeResult.RESULT_CODE_NO_CAMERA_PERMISSIONS -> {
                 BigToast.makeText(this, getString(R.string.cash_withdrawal_screen_msg_no_camera_access), Toast.LENGTH_SHORT).show()
                 onDone(false)
             }
-            10 -> {
+            BarcodeScanner.BarCodeResult.RESULT_CODE_UNKNOWN_ERROR -> {
                 // The scanner result code is shown in the message.
                 BigToast.makeText(this, getString(R.string.cash_withdrawal_screen_msg_scanner_error_1, scanRes.resultCode), Toast.LENGTH_SHORT).show()
                 onDone(false)
             }
-            11 -> {
+            BarcodeScanner.BarCodeResult.RESULT_CODE_SCANNER_ERROR -> {
                 // The scanner result code and result data are both shown in the message.
                 BigToast.makeText(this, getString(R.string.cash_withdrawal_screen_msg_scanner_error_2, scanRes.resultCode, scanRes.resultData), Toast.LENGTH_LONG).show()
                 onDone(false)
             }
-            14 -> {
+            BarcodeScanner.BarCodeResult.RESULT_CODE_EMPTY_INTENT_CONTENT -> {
                 BigToast.makeText(this, getString(R.string.cash_withdrawal_screen_msg_scanner_error_3, scanRes.resultCode), Toast.LENGTH_SHORT).show()
                 onDone(false)
             }

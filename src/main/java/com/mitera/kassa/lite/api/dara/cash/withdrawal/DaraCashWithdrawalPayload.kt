@@ -3,6 +3,7 @@ package com.mitera.kassa.lite.api.dara.cash.withdrawal
 import android.os.Parcel
 import android.os.Parcelable
 
+import com.google.android.gms.vision.barcode.Barcode
 import com.mitera.kassa.lite.api.Buyer
 import com.mitera.kassa.lite.api.dara.DaraPayload
 import com.mitera.kassa.lite.api.dara.code.SmsSession
@@ -117,8 +118,7 @@ class DaraCashWithdrawalPayload :
     }
 
     override fun getBarcodeFormats(): IntArray {
-        // QR code
-        return intArrayOf(256)
+        return intArrayOf(Barcode.QR_CODE)
     }
 
     override fun fillByBarcodeData(scannedData: String): Boolean {

@@ -3,6 +3,7 @@ package com.mitera.kassa.lite.api.dara.discount.qr
 import android.os.Parcel
 import android.os.Parcelable
 
+import com.google.android.gms.vision.barcode.Barcode
 import com.mitera.kassa.lite.api.dara.discount.DaraDiscount
 import com.mitera.kassa.lite.app.encryption.Encryptor
 import com.mitera.kassa.lite.barcode.scanner.BarcodeScannable
@@ -15,8 +16,7 @@ class DaraQRDiscount : DaraDiscount, BarcodeScannable {
 
     constructor(parcel: Parcel) : this()
     
-    // 256 is the QR code format id
-    override fun getBarcodeFormats(): IntArray = intArrayOf(256)
+    override fun getBarcodeFormats(): IntArray = intArrayOf(Barcode.QR_CODE)
     
     /**
      * The barcode holds the encrypted JSON from encodeForOfflineSale. If Encryptor returns null,
