@@ -63,7 +63,7 @@ class Seller() : Parcelable, BarcodeScannable, VerifypableSubject {
             VERIFY_FIELD_CURRENCY -> {
                 // The currency's own checks report into the same result as the seller's. The rate
                 // check below runs regardless of their outcome.
-                DataVerifier(currency as VerifypableSubject, subjectVerifyResult).verify(1)
+                DataVerifier(currency, subjectVerifyResult).verify(Currency.VERIFY_FIELD_TAG)
 
                 if (! Bank.getInstance().isLoaded(currency))
                     subjectVerifyResult.regError(

@@ -102,11 +102,11 @@ abstract class DaraPayload() : Parcelable, VerifypableSubject {
              }
 
              VERIFY_FIELD_BUYER -> {
-                 DataVerifier(buyer, subjectVerifyResult).verify(VERIFY_FIELD_DISCOUNT).failedResultList
+                 DataVerifier(buyer, subjectVerifyResult).verify(Buyer.VERIFY_FIELD_ID_USER_LOGIN).failedResultList
              }
 
              VERIFY_FIELD_SELLER -> {
-                 DataVerifier(seller, subjectVerifyResult).verify(VERIFY_FIELD_BUYER, VERIFY_FIELD_SELLER, VERIFY_FIELD_PRICE).failedResultList
+                 DataVerifier(seller, subjectVerifyResult).verify(Seller.VERIFY_FIELD_ID, Seller.VERIFY_FIELD_KEY, Seller.VERIFY_FIELD_CURRENCY).failedResultList
              }
 
          }

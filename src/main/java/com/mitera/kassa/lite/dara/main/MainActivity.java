@@ -562,7 +562,8 @@ public class MainActivity extends BaseAppActivity {
             grabDataForSale(cashWithdrawalData);
             final SubjectVerifyResult verifyResult;
             final DataVerifier dataVerifier = new DataVerifier(cashWithdrawalData);
-            verifyResult = dataVerifier.verify(1, 3, 2);
+            verifyResult = dataVerifier.verify(DaraCashWithdrawalPayload.VERIFY_FIELD_BUYER,
+                    DaraCashWithdrawalPayload.VERIFY_FIELD_PRICE, DaraCashWithdrawalPayload.VERIFY_FIELD_SELLER);
             if (!verifyResult.isOk()) {
                 BigToast.makeText(this, verifyResult.getFirstFailed().getMessage(),
                                   Toast.LENGTH_LONG).show();

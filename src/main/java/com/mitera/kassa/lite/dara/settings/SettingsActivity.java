@@ -233,7 +233,7 @@ public class SettingsActivity extends BaseAppActivity {
         // failure's message is shown.
         PingPongRequestData data = new PingPongRequestData(seller);
         SubjectVerifyResult verifyResult = new DataVerifier(data)
-                .verify(2);
+                .verify(PingPongRequestData.VERIFY_FIELD_SELLER_NO_CURRENCY);
 
         if (verifyResult.isOk()) {
             LOGGER.info("Sending API:Ping-Pong request...");

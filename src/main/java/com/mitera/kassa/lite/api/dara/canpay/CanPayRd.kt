@@ -37,15 +37,15 @@ class CanPayRd(
         when(fieldId)
         {
             VERIFY_FIELD_SELLER -> {
-                DataVerifier(seller, subjectVerifyResult).verify(2)
+                DataVerifier(seller, subjectVerifyResult).verify(Seller.VERIFY_FIELD_KEY)
             }
 
             VERIFY_FIELD_SMS_SESSION -> {
-                DataVerifier(smsSession, subjectVerifyResult).verify(2)
+                DataVerifier(smsSession, subjectVerifyResult).verify(SmsSession.VERIFY_FIELD_CODE)
             }
 
             VERIFY_FIELD_BUYER -> {
-                DataVerifier(buyer, subjectVerifyResult).verify(4)
+                DataVerifier(buyer, subjectVerifyResult).verify(Buyer.VERIFY_FIELD_ID_USER_LOGIN)
             }
         }
     }

@@ -155,7 +155,7 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
             }
 
             // If payload ok
-            val verifyResult = DataVerifier(payload).verify(3, 4)
+            val verifyResult = DataVerifier(payload).verify(DaraCashWithdrawalPayload.VERIFY_FIELD_PRICE, DaraCashWithdrawalPayload.VERIFY_FIELD_SMS_CODE)
             if(verifyResult.isOk)
             {
                 cashWithdrawalRequest(this, payload)
@@ -267,7 +267,8 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
 
         // Only the first failed check is logged; the user sees the generic bad QR-bill message
         // from the caller.
-        val verifyResult = DataVerifier(payload).verify(1, 3, 2)
+        val verifyResult = DataVerifier(payload).verify(DaraCashWithdrawalPayload.VERIFY_FIELD_BUYER,
+            DaraCashWithdrawalPayload.VERIFY_FIELD_PRICE, DaraCashWithdrawalPayload.VERIFY_FIELD_SELLER)
 
         return if (verifyResult.isOk) true
         else {

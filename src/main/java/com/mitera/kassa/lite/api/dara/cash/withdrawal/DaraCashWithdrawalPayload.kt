@@ -5,6 +5,7 @@ import android.os.Parcelable
 
 import com.google.android.gms.vision.barcode.Barcode
 import com.mitera.kassa.lite.api.Buyer
+import com.mitera.kassa.lite.api.Seller
 import com.mitera.kassa.lite.api.dara.DaraPayload
 import com.mitera.kassa.lite.api.dara.code.SmsSession
 import com.mitera.kassa.lite.api.finance.Bank
@@ -68,10 +69,10 @@ class DaraCashWithdrawalPayload :
         // Field ids outside fieldsIds fall through without registering any error.
         when(fieldId) {
             VERIFY_FIELD_SELLER -> {
-                DataVerifier(seller, subjectVerifyResult).verify(1, 2, 3)
+                DataVerifier(seller, subjectVerifyResult).verify(Seller.VERIFY_FIELD_ID, Seller.VERIFY_FIELD_KEY, Seller.VERIFY_FIELD_CURRENCY)
             }
             VERIFY_FIELD_BUYER -> {
-                DataVerifier(buyer, subjectVerifyResult).verify(4)
+                DataVerifier(buyer, subjectVerifyResult).verify(Buyer.VERIFY_FIELD_ID_USER_LOGIN)
             }
             VERIFY_FIELD_PRICE -> {
                 // A zero or negative amount is rejected the same way as a missing one.
@@ -80,7 +81,7 @@ class DaraCashWithdrawalPayload :
                 }
             }
             VERIFY_FIELD_SMS_CODE -> {
-                DataVerifier(smsSession, subjectVerifyResult).verify(2)
+                DataVerifier(smsSession, subjectVerifyResult).verify(SmsSession.VERIFY_FIELD_CODE)
             }
         }
     }

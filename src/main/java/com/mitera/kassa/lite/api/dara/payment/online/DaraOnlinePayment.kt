@@ -71,7 +71,7 @@ class DaraOnlinePayment : DaraPayment, RequestData, GsonConvertibleInterface {
     @Suppress("IMPLICIT_CAST_TO_ANY")
     override fun checkField(fieldId: Int, subjectVerifyResult: SubjectVerifyResult) {
         when (fieldId) {
-            VERIFY_FIELD_SMS_CODE -> DataVerifier(smsSession, subjectVerifyResult).verify(2)
+            VERIFY_FIELD_SMS_CODE -> DataVerifier(smsSession, subjectVerifyResult).verify(SmsSession.VERIFY_FIELD_CODE)
             else -> super.checkField(fieldId, subjectVerifyResult)
         }
     }

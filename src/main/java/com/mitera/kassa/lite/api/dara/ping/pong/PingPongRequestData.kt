@@ -37,9 +37,9 @@ class PingPongRequestData(private val seller: Seller): RequestData, VerifypableS
 	override fun checkField(fieldId: Int, subjectVerifyResult: SubjectVerifyResult) {
 		when(fieldId) {
 			VERIFY_FIELD_SELLER ->
-				DataVerifier(seller, subjectVerifyResult).verify(1, 2, 3)
+				DataVerifier(seller, subjectVerifyResult).verify(Seller.VERIFY_FIELD_ID, Seller.VERIFY_FIELD_KEY, Seller.VERIFY_FIELD_CURRENCY)
 			VERIFY_FIELD_SELLER_NO_CURRENCY ->
-				DataVerifier(seller, subjectVerifyResult).verify(1, 2)
+				DataVerifier(seller, subjectVerifyResult).verify(Seller.VERIFY_FIELD_ID, Seller.VERIFY_FIELD_KEY)
 		}
 	}
 	

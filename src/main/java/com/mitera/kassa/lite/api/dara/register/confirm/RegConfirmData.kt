@@ -35,9 +35,9 @@ class RegConfirmData(val seller: Seller, val buyer: Buyer, smsCode: String): Req
      */
     override fun checkField(fieldId: Int, subjectVerifyResult: SubjectVerifyResult) {
         when (fieldId) {
-            VERIFY_FIELD_SELLER -> DataVerifier(seller, subjectVerifyResult).verify(1, 2)
+            VERIFY_FIELD_SELLER -> DataVerifier(seller, subjectVerifyResult).verify(Seller.VERIFY_FIELD_ID, Seller.VERIFY_FIELD_KEY)
             VERIFY_FIELD_BUYER -> DataVerifier(buyer).verify().failedResultList
-            VERIFY_FIELD_SMS_CODE -> DataVerifier(smsSession, subjectVerifyResult).verify(2)
+            VERIFY_FIELD_SMS_CODE -> DataVerifier(smsSession, subjectVerifyResult).verify(SmsSession.VERIFY_FIELD_CODE)
         }
     }
 

@@ -45,7 +45,7 @@ class RegRegisterData(val seller: Seller, val buyer : Buyer, var sponsorLogin: S
         when (fieldId) {
             VERIFY_FIELD_SELLER -> {
                 DataVerifier(seller, subjectVerifyResult)
-                    .verify(1, 2)
+                    .verify(Seller.VERIFY_FIELD_ID, Seller.VERIFY_FIELD_KEY)
             }
             VERIFY_FIELD_BUYER -> {
                 DataVerifier(buyer, subjectVerifyResult).verify()
