@@ -161,8 +161,7 @@ class DiscountCalculator(private val discountPercentEt: EditText,
                     100
                 }
                 else {
-                    val actions = currencyValue * 100
-                    (actions / rawTotal).roundToInt()
+                    (currencyValue * 100 / rawTotal).roundToInt()
                 }
             }
             else -1

@@ -45,8 +45,8 @@ public class TimerProgressView extends FrameLayout {
 
   private void init(Context context) {
     inflate(context, R.layout.count_down_timer_layout, this);
-    progress = (ProgressBar) findViewById(R.id.timerProgress);
-    display = (TextView) findViewById(R.id.timerDisplay);
+    progress = findViewById(R.id.timerProgress);
+    display = findViewById(R.id.timerDisplay);
     progress.setMax(PROGRESS_MAX);
   }
 

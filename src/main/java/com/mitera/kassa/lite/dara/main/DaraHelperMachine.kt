@@ -15,7 +15,6 @@ import com.mitera.kassa.lite.network.request.HttpRequest
 import com.mitera.kassa.lite.network.request.ReqBadResponse
 import com.mitera.kassa.lite.network.request.manager.RequestCallback
 import com.mitera.kassa.lite.verifier.DataVerifier
-import com.mitera.kassa.lite.verifier.VerifypableSubject
 
 /**
  * Runs the check, confirmation and sending steps for QR and online discounts, reporting every
@@ -39,11 +38,10 @@ class DaraHelperMachine(private val activity: Activity){
     }
 
     /**
-     * The payload must implement VerifypableSubject, or the cast throws. Only the first failed
-     * check is reported.
+     * Only the first failed check is reported.
      */
     private fun checkData(payload: DaraPayload):Boolean{
-        val result = DataVerifier(payload as VerifypableSubject).verify()
+        val result = DataVerifier(payload).verify()
         if (!result.isOk){
             callback?.onFailed(result.getFirstFailed().message, Toast.LENGTH_LONG)
             return false

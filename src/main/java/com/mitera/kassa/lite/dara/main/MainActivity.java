@@ -181,7 +181,7 @@ public class MainActivity extends BaseAppActivity {
         seller.readSettings(this);
 
         shopBalanceDisplayComp = new ShopBalanceStateDisplayComponent(this,
-                (ProgressBar) findViewById(R.id.pb_shop_balance), seller.getKey());
+                findViewById(R.id.pb_shop_balance), seller.getKey());
         shopBalanceDisplayComp.setSwipeRefreshLayout(findViewById(R.id.swipe_refresh));
 
         // prefStorage is assigned here and must stay before initDiscountCalculator, the

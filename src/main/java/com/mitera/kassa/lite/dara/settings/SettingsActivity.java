@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseAppActivity {
     private static final String KEY_FIELD_CHARS = "************************";
 
     private void setUpAppVersion() {
-        TextView appVersion = (TextView) findViewById(R.id.text_app_version);
+        TextView appVersion = findViewById(R.id.text_app_version);
         UpdateWatcher updateWatcher = UpdateWatcher.getInstance();
         appVersion.setText(
                 getString(
@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseAppActivity {
     }
 
     private void setUpPrivacyLink() {
-        TextView privacyLink = (TextView) findViewById(R.id.text_privacy_link);
+        TextView privacyLink = findViewById(R.id.text_privacy_link);
         privacyLink.setOnClickListener(v -> {
             String url = getString(R.string.settings_screen_privacy_link);
             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -105,20 +105,20 @@ public class SettingsActivity extends BaseAppActivity {
 
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
-        edId = (EditText) findViewById(R.id.edId);
-        edKey = (EditText) findViewById(R.id.edKey);
-        sponsor = (EditText) findViewById(R.id.sponsor);
+        edId = findViewById(R.id.edId);
+        edKey = findViewById(R.id.edKey);
+        sponsor = findViewById(R.id.sponsor);
 
-        cbAskIdTovar = (CheckBox) findViewById(R.id.cbAskIdTovar);
-        cbAutoSaleRepeat = (CheckBox) findViewById(R.id.check_box_auto_repeat_failed_sales);
-        cbCardPayments = (CheckBox) findViewById(R.id.check_box_card_payments);
-        cbCashWithdrawal = (CheckBox) findViewById(R.id.check_box_cash_withdrawal);
+        cbAskIdTovar = findViewById(R.id.cbAskIdTovar);
+        cbAutoSaleRepeat = findViewById(R.id.check_box_auto_repeat_failed_sales);
+        cbCardPayments = findViewById(R.id.check_box_card_payments);
+        cbCashWithdrawal = findViewById(R.id.check_box_cash_withdrawal);
 
         currencyButtonGroupList = new RadioGroup[]{
-                (RadioGroup) findViewById(R.id.currencyButtonGroup1),
-                (RadioGroup) findViewById(R.id.currencyButtonGroup2),
-                (RadioGroup) findViewById(R.id.currencyButtonGroup3),
-                (RadioGroup) findViewById(R.id.currencyButtonGroup4),
+                findViewById(R.id.currencyButtonGroup1),
+                findViewById(R.id.currencyButtonGroup2),
+                findViewById(R.id.currencyButtonGroup3),
+                findViewById(R.id.currencyButtonGroup4),
         };
 
         setUpAppVersion();
@@ -363,7 +363,7 @@ public class SettingsActivity extends BaseAppActivity {
      */
     private void setUpCurrencyButtons() {
         RadioGroup.OnCheckedChangeListener currencyButtonChangeListener = (group, checkedId) -> {
-            RadioButton button = (RadioButton) group.findViewById(checkedId);
+            RadioButton button = group.findViewById(checkedId);
             // clearCheck on another group also calls this listener with no checked id. The null
             // check ignores that call, so the currency is not reset.
             if (button != null) {

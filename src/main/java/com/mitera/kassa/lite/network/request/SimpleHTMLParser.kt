@@ -3,11 +3,9 @@ package com.mitera.kassa.lite.network.request
 import org.json.JSONException
 import org.json.JSONObject
 import org.w3c.dom.Document
-import org.xml.sax.InputSource
 import org.xml.sax.SAXException
 import java.io.ByteArrayInputStream
 import java.io.IOException
-import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
 
@@ -80,8 +78,6 @@ class SimpleHTMLParser {
                 // парсер не поддерживает эти настройки
             }
             val builder = factory.newDocumentBuilder()
-            val `is` = InputSource()
-            `is`.characterStream = StringReader(xml)
 
             // With the declaration removed, the parser assumes UTF-8, which matches these bytes.
             return builder.parse(

@@ -16,7 +16,6 @@ import com.mitera.kassa.lite.network.request.manager.RequestManager
 import com.mitera.kassa.lite.network.request.queue.HttpQueueRequestCallback
 import com.mitera.kassa.lite.network.request.queue.HttpReqQueue
 import com.mitera.kassa.lite.network.request.queue.HttpRequestConfig
-import com.mitera.kassa.lite.network.request.queue.RequestData
 import org.json.JSONException
 import org.json.JSONObject
 import org.slf4j.Logger
@@ -163,7 +162,7 @@ class CanPayRm private constructor(): RequestManager<CanPayRd, CanPayRm.Response
 
     override fun buildConfig(context: Context, requestable: CanPayRd): HttpRequestConfig
     {
-        val requestQueueConfig = HttpRequestConfig(requestable as RequestData)
+        val requestQueueConfig = HttpRequestConfig(requestable)
         requestQueueConfig.url                  = App.getEndpoint() + "/v2/canPayOnline"
         requestQueueConfig.method               = Request.Method.POST
         requestQueueConfig.userAgent            = HttpRequestConfig.daraApiUserAgent(context)

@@ -63,8 +63,7 @@ abstract class ChronicleObject(val type: Type) : CanFillMainActivityFields {
     }
 
     open fun buildDisplayStatusMessage(): String {
-        var statusText = ""
-        statusText = when(state) {
+        return when(state) {
             ChronicleObject.State.SUCCESS -> App.getRes().getString(R.string.history_screen_item_status_text_success)
             ChronicleObject.State.IN_PROGRESS -> App.getRes().getString(R.string.history_screen_item_status_text_in_progress)
             ChronicleObject.State.CONNECTION_ERROR -> App.getRes().getString(R.string.history_screen_item_status_text_connection_error)
@@ -73,7 +72,6 @@ abstract class ChronicleObject(val type: Type) : CanFillMainActivityFields {
             ChronicleObject.State.SERVER_ERROR -> if (errorStatusMessage.isEmpty()) App.getRes().getString(R.string.history_screen_item_status_text_server_error) else errorStatusMessage
             ChronicleObject.State.NONE -> App.getRes().getString(R.string.history_screen_item_status_text_unknown)
         }
-        return statusText
     }
 
     abstract fun getExcelRowData(size: Int, rowIndex: Int): Array<Any?>

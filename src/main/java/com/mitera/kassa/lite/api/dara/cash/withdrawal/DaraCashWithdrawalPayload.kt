@@ -136,7 +136,6 @@ class DaraCashWithdrawalPayload :
                 return false
             }
 
-            val coinCreator = Coin.CREATOR
             // price is replaced only once the amount and buyer_ident are read and the amount is
             // valid, so a rejected code keeps the previous price.
             val scannedPrice = Coin(obj.getDouble("sum"), Currency(obj.getString("currency")))

@@ -45,7 +45,6 @@ class OnlineDiscountRequestManager private constructor() : RequestManager<DaraOn
     @Throws(JSONException::class)
     private fun parseCorrectJson(json: JSONObject): ApiResponse {
         val response: DaraOnlineDiscount.ResponseOk
-        val errResponse: ApiResponse.Error
 
         // A missing "status" key throws JSONException to the caller.
         val status = ApiResponse.parseStatus(json.getString("status"))
@@ -75,8 +74,7 @@ class OnlineDiscountRequestManager private constructor() : RequestManager<DaraOn
                 return response
             }
             else -> {
-                errResponse = ApiResponse.Error(json)
-                return errResponse
+                return ApiResponse.Error(json)
             }
         }
     }

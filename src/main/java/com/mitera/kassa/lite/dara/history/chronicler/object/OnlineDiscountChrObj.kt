@@ -68,7 +68,7 @@ class OnlineDiscountChrObj(
             selectColor(itemView.context, state)
             this.dataContainer.setOnClickListener { itemListener.onItemClick(this@OnlineDiscountChrObj) }
             this.dataContainer.setOnLongClickListener { itemListener.onItemLongClick(this@OnlineDiscountChrObj) }
-            this.infoButton.setOnClickListener { (holder).itemListener.onInfoClick(this@OnlineDiscountChrObj) }
+            this.infoButton.setOnClickListener { itemListener.onInfoClick(this@OnlineDiscountChrObj) }
 
             buyerLoginText.text = httpRequest.data.buyer.getDisplayLogin()
             saleStateText.text = buildDisplayStatusMessage().trim()

@@ -81,7 +81,7 @@ class OnlinePaymentChrObj(
             selectColor(itemView.context, state)
             this.dataContainer.setOnClickListener { itemListener.onItemClick(this@OnlinePaymentChrObj) }
             this.dataContainer.setOnLongClickListener {
-                (holder).itemListener.onItemLongClick(this@OnlinePaymentChrObj)
+                itemListener.onItemLongClick(this@OnlinePaymentChrObj)
             }
 
             buyerLoginText.text = httpRequest.data.buyer.getDisplayLogin()

@@ -90,9 +90,9 @@ class OnlinePaymentM2ChrObj(private val requestData: DaraOnlinePayment) : Chroni
         holder.itemIdText.text = App.getRes().getString(R.string.history_screen_payment_item_text_item_id) + ": " + (if (requestData.itemIdEnabled) requestData.itemId.toString() else "-")
         holder.discountText.text = requestData.discount.toString() + "%"
         holder.selectColor(holder.itemView.context, state)
-        holder.dataContainer.setOnClickListener {(holder as DaraOnlinePaymentRecycleViewHolder).itemListener.onItemClick(this)}
-        holder.dataContainer.setOnLongClickListener {(holder as DaraOnlinePaymentRecycleViewHolder).itemListener.onItemLongClick(this)}
-        holder.infoButton.setOnClickListener {(holder as DaraOnlinePaymentRecycleViewHolder).itemListener.onInfoClick(this)}
+        holder.dataContainer.setOnClickListener {holder.itemListener.onItemClick(this)}
+        holder.dataContainer.setOnLongClickListener {holder.itemListener.onItemLongClick(this)}
+        holder.infoButton.setOnClickListener {holder.itemListener.onInfoClick(this)}
         holder.buyerLoginText.text = requestData.buyer.getDisplayLogin()
         // Drops leading and trailing dots from the status in the list row.
         holder.saleStateText.text = buildDisplayStatusMessage().trim('.')

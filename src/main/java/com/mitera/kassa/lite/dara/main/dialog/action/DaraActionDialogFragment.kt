@@ -46,7 +46,6 @@ class DaraActionDialogFragment : DialogFragment() {
 
 	val itemSizePx: Int get() {
 		if (pxItemSize <= 0) {
-			val resources = resources
 			pxItemSize = TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP,
 				ITEM_HEIGHT_DIP,
@@ -76,7 +75,7 @@ class DaraActionDialogFragment : DialogFragment() {
 		}
 
 		return AlertDialog.Builder(ContextThemeWrapper(context, R.style.AlertBigListDialogTheme))
-			.setItems(options as Array<out CharSequence>) { _, which ->
+			.setItems(options) { _, which ->
 				lCallback?.invoke(when(which) {
 					0 -> ActionType.PAYMENT
 					1 -> ActionType.CASH_WITHDRAWAL

@@ -48,7 +48,7 @@ class ApiExchangeRateRequestManager private constructor() : RequestManager<Reque
                     // Only a malformed body is reported through onFailed. Transport failures below
                     // go to onError, so callers can tell the two apart.
                     callback.onFailed(ReqBadResponse(
-                        ReqBadResponse.BasicType.DataJsonParseEx as EnumFailedType, "Failed to parse currency rate table"))
+                        ReqBadResponse.BasicType.DataJsonParseEx, "Failed to parse currency rate table"))
                 }
             }
 
