@@ -9,7 +9,7 @@ import android.net.ConnectivityManager
  */
 object NetworkUtil {
 
-    private const val TYPE_NOT_CONNECTED = 0
+    const val TYPE_NOT_CONNECTED = 0
     private const val TYPE_WIFI = 1
     private const val TYPE_MOBILE = 2
     private const val TYPE_OTHER = 3

@@ -85,7 +85,7 @@ constructor(context: Context) {
         activeRequestsId.add(config.id)
 
         // A status of 0 is treated as no connection, and the request is never sent.
-        if (NetworkUtil.getConnectivityStatus(context) == 0) {
+        if (NetworkUtil.getConnectivityStatus(context) == NetworkUtil.TYPE_NOT_CONNECTED) {
             if (isRequestActive(config)) {
                 cancelRequest(config)
                 callback.onFailed(HttpQueueRequestCallback.Failed.NO_CONNECTION, Exception("No internet connection"))

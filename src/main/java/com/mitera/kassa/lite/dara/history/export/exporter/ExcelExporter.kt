@@ -18,6 +18,7 @@ import java.util.Locale
 import org.apache.poi.hssf.usermodel.HSSFCellStyle
 import org.apache.poi.hssf.usermodel.HSSFFont
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.hssf.util.HSSFColor
 import org.apache.poi.ss.usermodel.CellStyle
 import org.apache.poi.ss.usermodel.Row
 import org.slf4j.Logger
@@ -162,7 +163,7 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
         get() {
             val style = workbook.createCellStyle()
             style.fillPattern = CellStyle.SOLID_FOREGROUND
-            style.fillForegroundColor = 41.toShort()
+            style.fillForegroundColor = HSSFColor.LIGHT_TURQUOISE.index
             return style
         }
 
@@ -170,7 +171,7 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
         get() {
             val style = workbook.createCellStyle()
             style.fillPattern = CellStyle.SOLID_FOREGROUND
-            style.fillForegroundColor = 42.toShort()
+            style.fillForegroundColor = HSSFColor.LIGHT_GREEN.index
             return style
         }
 
@@ -178,7 +179,7 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
         get() {
             val style = workbook.createCellStyle()
             style.fillPattern = CellStyle.SOLID_FOREGROUND
-            style.fillForegroundColor = 29.toShort()
+            style.fillForegroundColor = HSSFColor.CORAL.index
             return style
         }
 
@@ -186,7 +187,7 @@ class ExcelExporter(context: Context, seller: Seller, historyToExport: LinkedLis
         get() {
             val style = workbook.createCellStyle()
             style.fillPattern = CellStyle.SOLID_FOREGROUND
-            style.fillForegroundColor = 47.toShort()
+            style.fillForegroundColor = HSSFColor.TAN.index
             return style
         }
 

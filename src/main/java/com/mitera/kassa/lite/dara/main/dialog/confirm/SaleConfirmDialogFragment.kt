@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -34,8 +35,7 @@ class SaleConfirmDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
-        // 1 = Window.FEATURE_NO_TITLE
-        dialog.window.requestFeature(1)
+        dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
 
         return dialog
     }

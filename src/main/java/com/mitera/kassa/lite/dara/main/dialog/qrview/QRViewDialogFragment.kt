@@ -6,8 +6,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.Toast
 import com.mitera.kassa.lite.R
 import com.mitera.kassa.lite.api.dara.discount.qr.DaraQRDiscount
 import com.mitera.kassa.lite.app.BigToast
@@ -23,8 +25,7 @@ class QRViewDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
-        // 1 = Window.FEATURE_NO_TITLE
-        dialog.window.requestFeature(1)
+        dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
 
         return dialog
     }
@@ -70,7 +71,7 @@ class QRViewDialogFragment : DialogFragment() {
                                 BigToast.makeText(
                                         activity,
                                         getString(R.string.qr_view_dialog_failed_to_generate_qr_code),
-                                        1
+                                        Toast.LENGTH_LONG
                                 )
                         failedToGenerateBarcodeToast.show()
                     }
@@ -85,7 +86,7 @@ class QRViewDialogFragment : DialogFragment() {
                             BigToast.makeText(
                                     activity,
                                     getString(R.string.qr_view_dialog_failed_to_encrypted_sale_payload_msg),
-                                    1
+                                    Toast.LENGTH_LONG
                             )
                     failedToEncryptedPayloadToast.show()
                 }
