@@ -153,7 +153,7 @@ abstract class DaraPayload() : Parcelable, VerifypableSubject {
 
     //========[ PARCELABLE ]===========================================================
 
-    protected fun readFromParser(parcel: Parcel){
+    protected fun readFromParcel(parcel: Parcel){
         // Fields must be read in exactly the order writeToParcel writes them. The !! throws if the
         // parcel holds null for seller, buyer or price.
         seller = parcel.readParcelable(Seller::class.java.classLoader)!!

@@ -84,7 +84,7 @@ class DaraHelperMachine(private val activity: Activity){
     fun onlineDiscount(onlineDiscount: DaraOnlineDiscount){
 
         // Built before the checks, but used only once the sale is confirmed.
-        val o = object : RequestCallback<ApiResponse> {
+        val requestCallback = object : RequestCallback<ApiResponse> {
 
             override fun onSuccess(response: ApiResponse) {
                 // Only a ResponseOk with unregisteredCard gets the not-active-user message. Any
@@ -120,7 +120,7 @@ class DaraHelperMachine(private val activity: Activity){
                 val desc = onlineDiscount.buildUserDescription()
                 callback?.onProgressUpdate(activity.getString(R.string.main_screen_msg_discount_sending, desc))
                 // Kept so forget() can cancel it. A later confirmation replaces the reference.
-                lastRequest =  OnlineDiscountRequestManager.getInstance().newRequest(activity, onlineDiscount, o)
+                lastRequest =  OnlineDiscountRequestManager.getInstance().newRequest(activity, onlineDiscount, requestCallback)
             }
         }
     }

@@ -11,7 +11,7 @@ open class DaraPayment :
     constructor() : super()
 
     /**
-     * The parcel is ignored here. createFromParcel fills the fields through readFromParser once
+     * The parcel is ignored here. createFromParcel fills the fields through readFromParcel once
      * the object exists.
      */
     constructor(parcel: Parcel) : this()
@@ -22,7 +22,7 @@ open class DaraPayment :
 
     companion object CREATOR : Parcelable.Creator<DaraPayment> {
         override fun createFromParcel(parcel: Parcel): DaraPayment {
-            return DaraPayment(parcel).apply { readFromParser(parcel) }
+            return DaraPayment(parcel).apply { readFromParcel(parcel) }
         }
 
         override fun newArray(size: Int): Array<DaraPayment?> {

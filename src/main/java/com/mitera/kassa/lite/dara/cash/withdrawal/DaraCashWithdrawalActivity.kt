@@ -292,17 +292,17 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
         val smsTimerProgress : ProgressBar = findViewById<ProgressBar>(R.id.pb_sms_code_session_timeout) ?: return
         // If either timer view is missing, no timer component is created, and
         // afterWithdrawalPayloadArrived then requests an SMS code every time it runs.
-        val msSessionTimerText : TextView = findViewById<TextView>(R.id.text_sms_code_session_time) ?: return
+        val smsSessionTimerText : TextView = findViewById<TextView>(R.id.text_sms_code_session_time) ?: return
 
         // Set sms session timer visible function
         val setSmsTimerVisible : (Boolean) -> Unit = { start ->
             if (start)
             {
                 smsTimerProgress.visibility = View.VISIBLE
-                msSessionTimerText.visibility = View.VISIBLE
+                smsSessionTimerText.visibility = View.VISIBLE
             } else {
                 smsTimerProgress.visibility = View.INVISIBLE
-                msSessionTimerText.visibility = View.GONE
+                smsSessionTimerText.visibility = View.GONE
             }
         }
 
@@ -348,7 +348,7 @@ class DaraCashWithdrawalActivity : BaseAppActivity() {
                     // minutes and seconds show, e.g. 90000 ms becomes "01:30".
                     val sdf = SimpleDateFormat("mm:ss", Locale.getDefault())
                     sdf.timeZone = TimeZone.getTimeZone("UTC")
-                    msSessionTimerText.text = sdf.format(millisUntilFinished)
+                    smsSessionTimerText.text = sdf.format(millisUntilFinished)
 
                 }
             }

@@ -241,7 +241,7 @@ class ChronicleHistoryActivity :
         val msg = resources.getString(R.string.history_screen_no_one_export_option_selected)
         BigToast.makeText(this, msg, Toast.LENGTH_LONG).show()
     }
-    fun onNothingToExportInSelected(salesToExport: Array<ChronicleObject.State>) {
+    fun onNothingToExportInSelected(statesToExport: Array<ChronicleObject.State>) {
         val msg = resources.getString(R.string.history_screen_nothing_to_export_in_selected_options)
         BigToast.makeText(this, msg, Toast.LENGTH_LONG).show()
     }

@@ -31,8 +31,6 @@ import com.mitera.kassa.lite.network.request.manager.RequestCallback
 import com.mitera.kassa.lite.storage.PreferencesStorageExplorer
 import com.mitera.kassa.lite.verifier.DataVerifier
 
-import kotlin.TypeCastException
-import kotlin.text.Regex
 
 class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
 
@@ -58,7 +56,7 @@ class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
         val scanBarCodeButton = view.findViewById<ImageButton>(R.id.btn_scann_bar_code)
 
         // Автоматически добавляем код страны телефона
-        val countryCode = AppUtils.getInstance().getCountryDialCode(activity ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context"))
+        val countryCode = AppUtils.getInstance().getCountryDialCode(activity as Context)
         // With an empty dial code the phone field is left blank. Otherwise a code of "7" gives the
         // prefix "+7 ", and the cursor is placed at index 3 so typing continues after the prefix.
         if (countryCode.isNotEmpty()) {
@@ -69,8 +67,8 @@ class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
 
         scanBarCodeButton?.setOnClickListener {
             activity?.let {
-                val barCodeScanner = DaraCard()
-                BarcodeScanner.openScanner(it, barCodeScanner)
+                val card = DaraCard()
+                BarcodeScanner.openScanner(it, card)
             }
         }
 
@@ -101,7 +99,7 @@ class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
         if (activity != null)
             lastRequest?.let { request ->
                 RegRegisterRequestManager.getInstance().cancelRequest(
-                        activity ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context"),
+                        activity as Context,
                         request
                 )
             }
@@ -166,7 +164,7 @@ class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
                             if (activity != null && isVisible) {
                                 regAct.showLoading(false)
 
-                                BigToast.makeText(activity ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context"), regResponse.msg, Toast.LENGTH_LONG).show()
+                                BigToast.makeText(activity as Context, regResponse.msg, Toast.LENGTH_LONG).show()
 
                                 // Only a new registration needs the confirm step; otherwise the
                                 // buyer is already registered and the flow finishes.
@@ -186,7 +184,7 @@ class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
                                 if(failedRes.type == RegRegisterRequestManager.BadResponse.SmsAlreadySend)
                                     regAct.goConfirmStep(buyer)
 
-                                BigToast.makeText(activity ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context"), failedRes.message, Toast.LENGTH_LONG).show()
+                                BigToast.makeText(activity as Context, failedRes.message, Toast.LENGTH_LONG).show()
                             }
                         }
 
@@ -194,13 +192,13 @@ class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
                             if (activity != null && isVisible) {
                                 regAct.showLoading(false)
 
-                                BigToast.makeText(activity ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context"), errorRes.message, Toast.LENGTH_LONG).show()
+                                BigToast.makeText(activity as Context, errorRes.message, Toast.LENGTH_LONG).show()
                             }
                         }
                     })
 
         } else
-            BigToast.makeText(activity ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context"), result.getFirstFailed().message, Toast.LENGTH_SHORT).show()
+            BigToast.makeText(activity as Context, result.getFirstFailed().message, Toast.LENGTH_SHORT).show()
     }
 
     private fun readSponsorLogin(): String? {
@@ -212,7 +210,7 @@ class RegisterRegisterFragment : Fragment(), RegisterFragmentInterface {
     }
 
     private fun onPhoneHintClick(){
-        AlertDialog.Builder(activity ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context"))
+        AlertDialog.Builder(activity as Context)
                 .setTitle("Номер телефона")
                 .setMessage(resources.getString(R.string.register_phone_number_dialog_text))
                 .setPositiveButton("Ок") { dialog, _ -> dialog.cancel() }

@@ -80,7 +80,7 @@ class ShopBalanceStateReqManager private constructor()
                             val data = responseJson.getJSONArray("data")
                             val size = data.length()
 
-                            val balStateConstructor: ShopBalanceState = ShopBalanceState()
+                            val balanceState: ShopBalanceState = ShopBalanceState()
 
                             // Empty data leaves both states as Coin.NULL. An unknown accountId is
                             // skipped, and a repeated one overwrites the earlier entry.
@@ -91,15 +91,15 @@ class ShopBalanceStateReqManager private constructor()
                                 // just this item.
                                 when (dataItemJson.getInt("accountId")) {
                                     BONUS_BALANCE_ACC_ID -> {
-                                        balStateConstructor.bonusState = getBalance(dataItemJson)
+                                        balanceState.bonusState = getBalance(dataItemJson)
                                     }
                                     MAIN_BALANCE_ACC_ID -> {
-                                        balStateConstructor.mainState = getBalance(dataItemJson)
+                                        balanceState.mainState = getBalance(dataItemJson)
                                     }
                                 }
 
                             } //-|for
-                            callback.onSuccess(balStateConstructor)
+                            callback.onSuccess(balanceState)
 
                         } else {
                             val error: ApiResponse.Error = ApiResponse.Error(responseJson)

@@ -55,7 +55,7 @@ class DaraCashWithdrawalPayload :
     constructor() : super()
 
     /**
-     * The parcel is not read here. CREATOR fills the fields afterwards through readFromParser.
+     * The parcel is not read here. CREATOR fills the fields afterwards through readFromParcel.
      */
     constructor(parcel: Parcel) : this()
 
@@ -191,7 +191,7 @@ class DaraCashWithdrawalPayload :
         @JvmField val CREATOR: Parcelable.Creator<DaraCashWithdrawalPayload> = object : Parcelable.Creator<DaraCashWithdrawalPayload> {
             override fun createFromParcel(parcel: Parcel): DaraCashWithdrawalPayload {
                 val payload = DaraCashWithdrawalPayload(parcel)
-                payload.readFromParser(parcel)
+                payload.readFromParcel(parcel)
                 return payload
             }
 

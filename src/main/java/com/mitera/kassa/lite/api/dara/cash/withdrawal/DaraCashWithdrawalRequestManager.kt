@@ -30,7 +30,7 @@ class DaraCashWithdrawalRequestManager private constructor() : RequestManager<Da
     private fun parseCorrectJson(json: JSONObject): ApiResponse {
         // Any status other than OK is wrapped as ApiResponse.Error, which lets onSuccess cast to
         // Error whenever isOk is false.
-        val status: ApiResponse = when (ApiResponse.parseStatus(json.getString("status"))) {
+        return when (ApiResponse.parseStatus(json.getString("status"))) {
             ApiResponse.Status.OK -> {
                 val ok = ApiResponse.Ok()
                 // The result is discarded, but getJSONObject throws when "data" is absent or not
@@ -42,7 +42,6 @@ class DaraCashWithdrawalRequestManager private constructor() : RequestManager<Da
                 ApiResponse.Error(json)
             }
         }
-        return status
     }
 
     override fun makeRequest(

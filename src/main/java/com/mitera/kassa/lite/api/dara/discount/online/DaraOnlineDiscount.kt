@@ -85,8 +85,8 @@ class DaraOnlineDiscount() : DaraDiscount(),
     companion object CREATOR : Parcelable.Creator<DaraOnlineDiscount> {
         override fun createFromParcel(parcel: Parcel): DaraOnlineDiscount {
             val discount = DaraOnlineDiscount(parcel)
-            discount.readFromParser(parcel)
-            // The flag is read after the fields that readFromParser consumes, so in the parcel it
+            discount.readFromParcel(parcel)
+            // The flag is read after the fields that readFromParcel consumes, so in the parcel it
             // sits after them.
             discount.enableUnregTransactions = parcel.readInt() != 0
             return discount

@@ -31,37 +31,37 @@ class OnlineDiscountReqOfflineStorage private constructor(context: Context) : Re
      * Returns how many stored requests were started, not how many succeeded.
      */
     override fun retryOfflineStorageRequests(context: Context): Int {
-        val exchangeRequests = getQueue()
+        val storedRequests = getQueue()
         // Results arrive through callbacks, so the loop does not wait for them.
-        for (exchangeRequest in exchangeRequests) {
-            LOGGER.info(" - restoring request config: $exchangeRequest")
+        for (storedRequest in storedRequests) {
+            LOGGER.info(" - restoring request config: $storedRequest")
             OnlineDiscountRequestManager.getInstance().newNoStorableRequest(
                     context,
-                    exchangeRequest,
+                    storedRequest,
                     object : RequestCallback<ApiResponse> {
                         override fun onSuccess(res: ApiResponse) {
-                            LOGGER.info(" - restored request success: $exchangeRequest")
-                            removeFromQueue(exchangeRequest)
+                            LOGGER.info(" - restored request success: $storedRequest")
+                            removeFromQueue(storedRequest)
                             saveQueue(context)
-                            onStorageRequestSuccess(exchangeRequest)
+                            onStorageRequestSuccess(storedRequest)
                         }
 
                         override fun onFailed(res: ReqBadResponse) {
-                            LOGGER.info(" - restored request failed: $exchangeRequest")
+                            LOGGER.info(" - restored request failed: $storedRequest")
                             // A failed request is dropped from the queue and is not retried.
-                            removeFromQueue(exchangeRequest)
+                            removeFromQueue(storedRequest)
                             saveQueue(context)
-                            onStorageRequestFailed(exchangeRequest, res.message)
+                            onStorageRequestFailed(storedRequest, res.message)
                         }
 
                         // On error the request stays in the queue, so a later call sends it again.
                         override fun onError(res: ReqBadResponse) {
-                            LOGGER.info(" - restored request error: $exchangeRequest")
+                            LOGGER.info(" - restored request error: $storedRequest")
                         }
                     }
             )
         }
-        return exchangeRequests.size
+        return storedRequests.size
     }
 
     companion object {

@@ -62,11 +62,11 @@ class DaraQRDiscount : DaraDiscount, BarcodeScannable {
         private const val OFFLINE_SALE_KEY_PRICE_TAG = "currency"
 
         /**
-         * The Parcel constructor reads nothing. All fields are filled by readFromParser after
+         * The Parcel constructor reads nothing. All fields are filled by readFromParcel after
          * construction.
          */
         override fun createFromParcel(parcel: Parcel): DaraQRDiscount {
-            return DaraQRDiscount(parcel).apply { readFromParser(parcel) }
+            return DaraQRDiscount(parcel).apply { readFromParcel(parcel) }
         }
 
         override fun newArray(size: Int): Array<DaraQRDiscount?> {

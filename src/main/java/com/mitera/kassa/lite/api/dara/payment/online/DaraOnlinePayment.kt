@@ -96,7 +96,7 @@ class DaraOnlinePayment : DaraPayment, RequestData, GsonConvertibleInterface {
                 Currency.Tag.KGS, Currency.Tag.PLN)
 
         override fun createFromParcel(parcel: Parcel): DaraOnlinePayment {
-            return DaraOnlinePayment(parcel).apply { readFromParser(parcel) }
+            return DaraOnlinePayment(parcel).apply { readFromParcel(parcel) }
         }
 
         @Suppress("UNCHECKED_CAST")

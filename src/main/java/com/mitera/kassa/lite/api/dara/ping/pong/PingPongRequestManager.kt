@@ -78,8 +78,8 @@ class PingPongRequestManager private constructor(): RequestManager<PingPongReque
 		return httpRequest
 	}
 
-	override fun buildConfig(context: Context, seller: PingPongRequestData): HttpRequestConfig {
-		val config = HttpRequestConfig(seller)
+	override fun buildConfig(context: Context, payload: PingPongRequestData): HttpRequestConfig {
+		val config = HttpRequestConfig(payload)
 		config.url = App.getEndpoint() + "/external.php"
 		config.method = Request.Method.POST
 		config.userAgent = HttpRequestConfig.daraApiUserAgent(context)

@@ -149,8 +149,8 @@ class RegRegisterRequestManager private constructor() : RequestManager<RegRegist
         return HttpRequest(regRegisterData, config.id)
     }
 
-    override fun buildConfig(context: Context, regConfirmData: RegRegisterData): HttpRequestConfig {
-        val config = HttpRequestConfig(regConfirmData)
+    override fun buildConfig(context: Context, regRegisterData: RegRegisterData): HttpRequestConfig {
+        val config = HttpRequestConfig(regRegisterData)
         config.url = App.getEndpoint() + "/v2/register"
         config.method = Request.Method.POST
         config.userAgent = HttpRequestConfig.daraApiUserAgent(context)

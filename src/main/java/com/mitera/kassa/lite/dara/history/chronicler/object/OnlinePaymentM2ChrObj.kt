@@ -52,21 +52,21 @@ class OnlinePaymentM2ChrObj(private val requestData: DaraOnlinePayment) : Chroni
      * Fills columns 0 to 10, so size must be at least 11 or the array write throws.
      */
     override fun getExcelRowData(size: Int, rowIndex: Int): Array<Any?> {
-        val os = arrayOfNulls<Any>(size)
-        os[0] = rowIndex
-        os[1] = type.toString()
-        os[2] = requestData.seller.id
-        os[3] = requestData.buyer.getDisplayLogin()
-        os[4] = if (requestData.itemIdEnabled) requestData.itemId.toString() else "-"
-        os[5] = requestData.price.roundAmount()
-        os[6] = requestData.seller.currency.tag.toString()
-        os[7] = requestData.discount
+        val result = arrayOfNulls<Any>(size)
+        result[0] = rowIndex
+        result[1] = type.toString()
+        result[2] = requestData.seller.id
+        result[3] = requestData.buyer.getDisplayLogin()
+        result[4] = if (requestData.itemIdEnabled) requestData.itemId.toString() else "-"
+        result[5] = requestData.price.roundAmount()
+        result[6] = requestData.seller.currency.tag.toString()
+        result[7] = requestData.discount
         // Rounds the discounted price to two decimals, e.g. 123.456 -> 12345.6 -> 12346 -> 123.46.
-        os[8] = (DiscountCalculator.calc(requestData.price.amount, requestData.discount).times(100).roundToInt()/100f)
-        os[9] = buildDisplayDate()
+        result[8] = (DiscountCalculator.calc(requestData.price.amount, requestData.discount).times(100).roundToInt()/100f)
+        result[9] = buildDisplayDate()
         // A newline would split the status across lines inside one cell.
-        os[10] = buildDisplayStatusMessage().replace("\n", " ")
-        return os
+        result[10] = buildDisplayStatusMessage().replace("\n", " ")
+        return result
     }
 
     override fun buildDisplayStatusMessage(): String {

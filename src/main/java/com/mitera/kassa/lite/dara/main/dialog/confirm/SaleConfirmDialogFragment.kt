@@ -54,7 +54,7 @@ class SaleConfirmDialogFragment : DialogFragment() {
             // the way to close it.
             isCancelable = false
 
-            setupButtonsConstructors(this)
+            setupButtonsListeners(this)
             fillTextViews(this)
 
             // An empty title keeps the title text from the layout.
@@ -68,7 +68,7 @@ class SaleConfirmDialogFragment : DialogFragment() {
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
-    private fun setupButtonsConstructors(rootView: View) {
+    private fun setupButtonsListeners(rootView: View) {
         val confirmButton = rootView.findViewById(R.id.confirmButton) as Button
         val cancelButton = rootView.findViewById(R.id.cancelButton) as Button
 

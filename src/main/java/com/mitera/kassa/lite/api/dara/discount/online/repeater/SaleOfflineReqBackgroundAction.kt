@@ -13,7 +13,7 @@ class SaleOfflineReqBackgroundAction {
         /**
          * The callback always receives false, and only after retryOfflineStorageRequests returns.
          */
-        fun start(context: Context, onTaskFinish: ((init_mode: Boolean) -> Unit)? = null) {
+        fun start(context: Context, onTaskFinish: ((wantsReschedule: Boolean) -> Unit)? = null) {
             LOGGER.debug("Initialized background sales repeater")
             OnlineDiscountReqOfflineStorage.getInstance(context).retryOfflineStorageRequests(context)
             onTaskFinish?.invoke(false)
