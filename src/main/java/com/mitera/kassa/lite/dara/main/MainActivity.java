@@ -73,6 +73,7 @@ import org.slf4j.LoggerFactory;
 public class MainActivity extends BaseAppActivity {
 
     private final static String APP_UPDATE_AVAILABLE_BUNDLE_KEY = "app_update_available";
+    private final static String ACTION_DIALOG_TAG = "dara_action_type_dialog_fragment";
     private final static Logger LOGGER = LoggerFactory.getLogger(MainActivity.class);
     private CheckBox saleByPhoneNumber;
     private Button sendDataButton;
@@ -321,7 +322,7 @@ public class MainActivity extends BaseAppActivity {
         // An action dialog restored with the recreated screen has lost its callback, so it is
         // replaced by a new one that has it.
         final DaraActionDialogFragment restoredActionDialog = (DaraActionDialogFragment)
-                getFragmentManager().findFragmentByTag("dara_action_type_dialog_fragment");
+                getFragmentManager().findFragmentByTag(ACTION_DIALOG_TAG);
         if (restoredActionDialog != null) {
             restoredActionDialog.dismiss();
             onSendDataLongClick();
@@ -357,8 +358,7 @@ public class MainActivity extends BaseAppActivity {
                     return null;
                 }
         );
-        actionTypeDialog.show(getFragmentManager(),
-                              "dara_action_type_dialog_fragment");
+        actionTypeDialog.show(getFragmentManager(), ACTION_DIALOG_TAG);
     }
 
     private void initDiscountCalculator() {

@@ -78,7 +78,7 @@ class DaraPaymentActivity : BaseAppActivity(), DaraPaymentActivityInterface, Dou
     // Sms fragment.
     // ******************
     private fun goSmsFragment() {
-        var frg = supportFragmentManager.findFragmentByTag("f_tag_payment_sms_frg")
+        var frg = supportFragmentManager.findFragmentByTag(PaymentSmsFragment.FRAGMENT_TAG)
         frg = frg ?: PaymentSmsFragment()
         // Swaps only when the SMS fragment is not already on screen, e.g. on a wrong-code retry.
         if(!frg.isVisible) setUpTabFragment(frg as DaraPaymentFragment, PaymentSmsFragment.FRAGMENT_TAG)
@@ -87,7 +87,7 @@ class DaraPaymentActivity : BaseAppActivity(), DaraPaymentActivityInterface, Dou
     // Must be started after sms sessions obtained.
     // ******************
     private fun goPaymentFragment(payedByDara: Coin, leftToPay: Coin) {
-        var frg = supportFragmentManager.findFragmentByTag("f_tag_payment_payment_frg")
+        var frg = supportFragmentManager.findFragmentByTag(PaymentPaymentFragment.FRAGMENT_TAG)
         // Amounts go into arguments only when a new fragment is built; a fragment found by tag
         // keeps the amounts it already has.
         frg = frg ?: PaymentPaymentFragment().apply {
