@@ -118,37 +118,6 @@ class UpdateWatcher {
             })
     }
 
-    /**
-     * Removes all non-digits, then strips leading and trailing zeros.
-     */
-    fun getComparableVersionValue(versionNumber: String): String {
-        // Example: "1.2.0" becomes "120", and the loop below trims it to "12". Input with no
-        // nonzero digit yields "".
-        val nw = Regex("[^\\d]").replace(versionNumber, "")
-        var firstSignificantDigit = 0
-        var lastSignificantDigit  = nw.length - 1
-        // 0 while trimming leading zeros, 1 while trimming trailing ones. The first nonzero digit
-        // switches the direction, and the last nonzero digit ends the loop.
-        var direction = 0
-
-        while(firstSignificantDigit <= lastSignificantDigit) {
-            val x = if(direction == 0) firstSignificantDigit else lastSignificantDigit
-            if(nw[x] == '0') {
-                if(direction == 0) {
-                    firstSignificantDigit++
-                } else {
-                    lastSignificantDigit--
-                }
-                continue
-            } else if(direction == 0) {
-                direction = 1
-                continue
-            }
-            break
-        }
-        return nw.subSequence(firstSignificantDigit, lastSignificantDigit + 1).toString()
-    }
-
     fun compareVersions(va: String, vb: String): Int {
         // The numbers between the dots are compared in turn as numbers, a missing one counting as 0,
         // so "1.10" is newer than "1.9" and "1.2.0" equals "1.2".
